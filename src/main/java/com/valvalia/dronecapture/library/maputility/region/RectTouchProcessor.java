@@ -179,7 +179,7 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
 
                 // The current angle of the region, to be LEFT ROTATED on both the fixed corner and hand pointer to perform the resize,
                 // Then RIGHT ROTATED on the resulting new position to move it back into map orientation
-                float angleRad = rectRegionData.getBearingRad();
+                double angleRad = rectRegionData.getBearingRad();
 
                 // The static corner's coordinates, LEFT ROTATED as mentioned above to prepare for rectangle resizing
                 EquirectangularPoint oppositeCornerPointLeftRotated = rectProjection.fromGeo(mOppositeCornerPos).rotate(angleRad);
