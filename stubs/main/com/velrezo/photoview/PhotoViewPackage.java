@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the React Native package PhotoViewPackage (a photo view): not served in a form that runs here; its
+ * JavaScript and native sides are not part of this code, so it hands the host no modules.
+ */
+package com.velrezo.photoview;
+
+import com.reactnativenavigation.StandInReactPackage;
+
+public class PhotoViewPackage extends StandInReactPackage {
+}
