@@ -72,15 +72,15 @@ public class MapActivity_ViewBinding implements Unbinder {
     View view;
     // Throws if the id is absent or has the wrong type; the quoted text names the field in that
     // error.
-    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.map_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
     target.mMissionControlFlipper = Utils.findRequiredViewAsType(source, R.id.map_mission_control_flipper, "field 'mMissionControlFlipper'", ViewFlipper.class);
     target.mAltitudePicker = Utils.findRequiredViewAsType(source, R.id.map_altitude_picker, "field 'mAltitudePicker'", NumberPicker.class);
-    target.mSatelliteCountTextView = Utils.findRequiredViewAsType(source, R.id.drone_satellite_count, "field 'mSatelliteCountTextView'", TextView.class);
-    target.mBatteryTextView = Utils.findRequiredViewAsType(source, R.id.drone_battery_digit, "field 'mBatteryTextView'", TextView.class);
-    target.mConnectStateImageButton = Utils.findRequiredViewAsType(source, R.id.drone_connect_state, "field 'mConnectStateImageButton'", ImageButton.class);
+    target.mSatelliteCountTextView = Utils.findRequiredViewAsType(source, R.id.map_satellite_count, "field 'mSatelliteCountTextView'", TextView.class);
+    target.mBatteryTextView = Utils.findRequiredViewAsType(source, R.id.map_battery, "field 'mBatteryTextView'", TextView.class);
+    target.mConnectStateImageButton = Utils.findRequiredViewAsType(source, R.id.map_connect_state, "field 'mConnectStateImageButton'", ImageButton.class);
     // Looks the view up once, then casts it, so the field and the click listener share one view.
-    view = Utils.findRequiredView(source, R.id.drone_capture_state, "field 'mCaptureStateImageButton' and method 'showCaptureStatusDialog'");
-    target.mCaptureStateImageButton = Utils.castView(view, R.id.drone_capture_state, "field 'mCaptureStateImageButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.map_capture_state, "field 'mCaptureStateImageButton' and method 'showCaptureStatusDialog'");
+    target.mCaptureStateImageButton = Utils.castView(view, R.id.map_capture_state, "field 'mCaptureStateImageButton'", ImageButton.class);
     captureStateView = view;
     // Debounced: rapid repeat taps run the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -89,8 +89,8 @@ public class MapActivity_ViewBinding implements Unbinder {
         target.showCaptureStatusDialog();
       }
     });
-    view = Utils.findRequiredView(source, R.id.drone_video_preview_show, "field 'mShowVideoPreviewButton' and method 'showVideoPreviewView'");
-    target.mShowVideoPreviewButton = Utils.castView(view, R.id.drone_video_preview_show, "field 'mShowVideoPreviewButton'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.map_show_preview, "field 'mShowVideoPreviewButton' and method 'showVideoPreviewView'");
+    target.mShowVideoPreviewButton = Utils.castView(view, R.id.map_show_preview, "field 'mShowVideoPreviewButton'", ImageButton.class);
     showVideoPreviewButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -98,8 +98,8 @@ public class MapActivity_ViewBinding implements Unbinder {
         target.showVideoPreviewView();
       }
     });
-    view = Utils.findRequiredView(source, R.id.drone_video_preview, "field 'mDroneVideoPreviewTextureView' and method 'onVideoPreviewViewClicked'");
-    target.mDroneVideoPreviewTextureView = Utils.castView(view, R.id.drone_video_preview, "field 'mDroneVideoPreviewTextureView'", TextureView.class);
+    view = Utils.findRequiredView(source, R.id.preview_media_stream, "field 'mDroneVideoPreviewTextureView' and method 'onVideoPreviewViewClicked'");
+    target.mDroneVideoPreviewTextureView = Utils.castView(view, R.id.preview_media_stream, "field 'mDroneVideoPreviewTextureView'", TextureView.class);
     droneVideoPreviewView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -107,12 +107,12 @@ public class MapActivity_ViewBinding implements Unbinder {
         target.onVideoPreviewViewClicked();
       }
     });
-    target.mRegionTextView = Utils.findRequiredViewAsType(source, R.id.drone_region, "field 'mRegionTextView'", TextView.class);
-    target.mEstimateTimeTextView = Utils.findRequiredViewAsType(source, R.id.drone_estimate_time, "field 'mEstimateTimeTextView'", TextView.class);
-    target.mAltitudeTextView = Utils.findRequiredViewAsType(source, R.id.drone_altitude, "field 'mAltitudeTextView'", TextView.class);
-    target.mSpeedTextView = Utils.findRequiredViewAsType(source, R.id.drone_speed, "field 'mSpeedTextView'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.map_mission_stop, "field 'mButtonStop' and method 'stopMission'");
-    target.mButtonStop = Utils.castView(view, R.id.map_mission_stop, "field 'mButtonStop'", ImageButton.class);
+    target.mRegionTextView = Utils.findRequiredViewAsType(source, R.id.map_region, "field 'mRegionTextView'", TextView.class);
+    target.mEstimateTimeTextView = Utils.findRequiredViewAsType(source, R.id.map_estimate_time, "field 'mEstimateTimeTextView'", TextView.class);
+    target.mAltitudeTextView = Utils.findRequiredViewAsType(source, R.id.map_altitude, "field 'mAltitudeTextView'", TextView.class);
+    target.mSpeedTextView = Utils.findRequiredViewAsType(source, R.id.map_speed, "field 'mSpeedTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.map_stop, "field 'mButtonStop' and method 'stopMission'");
+    target.mButtonStop = Utils.castView(view, R.id.map_stop, "field 'mButtonStop'", ImageButton.class);
     buttonStopView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -120,8 +120,8 @@ public class MapActivity_ViewBinding implements Unbinder {
         target.stopMission();
       }
     });
-    view = Utils.findRequiredView(source, R.id.map_mission_start, "field 'mButtonStart' and method 'startMission'");
-    target.mButtonStart = Utils.castView(view, R.id.map_mission_start, "field 'mButtonStart'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.map_start, "field 'mButtonStart' and method 'startMission'");
+    target.mButtonStart = Utils.castView(view, R.id.map_start, "field 'mButtonStart'", ImageButton.class);
     buttonStartView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -129,8 +129,8 @@ public class MapActivity_ViewBinding implements Unbinder {
         target.startMission();
       }
     });
-    view = Utils.findRequiredView(source, R.id.action_confirm_path, "field 'mButtonConfirmPath' and method 'showConfirmPathDialog'");
-    target.mButtonConfirmPath = Utils.castView(view, R.id.action_confirm_path, "field 'mButtonConfirmPath'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.map_btn_confirm_path, "field 'mButtonConfirmPath' and method 'showConfirmPathDialog'");
+    target.mButtonConfirmPath = Utils.castView(view, R.id.map_btn_confirm_path, "field 'mButtonConfirmPath'", ImageButton.class);
     buttonConfirmPathView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -139,11 +139,11 @@ public class MapActivity_ViewBinding implements Unbinder {
       }
     });
     target.mPathList = Utils.findRequiredViewAsType(source, R.id.map_path_list, "field 'mPathList'", LinearLayout.class);
-    target.mToolbarInstructions = Utils.findRequiredViewAsType(source, R.id.map_toolbar_instruction_text, "field 'mToolbarInstructions'", TextView.class);
+    target.mToolbarInstructions = Utils.findRequiredViewAsType(source, R.id.map_instruction, "field 'mToolbarInstructions'", TextView.class);
     target.mInstructionContainer = Utils.findRequiredViewAsType(source, R.id.map_instruction_container, "field 'mInstructionContainer'", LinearLayout.class);
-    target.mPathProgressBar = Utils.findRequiredViewAsType(source, R.id.map_path_progress_seek_bar, "field 'mPathProgressBar'", SeekBar.class);
+    target.mPathProgressBar = Utils.findRequiredViewAsType(source, R.id.map_progress_bar_plan_path, "field 'mPathProgressBar'", SeekBar.class);
     // The altitude label gets a click handler only and has no field.
-    view = Utils.findRequiredView(source, R.id.map_altitude_label, "method 'showAltitudeHelp'");
+    view = Utils.findRequiredView(source, R.id.map_altitude_help, "method 'showAltitudeHelp'");
     altitudeLabelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -153,7 +153,7 @@ public class MapActivity_ViewBinding implements Unbinder {
     });
     // All five path items share changePath. p0 is the tapped item, so the handler tells them
     // apart.
-    view = Utils.findRequiredView(source, R.id.map_path_list_item1, "method 'changePath' and method 'toggleProgressBarVisibility'");
+    view = Utils.findRequiredView(source, R.id.map_path_planned_1, "method 'changePath' and method 'toggleProgressBarVisibility'");
     pathListItem1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -169,7 +169,7 @@ public class MapActivity_ViewBinding implements Unbinder {
         return target.toggleProgressBarVisibility(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.map_path_list_item2, "method 'changePath' and method 'toggleProgressBarVisibility'");
+    view = Utils.findRequiredView(source, R.id.map_path_planned_2, "method 'changePath' and method 'toggleProgressBarVisibility'");
     pathListItem2View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -183,7 +183,7 @@ public class MapActivity_ViewBinding implements Unbinder {
         return target.toggleProgressBarVisibility(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.map_path_list_item3, "method 'changePath' and method 'toggleProgressBarVisibility'");
+    view = Utils.findRequiredView(source, R.id.map_path_planned_3, "method 'changePath' and method 'toggleProgressBarVisibility'");
     pathListItem3View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -197,7 +197,7 @@ public class MapActivity_ViewBinding implements Unbinder {
         return target.toggleProgressBarVisibility(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.map_path_list_item4, "method 'changePath' and method 'toggleProgressBarVisibility'");
+    view = Utils.findRequiredView(source, R.id.map_path_planned_4, "method 'changePath' and method 'toggleProgressBarVisibility'");
     pathListItem4View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -211,7 +211,7 @@ public class MapActivity_ViewBinding implements Unbinder {
         return target.toggleProgressBarVisibility(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.map_path_list_item5, "method 'changePath' and method 'toggleProgressBarVisibility'");
+    view = Utils.findRequiredView(source, R.id.map_path_planned_5, "method 'changePath' and method 'toggleProgressBarVisibility'");
     pathListItem5View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -225,7 +225,7 @@ public class MapActivity_ViewBinding implements Unbinder {
         return target.toggleProgressBarVisibility(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id.action_map_place_region, "method 'resetRegion'");
+    view = Utils.findRequiredView(source, R.id.map_clear_region, "method 'resetRegion'");
     placeRegionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -236,11 +236,11 @@ public class MapActivity_ViewBinding implements Unbinder {
     // The same five item ids are bound again as DonutProgress, in order 1 to 5. Required lookups
     // throw on a missing view, so no null reaches the filter and the list holds all five.
     target.mPathButtons = Utils.listFilteringNull(
-        Utils.findRequiredViewAsType(source, R.id.map_path_list_item1, "field 'mPathButtons'", DonutProgress.class), 
-        Utils.findRequiredViewAsType(source, R.id.map_path_list_item2, "field 'mPathButtons'", DonutProgress.class), 
-        Utils.findRequiredViewAsType(source, R.id.map_path_list_item3, "field 'mPathButtons'", DonutProgress.class), 
-        Utils.findRequiredViewAsType(source, R.id.map_path_list_item4, "field 'mPathButtons'", DonutProgress.class), 
-        Utils.findRequiredViewAsType(source, R.id.map_path_list_item5, "field 'mPathButtons'", DonutProgress.class));
+        Utils.findRequiredViewAsType(source, R.id.map_path_planned_1, "field 'mPathButtons'", DonutProgress.class), 
+        Utils.findRequiredViewAsType(source, R.id.map_path_planned_2, "field 'mPathButtons'", DonutProgress.class), 
+        Utils.findRequiredViewAsType(source, R.id.map_path_planned_3, "field 'mPathButtons'", DonutProgress.class), 
+        Utils.findRequiredViewAsType(source, R.id.map_path_planned_4, "field 'mPathButtons'", DonutProgress.class), 
+        Utils.findRequiredViewAsType(source, R.id.map_path_planned_5, "field 'mPathButtons'", DonutProgress.class));
   }
 
   @Override
