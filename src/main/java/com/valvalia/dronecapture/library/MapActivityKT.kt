@@ -76,7 +76,6 @@ class MapActivityKT : MapActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         AlertDialog.Builder(this@MapActivityKT)
                 .setTitle(R.string.map_alert_title_exit)
                 .setMessage(R.string.map_alert_message_exit)
