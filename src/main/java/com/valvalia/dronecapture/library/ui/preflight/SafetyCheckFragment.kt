@@ -37,8 +37,8 @@ class SafetyCheckFragment : Fragment() {
             // refreshed.
             val safetyCheckController = delegate?.getSafetyCheckController()
             if (safetyCheckController != null) {
-                checklist[0] = safetyCheckController.isHomeLocationSet()
-                checklist[1] = safetyCheckController.isCompassFine()
+                checklist[0] = safetyCheckController.isHomeLocationSet
+                checklist[1] = safetyCheckController.isCompassFine
                 for (i in 0 until tvlist.size) {
                     tvlist[i]?.text = if (checklist[i]) "OK" else "NO";
                 }
