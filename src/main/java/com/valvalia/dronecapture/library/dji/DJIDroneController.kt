@@ -67,7 +67,7 @@ class DJIDroneController constructor(
 
     private var mSDCardHasError = false
 
-    override fun getDroneType(): DroneModel {
+    override val droneType: DroneModel get() {
         // Returns DJI_UNKNOWN when no product is connected.
         return (product?.model?.let {
             DJIDroneModelConverter.fromDJIDroneModel(it)
@@ -101,7 +101,7 @@ class DJIDroneController constructor(
     /**
      * Drone Status Checkers
      */
-    override fun isConnected(): Boolean {
+    override val isConnected: Boolean get() {
 
         val currentTime = System.currentTimeMillis()
 
@@ -327,7 +327,7 @@ class DJIDroneController constructor(
         for (point in path) {
             val wpp = Waypoint(point.latitude, point.longitude, height)
             // All waypoints share one heading. toInt truncates toward zero, so -90.7 becomes -90.
-            wpp.heading = yaw.toInt().toShort()
+            wpp.heading = yaw.toInt()
             waypoints.add(wpp)
         }
 
@@ -419,7 +419,7 @@ class DJIDroneController constructor(
 
         // Skipped when already going home or not connected, so repeated taps send no second
         // command.
-        if (droneStatus.isGoingHome || !isConnected()) {
+        if (droneStatus.isGoingHome || !isConnected) {
             return
         }
 
@@ -493,10 +493,10 @@ class DJIDroneController constructor(
         }
 
         // safety check
-        safetyCheckController.setHomeLocation(homeLocation)
-        safetyCheckController.setHomeSet(fcState.isHomeLocationSet)
+        safetyCheckController.homeLocation = homeLocation
+        safetyCheckController.isHomeSet = fcState.isHomeLocationSet
         flightController?.compass?.let {
-            safetyCheckController.setHasCompassError(it.hasError())
+            safetyCheckController.hasCompassError = it.hasError()
         }
     }
 

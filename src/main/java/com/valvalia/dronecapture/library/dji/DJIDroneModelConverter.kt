@@ -48,7 +48,6 @@ object DJIDroneModelConverter {
 
             Model.A3 -> DroneModel.DJI_A3
             Model.N3 -> DroneModel.DJI_N3
-            Model.ZENMUSE_Z3 -> DroneModel.DJI_Z3
 
             else -> DroneModel.DJI_UNKNOWN
         }
@@ -127,7 +126,6 @@ object DJIDroneModelConverter {
             DroneModel.DJI_M210_RTK -> Model.MATRICE_210_RTK
             DroneModel.DJI_A3 -> Model.A3
             DroneModel.DJI_N3 -> Model.N3
-            DroneModel.DJI_Z3 -> Model.ZENMUSE_Z3
             else -> Model.UNKNOWN_AIRCRAFT
         }
     }

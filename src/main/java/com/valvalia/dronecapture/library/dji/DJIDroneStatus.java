@@ -509,7 +509,7 @@ public class DJIDroneStatus implements DroneStatus {
 					batteryStatusStrings[2] += " " + bs.getCurrent();
 					batteryStatusStrings[3] += " " + bs.getChargeRemaining();
 					batteryStatusStrings[4] += " " + bs.getVoltage();
-					batteryStatusStrings[5] += " " + bs.getChargeRemaining();
+					batteryStatusStrings[5] += " " + bs.getFullChargeCapacity();
 					batteryStatusStrings[6] += " " + bs.getLifetimeRemaining();
 					batteryStatusStrings[7] += " " + bs.getNumberOfDischarges();
 				}

@@ -55,7 +55,7 @@ object DJIDroneStatusReceiver {
         override fun query(droneController: DJIDroneController) {
             // With no camera, lastTimedUpdated stays unchanged, so the query is retried on the
             // next inspection at least 3 s later.
-            val cameraName = droneController.getCamera()?.displayName ?: return
+            val cameraName = droneController.camera?.displayName ?: return
 
             droneController.onCameraModelUpdated(cameraName)
             lastTimedUpdated = System.currentTimeMillis()
@@ -136,7 +136,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            droneController.getFlightController()?.setStateCallback(this)
+            droneController.flightController?.setStateCallback(this)
         }
     }
 
@@ -148,7 +148,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            droneController.getGimbal()?.setStateCallback(this)
+            droneController.gimbal?.setStateCallback(this)
         }
     }
 
@@ -175,7 +175,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            val batteries = droneController.getBatteries()
+            val batteries = droneController.batteries
             if (batteries != null) {
                 // make sure there is a callback for every battery
                 if (batteries.size > mCallbacks.size) {
@@ -248,7 +248,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            droneController.getCamera()?.setSystemStateCallback(this)
+            droneController.camera?.setSystemStateCallback(this)
         }
     }
 
@@ -271,7 +271,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            droneController.getCamera()?.setStorageStateCallBack(this)
+            droneController.camera?.setStorageStateCallBack(this)
         }
     }
 
@@ -283,7 +283,7 @@ object DJIDroneStatusReceiver {
         }
 
         override fun install(droneController: DJIDroneController) {
-            droneController.getFlightController()?.setIMUStateCallback(this)
+            droneController.flightController?.setIMUStateCallback(this)
         }
     }
 
@@ -328,7 +328,7 @@ object DJIDroneStatusReceiver {
         override fun install(droneController: DJIDroneController) {
             // The flag is set only when the whole chain is non-null. If mission control or its
             // operator is missing, install is retried later.
-            droneController.getMissionControl()?.waypointMissionOperator?.addListener(this)?.apply {
+            droneController.missionControl?.waypointMissionOperator?.addListener(this)?.apply {
                 mIsListenerAdded = true
             }
         }

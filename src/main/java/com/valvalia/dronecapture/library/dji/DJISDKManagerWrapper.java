@@ -23,6 +23,7 @@ import dji.sdk.gimbal.Gimbal;
 import dji.sdk.mission.MissionControl;
 import dji.sdk.products.Aircraft;
 import dji.sdk.remotecontroller.RemoteController;
+import dji.sdk.sdkmanager.DJISDKInitEvent;
 import dji.sdk.sdkmanager.DJISDKManager;
 
 import java.lang.ref.WeakReference;
@@ -37,10 +38,10 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     private static final String TAG = DJISDKManagerWrapper.class.getName();
     private static final DJISDKManagerWrapper INSTANCE = new DJISDKManagerWrapper();
 
-    private WeakReference<Context> mWeakContext = new WeakReference<>(null);
-    private boolean mSDKInitialized = false;
+    private static WeakReference<Context> mWeakContext = new WeakReference<>(null);
+    private static boolean mSDKInitialized = false;
     @Nullable
-    private BaseProduct mProduct;
+    private static BaseProduct mProduct;
     @Nullable
     private DJIActivationWrapper mActivationHelper;
 
@@ -62,7 +63,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     @UiThread
-    public synchronized void initDJISDKIfNeeded(
+    public static synchronized void initDJISDKIfNeeded(
             @NonNull Context context,
             InitializationListener listener) {
         // Refreshed even on the early return, so the toast and the activation helper use the most
@@ -85,15 +86,15 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
         LOGD(TAG, "DJI SDK Initialization: task created");
     }
 
-    void setContext(@NonNull Context context) {
+    static void setContext(@NonNull Context context) {
         mWeakContext = new WeakReference<>(context);
     }
 
-    public synchronized boolean isSDKInitialized() {
+    public static synchronized boolean isSDKInitialized() {
         return mSDKInitialized;
     }
 
-    private synchronized void setSDKInitialized(boolean sdkInitialized) {
+    private static synchronized void setSDKInitialized(boolean sdkInitialized) {
         mSDKInitialized = sdkInitialized;
     }
 
@@ -102,7 +103,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
      * onProductConnect overwrites the cache.
      */
     @Nullable
-    BaseProduct getProduct() {
+    static BaseProduct getProduct() {
         if(mProduct == null){
             synchronized (DJISDKManagerWrapper.class){
                 if(mProduct == null) {
@@ -114,7 +115,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     @Nullable
-    Aircraft getAircraft() {
+    static Aircraft getAircraft() {
         BaseProduct product = getProduct();
         if (product instanceof Aircraft) {
             return (Aircraft) product;
@@ -123,13 +124,13 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     @Nullable
-    Camera getCamera() {
+    static Camera getCamera() {
         BaseProduct product = getProduct();
         return product == null ? null : product.getCamera();
     }
 
     @Nullable
-    FlightController getFlightController() {
+    static FlightController getFlightController() {
         Aircraft aircraft = getAircraft();
         return aircraft == null ? null : aircraft.getFlightController();
     }
@@ -147,13 +148,13 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     @Nullable
-    List<Battery> getBatteries() {
+    static List<Battery> getBatteries() {
         BaseProduct product = getProduct();
         return product == null ? null : product.getBatteries();
     }
 
     @Nullable
-    Gimbal getGimbal() {
+    static Gimbal getGimbal() {
         BaseProduct product = getProduct();
         return product == null ? null : product.getGimbal();
     }
@@ -170,7 +171,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     @Nullable
-    MissionControl getMissionControl() {
+    static MissionControl getMissionControl() {
         return DJISDKManager.getInstance().getMissionControl();
     }
 
@@ -220,6 +221,18 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
             newComponent.setComponentListener(DJISDKManagerWrapper.this);
         }
         notifyStatusChange();
+    }
+
+    @Override
+    public void onProductChanged(BaseProduct product) {
+    }
+
+    @Override
+    public void onInitProcess(DJISDKInitEvent event, int totalProcess) {
+    }
+
+    @Override
+    public void onDatabaseDownloadProgress(long current, long total) {
     }
 
     @Override

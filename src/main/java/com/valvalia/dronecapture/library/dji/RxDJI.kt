@@ -194,7 +194,7 @@ object RxDJI {
      */
     private class CompletableCallback(
             emitter: CompletableEmitter,
-            private val tag: String) : CommonCallbacks.CompletionCallback {
+            private val tag: String) : CommonCallbacks.CompletionCallback<DJIError> {
 
         private var mWeakEmitter: WeakReference<CompletableEmitter>? = null
 
@@ -222,7 +222,7 @@ object RxDJI {
      * Holds the emitter weakly, like CompletableCallback. A collected emitter silently drops the
      * value or the error.
      */
-    private class SingleCallback<T>(
+    private class SingleCallback<T : Any>(
             emitter: SingleEmitter<T>,
             private val tag: String): CommonCallbacks.CompletionCallbackWith<T> {
 

@@ -1,0 +1,26 @@
+// Stand-in for the DJI SDK's WaypointMissionExecutionEvent: plain value, not DJI's code.
+package dji.common.mission.waypoint;
+
+import dji.common.error.DJIError;
+
+public final class WaypointMissionExecutionEvent {
+    private final WaypointMissionState previousState, currentState;
+    private final WaypointExecutionProgress progress;
+    private final DJIError error;
+
+    public WaypointMissionExecutionEvent(WaypointMissionState previousState, WaypointMissionState currentState,
+                                      WaypointExecutionProgress progress, DJIError error) {
+        this.previousState = previousState;
+        this.currentState = currentState;
+        this.progress = progress;
+        this.error = error;
+    }
+
+    public WaypointMissionState getPreviousState() { return previousState; }
+
+    public WaypointMissionState getCurrentState() { return currentState; }
+
+    public WaypointExecutionProgress getProgress() { return progress; }
+
+    public DJIError getError() { return error; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the DJI SDK's product Model: plain, not DJI's code. The models the app maps.
+package dji.common.product;
+
+public enum Model {
+    INSPIRE_1("Inspire 1"), INSPIRE_1_PRO("Inspire 1 Pro"), INSPIRE_1_RAW("Inspire 1 RAW"),
+    INSPIRE_2("Inspire 2"), MATRICE_100("Matrice 100"),
+    PHANTOM_3_ADVANCED("Phantom 3 Advanced"), PHANTOM_3_PROFESSIONAL("Phantom 3 Professional"),
+    PHANTOM_3_STANDARD("Phantom 3 Standard"), Phantom_3_4K("Phantom 3 4K"),
+    PHANTOM_4("Phantom 4"), PHANTOM_4_PRO("Phantom 4 Pro"), PHANTOM_4_ADVANCED("Phantom 4 Advanced"),
+    PHANTOM_4_PRO_V2("Phantom 4 Pro V2"), PHANTOM_4_RTK("Phantom 4 RTK"),
+    MATRICE_600("Matrice 600"), MATRICE_200("Matrice 200"), MATRICE_210("Matrice 210"),
+    MATRICE_210_RTK("Matrice 210 RTK"), MATRICE_600_PRO("Matrice 600 Pro"), A3("A3"), N3("N3"),
+    UNKNOWN_AIRCRAFT("Unknown aircraft"), MAVIC_PRO("Mavic Pro"), Spark("Spark"), MAVIC_AIR("Mavic Air"),
+    MAVIC_2_ZOOM("Mavic 2 Zoom"), MAVIC_2_PRO("Mavic 2 Pro");
+
+    private final String displayName;
+
+    Model(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
