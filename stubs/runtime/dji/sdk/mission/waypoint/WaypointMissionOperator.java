@@ -1,5 +1,6 @@
 // Stand-in for the DJI SDK's WaypointMissionOperator: plain, lets the app run without an aircraft;
-// not DJI's code. It works on the aircraft on the USB link. A loaded mission is checked, uploaded
+// not DJI's code. It works on the aircraft on the USB link; a newly linked aircraft has nothing
+// uploaded (READY_TO_UPLOAD), none linked means DISCONNECTED. A loaded mission is checked, uploaded
 // one waypoint per UPLOAD_STEP_MS (UPLOADING -> READY_TO_EXECUTE) and flown by that aircraft's
 // flight controller: climb to the first waypoint's height, then waypoint to waypoint at the
 // mission's speed. Listeners hear the upload, each flight step and the end of the flight.
@@ -35,9 +36,9 @@ public class WaypointMissionOperator {
 
     private final Set<WaypointMissionOperatorListener> listeners = new LinkedHashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private WaypointMissionState state = WaypointMissionState.READY_TO_UPLOAD;
+    private WaypointMissionState state = WaypointMissionState.DISCONNECTED;
     private WaypointMission loadedMission;
-    private FlightController flyingWith;
+    private Aircraft aircraft;
     private int targetWaypoint;
 
     private final FlightController.RouteListener flight = new FlightController.RouteListener() {
@@ -73,6 +74,7 @@ public class WaypointMissionOperator {
     }
 
     public WaypointMissionState getCurrentState() {
+        followLink();
         return state;
     }
 
@@ -82,19 +84,21 @@ public class WaypointMissionOperator {
 
     /** Null when the mission is loaded; a new mission must be uploaded before it is flown. */
     public DJIError loadMission(WaypointMission mission) {
+        followLink();
         if (state == WaypointMissionState.UPLOADING || state == WaypointMissionState.EXECUTING) {
             return DJIError.COMMON_SYSTEM_BUSY;
         }
         DJIError error = mission == null ? DJIError.COMMON_PARAM_INVALID : mission.checkParameters();
         if (error == null) {
             loadedMission = mission;
-            state = WaypointMissionState.READY_TO_UPLOAD;
+            state = aircraft == null ? state : WaypointMissionState.READY_TO_UPLOAD;
         }
         return error;
     }
 
     public void uploadMission(CommonCallbacks.CompletionCallback callback) {
-        if (Aircraft.onUsbLink() == null) {
+        followLink();
+        if (aircraft == null) {
             callback.onResult(DJIError.COMMON_DISCONNECTED);
         } else if (loadedMission == null || state != WaypointMissionState.READY_TO_UPLOAD) {
             callback.onResult(DJIError.COMMON_EXECUTION_FAILED);
@@ -130,13 +134,12 @@ public class WaypointMissionOperator {
     }
 
     public void startMission(CommonCallbacks.CompletionCallback callback) {
-        Aircraft aircraft = Aircraft.onUsbLink();
+        followLink();
         DJIError error = aircraft == null ? DJIError.COMMON_DISCONNECTED
                 : state != WaypointMissionState.READY_TO_EXECUTE ? DJIError.COMMON_EXECUTION_FAILED
                 : aircraft.getFlightController().followRoute(route(), Math.abs(loadedMission.getAutoFlightSpeed()), flight);
         if (error == null) {
             state = WaypointMissionState.EXECUTING;
-            flyingWith = aircraft.getFlightController();
             targetWaypoint = 0;
         }
         callback.onResult(error);
@@ -148,11 +151,12 @@ public class WaypointMissionOperator {
     }
 
     public void stopMission(CommonCallbacks.CompletionCallback callback) {
+        followLink();
         if (state != WaypointMissionState.EXECUTING) {
             callback.onResult(DJIError.COMMON_EXECUTION_FAILED);
             return;
         }
-        flyingWith.stopRoute(flight);
+        aircraft.getFlightController().stopRoute(flight);
         callback.onResult(null);
         finish(DJIError.COMMON_EXECUTION_FAILED);
     }
@@ -173,9 +177,15 @@ public class WaypointMissionOperator {
         return route;
     }
 
+    private void followLink() {
+        if (aircraft != Aircraft.onUsbLink()) {
+            aircraft = Aircraft.onUsbLink();
+            state = aircraft == null ? WaypointMissionState.DISCONNECTED : WaypointMissionState.READY_TO_UPLOAD;
+        }
+    }
+
     private void finish(DJIError error) {
         state = WaypointMissionState.READY_TO_UPLOAD;
-        flyingWith = null;
         for (WaypointMissionOperatorListener listener : new ArrayList<>(listeners)) {
             listener.onExecutionFinish(error);
         }

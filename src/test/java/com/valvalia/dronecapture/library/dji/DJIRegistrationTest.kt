@@ -1,0 +1,37 @@
+package com.valvalia.dronecapture.library.dji
+
+import android.os.Looper
+import com.valvalia.dronecapture.library.R
+import dji.common.useraccount.UserAccountState
+import dji.sdk.sdkmanager.DJISDKManager
+import dji.sdk.useraccount.UserAccountManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class DJIRegistrationTest : DroneTestBase() {
+
+    @Test
+    fun j35_registrationIsRefusedWithTheToastAndNoProductConnects() {
+        var finished = false
+        DJISDKManagerWrapper.initDJISDKIfNeeded(context, object : DJISDKManagerWrapper.InitializationListener {
+            override fun onFinished() { finished = true }
+            override fun onFailed(message: String) = throw AssertionError(message)
+        })
+        for (i in 0 until 250) if (!finished) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(finished)
+        assertEquals(context.getString(R.string.drone_reg_failed), ShadowToast.getTextOfLatestToast())
+        assertNull(DJISDKManager.getInstance().product)
+    }
+
+    @Test
+    fun j35_activationLoginIsRefusedAndTheAccountStaysLoggedOut() {
+        DJIActivationWrapper(context).setup()
+        idle(5_000)
+        assertEquals(UserAccountState.NOT_LOGGED_IN, UserAccountManager.getInstance().userAccountState)
+        assertEquals(0, ShadowToast.shownToastCount())
+    }
+}
