@@ -9,7 +9,7 @@ import com.valvalia.maputility.geometry.RegionData
 import com.google.android.gms.maps.model.LatLng
 
 interface MapWrapper {
-    val mapType: MapType
+    fun getMapType(): MapType
     fun setMapType(type: MapType)
 
     /**

@@ -48,7 +48,7 @@ class AMapRegionRect {
             // entries.
             for (i in 0..3) {
                 it[i]!!.position = verticesLatLon[i]
-                it[i]!!.rotateAngle = -regionData.bearingDeg.toFloat()
+                it[i]!!.setRotateAngle(-regionData.bearingDeg.toFloat())
             }
         } ?: run {
             mCornerMarkers = Array(verticesLatLon.size) {
@@ -58,7 +58,7 @@ class AMapRegionRect {
                     icon(BitmapDescriptorFactory.fromResource(R.drawable.region_vertex_circle_blue_12dp))
                     draggable(false)
                 }).apply {
-                    rotateAngle = -regionData.bearingDeg.toFloat()
+                    setRotateAngle(-regionData.bearingDeg.toFloat())
                 }
             }
         }

@@ -20,6 +20,7 @@ import com.amap.api.location.LocationManagerProxy
 import com.amap.api.maps2d.AMap
 import com.amap.api.maps2d.CameraUpdateFactory
 import com.amap.api.maps2d.LocationSource
+import com.amap.api.maps2d.LocationSource.OnLocationChangedListener
 import com.amap.api.maps2d.MapFragment
 import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.amap.api.maps2d.model.CameraPosition
@@ -36,6 +37,7 @@ import com.valvalia.dronecapture.library.maputility.GeoUtility
 import com.valvalia.dronecapture.library.maputility.InterceptedMapLayout
 import com.valvalia.dronecapture.library.maputility.MapStatus
 import com.valvalia.dronecapture.library.maputility.MapWrapper
+import com.valvalia.dronecapture.library.maputility.MapWrapper.MapType
 import com.valvalia.dronecapture.library.mission.Mission
 import com.valvalia.maputility.coordinate.Distance
 import com.valvalia.maputility.coordinate.GeoCoordinate2D
@@ -127,7 +129,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
             // mapStatus holds a WGS-84 target saved by onCameraChange, so it is converted back
             // before the camera moves.
             if (mMapStatus != null) {
-                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(g2aLatLng(mMapStatus!!.mapTargetLat, mMapStatus!!.mapTargetLong), mMapStatus!!.mapCameraZoom)
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(g2aLatLng(mMapStatus!!.getMapTargetLat(), mMapStatus!!.getMapTargetLong()), mMapStatus!!.getMapCameraZoom())
                 map.moveCamera(cameraUpdate)
             }
 
@@ -164,7 +166,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
         // reset user location icon
         val userLocationStyle = MyLocationStyle()
         userLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_user_location))
-        map.myLocationStyle = userLocationStyle
+        map.setMyLocationStyle(userLocationStyle)
     }
 
     private var mMissionToDrawWhenMapReady: Mission? = null
@@ -185,7 +187,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
         }
         // The region overlay is created once and redrawn in place on later calls.
         mRegion?.redraw(mMap!!, regionData)
-        mRegion?.setVisible(true)
+        mRegion?.isVisible = true
     }
 
     /**
@@ -224,8 +226,8 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
                             // mapStatus stores the fix converted to WGS-84, but the listener and
                             // mMyLocation keep the raw GCJ-02 fix that the map's location layer
                             // draws.
-                            mMapStatus?.myLatitude = latlng.latitude
-                            mMapStatus?.myLongitude = latlng.longitude
+                            mMapStatus?.setMyLatitude(latlng.latitude)
+                            mMapStatus?.setMyLongitude(latlng.longitude)
                             mMyLocation = aLoc
                             mLocChangeListener?.onLocationChanged(aLoc)// 显示系统小蓝点
                         }
@@ -256,9 +258,9 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
      */
     override fun onCameraChange(cameraPosition: CameraPosition) {
         val gll = a2gLatLng(cameraPosition.target)
-        mMapStatus?.mapTargetLat = gll.latitude
-        mMapStatus?.mapTargetLong = gll.longitude
-        mMapStatus?.mapCameraZoom = cameraPosition.zoom
+        mMapStatus?.setMapTargetLat(gll.latitude)
+        mMapStatus?.setMapTargetLong(gll.longitude)
+        mMapStatus?.setMapCameraZoom(cameraPosition.zoom)
     }
 
     /**
@@ -406,7 +408,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
                 mPathStartMarker!!.position = g2aLatLng(startLatLng)
                 mPathStartMarker!!.isVisible = true
             }
-            mPathStartMarker?.rotateAngle = (-startDeg).toFloat()
+            mPathStartMarker?.setRotateAngle((-startDeg).toFloat())
 
             if (mPathEndMarker == null) {
                 mPathEndMarker = mMap!!.addMarker(
@@ -418,7 +420,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
                 mPathEndMarker!!.position = g2aLatLng(endLatLng)
                 mPathEndMarker!!.isVisible = true
             }
-            mPathEndMarker?.rotateAngle = (-endDeg).toFloat()
+            mPathEndMarker?.setRotateAngle((-endDeg).toFloat())
         }
     }
 
@@ -506,7 +508,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
                 }
                 // The marker turns opposite to the given rotation, so a heading of 90 gives a
                 // rotateAngle of -90.
-                mDroneMarker?.rotateAngle = -rotation
+                mDroneMarker?.setRotateAngle(-rotation)
             }
         }
     }
@@ -660,6 +662,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
             return GeoCoordinate2D(coor.latitude, coor.longitude)
         }
 
+        @JvmName("g2aLatLngOf")
         private fun LatLng.g2aLatLng(): com.amap.api.maps2d.model.LatLng {
             return g2aLatLng(this.latitude, this.longitude)
         }

@@ -154,7 +154,7 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
             return
         }
         mMap?.let { map ->
-            mRegion?.bounds?.let { bounds ->
+            mRegion?.getBounds()?.let { bounds ->
                 val diffu = (bounds.northeast.latitude - bounds.center.latitude) * 3.5
                 val diffv = (bounds.northeast.longitude - bounds.center.longitude) * 3.5
                 val northeast = LatLng(bounds.center.latitude + diffu, bounds.center.longitude + diffv)
@@ -172,10 +172,10 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
     override fun locateUser(withAnimation: Boolean): Boolean {
         // Returns false when there is no status, no stored user location, or no map.
         return mMapStatus?.let { status ->
-            if (status.isMyLocationNull) {
+            if (status.isMyLocationNull()) {
                 return@let false
             } else {
-                val userLocation: LatLng = LatLng(status.myLatitude, status.myLongitude).let {
+                val userLocation: LatLng = LatLng(status.getMyLatitude(), status.getMyLongitude()).let {
                     if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(it) else it
                 }
                 return sZoomLevelConverter[MapWrapper.ZoomLevel.LARGE]?.let { zoom ->
@@ -556,7 +556,7 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
         initMapUi(googleMap)
         googleMap.setOnCameraChangeListener(this)
         mMapStatus?.let {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.mapTargetLat, it.mapTargetLong), it.mapCameraZoom))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.getMapTargetLat(), it.getMapTargetLong()), it.getMapCameraZoom()))
         }
         // Drawing happens after the camera is restored and mMap is set, so redrawMission draws
         // instead of deferring again.
@@ -628,8 +628,8 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
 
             // The user position is stored as WGS84. locateUser converts it again before moving the
             // camera.
-            mMapStatus?.let { status -> status.myLatitude = it.latitude }
-            mMapStatus?.let { status -> status.myLongitude = it.longitude }
+            mMapStatus?.let { status -> status.setMyLatitude(it.latitude) }
+            mMapStatus?.let { status -> status.setMyLongitude(it.longitude) }
             val latLng = if (GeneralSetting.isCoordinateCalibrationEnabled)
                 toGCJ02(it.latitude, it.longitude)
             else
@@ -668,9 +668,9 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
         // Stores the raw camera target, which is in map (GCJ-02) space when calibration is on.
         // onMapReady feeds it back to the camera without conversion, so the two must stay in the
         // same space.
-        mMapStatus?.mapTargetLat = cameraPosition.target.latitude
-        mMapStatus?.mapTargetLong = cameraPosition.target.longitude
-        mMapStatus?.mapCameraZoom = cameraPosition.zoom
+        mMapStatus?.setMapTargetLat(cameraPosition.target.latitude)
+        mMapStatus?.setMapTargetLong(cameraPosition.target.longitude)
+        mMapStatus?.setMapCameraZoom(cameraPosition.zoom)
     }
 
     // ---------------------- Coordinate System Transformation ----------------------

@@ -43,7 +43,7 @@ class GoogleRegionRect {
         // The calibration setting is read on every redraw, so toggling it moves the shapes at the
         // next redraw without recreating them.
         val latLng = GeoUtility.getLatLng(regionData.position).let {
-            if (GeneralSetting.isCoordinateCalibrationEnabled()) {
+            if (GeneralSetting.isCoordinateCalibrationEnabled) {
                 it.toGCJ02()
             } else {
                 it
@@ -65,7 +65,7 @@ class GoogleRegionRect {
             for (i in it.indices) {
                 val vertexCoordinate = regionData.getVertexAt(i)
                 val latLon = GeoUtility.getLatLng(vertexCoordinate).let {
-                    if (GeneralSetting.isCoordinateCalibrationEnabled()) {
+                    if (GeneralSetting.isCoordinateCalibrationEnabled) {
                         it.toGCJ02()
                     } else {
                         it
@@ -80,7 +80,7 @@ class GoogleRegionRect {
             mCornerMarkers = Array(4) {
                 val vertexCoordinate = regionData.getVertexAt(it)
                 val latLon = GeoUtility.getLatLng(vertexCoordinate).let {
-                    if (GeneralSetting.isCoordinateCalibrationEnabled()) {
+                    if (GeneralSetting.isCoordinateCalibrationEnabled) {
                         it.toGCJ02()
                     } else {
                         it
