@@ -56,6 +56,19 @@ class AMapWrapperTest {
     private fun gcj(p: LatLng) = gcj(p.latitude, p.longitude)
 
     @Test
+    fun `before its map exists the wrapper answers empty - a snapshot still calls back, with null`() {
+        val wrapper = AMapWrapper()
+        var called = false
+        wrapper.snapshot(object : MapWrapper.SnapshotReadyCallback {
+            override fun onSnapshotReady(bitmap: Bitmap?) { called = bitmap == null }
+        })
+        assertTrue(called)
+        assertEquals(null, wrapper.projectScreenLocation(Point(1, 1)) ?: wrapper.getMapCenter())
+        assertFalse(wrapper.locate(LatLng(31.2, 121.5), false) || wrapper.locateUser(false))
+        wrapper.locateMyRegion(null, false)
+    }
+
+    @Test
     fun `J5 the map comes up at the saved camera, in satellite, with the mission handed over before it`() {
         val status = MapStatus().apply { setMapTargetLat(31.3); setMapTargetLong(121.4); setMapCameraZoom(15f) }
         val host = host(status)
