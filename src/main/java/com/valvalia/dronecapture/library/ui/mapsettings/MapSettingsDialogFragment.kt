@@ -41,6 +41,7 @@ class MapSettingsDialogFragment : DialogFragment() {
         when (provider) {
             MapProvider.GOOGLE -> view!!.findViewById<RadioButton>(R.id.map_settings_provider_ratio_google).isChecked = true
             MapProvider.AUTONAVI -> view!!.findViewById<RadioButton>(R.id.map_settings_provider_ratio_autonavi).isChecked = true
+            else -> {}
         }
 
         updateCoordinateCalibrationStatus(onSettingsChangedListener!!)
