@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.valvalia.dronecapture.library.maputility.MapStatus;
 import com.valvalia.dronecapture.library.setting.GeneralSetting;
 import java.lang.reflect.Field;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,16 @@ public class PrefUtilTest {
 
     @Before
     public void freshProcess() throws Exception {
+        forgetInstance();
+        GeneralSetting.INSTANCE.setVersionCode(20);
+    }
+
+    /** The next test's application starts as a new process would. */
+    @After
+    public void forgetInstance() throws Exception {
         Field instance = PrefUtil.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        GeneralSetting.INSTANCE.setVersionCode(20);
     }
 
     @Test
