@@ -48,16 +48,10 @@ abstract class DroneTestBase {
     lateinit var aircraft: Aircraft
 
     @Before
-    fun startClockAndRx() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(clock + Duration.ofDays(1).toMillis()))
-        RxJavaPlugins.setComputationSchedulerHandler { MainLooperScheduler }
-    }
+    fun startClockAndRx() = DroneClock.start()
 
     @After
-    fun keepClock() {
-        clock = SystemClock.uptimeMillis()
-        RxJavaPlugins.reset()
-    }
+    fun keepClock() = DroneClock.keep()
 
     fun connect(satellites: Int = 12): Aircraft {
         aircraft = Aircraft(Model.PHANTOM_4_PRO, Camera.DisplaynamePhantom4ProCamera, satellites, LAT, LNG)
@@ -90,7 +84,25 @@ abstract class DroneTestBase {
     companion object {
         const val LAT = 22.54
         const val LNG = 113.95
-        private var clock = 0L
+    }
+}
+
+/**
+ * The clock of one app process across tests (the drone tests and the screen tests with the drone):
+ * start() moves Robolectric's clock a day past where the previous test left it and runs RxJava's
+ * computation work on the main looper; keep() records where this test ended.
+ */
+object DroneClock {
+    private var clock = 0L
+
+    fun start() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clock + Duration.ofDays(1).toMillis()))
+        RxJavaPlugins.setComputationSchedulerHandler { MainLooperScheduler }
+    }
+
+    fun keep() {
+        clock = SystemClock.uptimeMillis()
+        RxJavaPlugins.reset()
     }
 }
 
