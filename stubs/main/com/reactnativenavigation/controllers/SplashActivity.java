@@ -7,6 +7,7 @@ package com.reactnativenavigation.controllers;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import com.reactnativenavigation.NavigationApplication;
@@ -17,6 +18,7 @@ public abstract class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TextView splash = new TextView(this);
         splash.setText(getApplicationInfo().loadLabel(getPackageManager()));
+        splash.setGravity(Gravity.CENTER);
         setContentView(splash);
     }
 

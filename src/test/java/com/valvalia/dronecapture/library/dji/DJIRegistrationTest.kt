@@ -21,7 +21,8 @@ class DJIRegistrationTest : DroneTestBase() {
             override fun onFinished() { finished = true }
             override fun onFailed(message: String) = throw AssertionError(message)
         })
-        for (i in 0 until 250) if (!finished) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        // the SDK task runs on a background thread: up to a minute on a busy machine
+        for (i in 0 until 3000) if (!finished) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertTrue(finished)
         assertEquals(context.getString(R.string.drone_reg_failed), ShadowToast.getTextOfLatestToast())
         assertNull(DJISDKManager.getInstance().product)

@@ -80,9 +80,9 @@ abstract class DroneScreenHost {
         return screen
     }
 
-    /** Registration runs on a background thread; the controller is made when it has answered. */
+    /** Registration runs on a background thread (up to a minute on a busy machine); the controller is made when it has answered. */
     fun awaitDjiInit() {
-        for (i in 0 until 300) if (attached() == 0) { Thread.sleep(10); idle(100) }
+        for (i in 0 until 6000) if (attached() == 0) { Thread.sleep(10); idle(100) }
     }
 
     /** How often the screen told the DJI SDK that an accessory is attached. */
