@@ -1,6 +1,5 @@
 package com.valvalia.dronecapture.library.dji
 
-import android.os.Looper
 import com.valvalia.dronecapture.library.R
 import dji.common.useraccount.UserAccountState
 import dji.sdk.sdkmanager.DJISDKManager
@@ -9,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class DJIRegistrationTest : DroneTestBase() {
@@ -21,8 +19,7 @@ class DJIRegistrationTest : DroneTestBase() {
             override fun onFinished() { finished = true }
             override fun onFailed(message: String) = throw AssertionError(message)
         })
-        // the SDK task runs on a background thread: up to a minute on a busy machine
-        for (i in 0 until 3000) if (!finished) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        idle(0)
         assertTrue(finished)
         assertEquals(context.getString(R.string.drone_reg_failed), ShadowToast.getTextOfLatestToast())
         assertNull(DJISDKManager.getInstance().product)

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -61,15 +62,9 @@ abstract class DroneTestBase {
         return aircraft
     }
 
-    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun idle(ms: Long) = DroneClock.idle(ms)
 
-    fun idleUntil(maxMs: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < maxMs) {
-            idle(100)
-            waited += 100
-        }
-    }
+    fun idleUntil(maxMs: Long, done: () -> Boolean) = DroneClock.idleUntil(maxMs, 100, done)
 
     fun texts(code: EventCode) = events.filter { it.first == code }.map { it.second }
 
@@ -98,11 +93,25 @@ object DroneClock {
     fun start() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(clock + Duration.ofDays(1).toMillis()))
         RxJavaPlugins.setComputationSchedulerHandler { MainLooperScheduler }
+        // the SDK registration task runs at once on the calling thread, so its answer comes at a
+        // fixed point of the looper's time, not whenever a background thread gets to it
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
     fun keep() {
         clock = SystemClock.uptimeMillis()
         RxJavaPlugins.reset()
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper in steps of stepMs until done, or until maxMs have passed. */
+    fun idleUntil(maxMs: Long, stepMs: Long, done: () -> Boolean) {
+        var waited = 0L
+        while (!done() && waited < maxMs) {
+            idle(stepMs)
+            waited += stepMs
+        }
     }
 }
 

@@ -80,10 +80,8 @@ abstract class DroneScreenHost {
         return screen
     }
 
-    /** Registration runs on a background thread (up to a minute on a busy machine); the controller is made when it has answered. */
-    fun awaitDjiInit() {
-        for (i in 0 until 6000) if (attached() == 0) { Thread.sleep(10); idle(100) }
-    }
+    /** The controller is made once registration has answered, a second after the permissions. */
+    fun awaitDjiInit() = DroneClock.idleUntil(5_000, 100) { attached() > 0 }
 
     /** How often the screen told the DJI SDK that an accessory is attached. */
     fun attached() = shadowOf(app).broadcastIntents.count { it.action == DJISDKManager.USB_ACCESSORY_ATTACHED }
@@ -109,15 +107,9 @@ abstract class DroneScreenHost {
         return caution
     }
 
-    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun idle(ms: Long) = DroneClock.idle(ms)
 
-    fun idleUntil(maxMs: Long, done: () -> Boolean) {
-        var waited = 0L
-        while (!done() && waited < maxMs) {
-            idle(200)
-            waited += 200
-        }
-    }
+    fun idleUntil(maxMs: Long, done: () -> Boolean) = DroneClock.idleUntil(maxMs, 200, done)
 
     fun click(id: Int) = screen.findViewById<View>(id).performClick().also { idle(10) }
 
