@@ -261,15 +261,15 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     }
 
     /**
-     * Static, and holds the listener weakly, so a pending task keeps neither the wrapper's caller
-     * nor the listener alive. If the listener is collected first, the result is dropped.
+     * Static, so a pending task does not keep the wrapper's caller alive. It holds the listener
+     * until the result is delivered: a caller's listener is often referenced nowhere else.
      */
     private static class InitDJISDKTask extends AsyncTask<Context, Void, String> {
 
-        WeakReference<InitializationListener> mWeakListener;
+        InitializationListener mListener;
 
         InitDJISDKTask(InitializationListener listener) {
-            mWeakListener = new WeakReference<>(listener);
+            mListener = listener;
         }
 
         @Override
@@ -297,7 +297,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
         @Override
         protected void onPostExecute(@Nullable String message) {
             LOGD(TAG, "DJI SDK Initialization: onPostExecute");
-            InitializationListener listener = mWeakListener.get();
+            InitializationListener listener = mListener;
             if (listener != null) {
                 if (message == null) {
                     listener.onFinished();
