@@ -12,7 +12,7 @@ import android.os.Message;
  */
 public final class QxRtcmManger {
 
-    private static QxRtcmManger sManager;
+    private static volatile QxRtcmManger sManager;
     private final String TAG = "QxRtcmManger";
     RtcmServiceManager mServiceManager;
     private Looper mLooper;
@@ -32,14 +32,13 @@ public final class QxRtcmManger {
                 }
             }
             sendMessageToService(msg.what, msg.obj);
-            // CLOSE is forwarded before the manager is cleared. Then every still-queued message is
-            // discarded, so commands issued just before close are lost and init is needed again.
-            // The thread keeps running.
+            // CLOSE is forwarded before the manager is cleared. close() discards every still-queued
+            // message before posting CLOSE, so commands issued just before close are lost and init
+            // is needed again. The thread keeps running.
             if (msg.what == Constant.CLOSE) {
                 synchronized (mLock) {
                     mServiceManager = null;
                 }
-                mHandler.removeCallbacksAndMessages(null);
             }
             // Returning false also lets Handler.handleMessage run.
             return false;
@@ -104,6 +103,7 @@ public final class QxRtcmManger {
 
     public void close() {
         BLog.d(TAG, "close");
+        mHandler.removeCallbacksAndMessages(null);
         sendMessage(Constant.CLOSE, null);
     }
 
