@@ -181,9 +181,20 @@ public class MapActivity extends AppCompatActivity {
     private Handler mDelayHandler = new Handler(Looper.getMainLooper());
     private Handler mDroneStatusUpdateHandler = new Handler();
     /**
+     * The delayed save of the Google map choice, posted to mDelayHandler. Choosing AutoNavi removes
+     * it, so it cannot overwrite that choice.
+     */
+    private Runnable mSaveGoogleChoiceRunnable = new Runnable() {
+        @Override
+        public void run() {
+            PrefUtil.getInstance(MapActivity.this).saveIsUsingAMap(false);
+        }
+    };
+    /**
      * Polls the drone and repaints the status bar on the main thread. It reschedules itself every
-     * mRefreshInterval while the drone is connected or the activity is started. It stops only when
-     * neither holds, so after onStop it keeps running for as long as a drone stays connected.
+     * mRefreshInterval while the drone is connected or the activity is started. It stops when
+     * neither holds, so after onStop it keeps running for as long as a drone stays connected. It is
+     * always removed in onDestroy.
      */
     private Runnable mDroneStatusUpdateRunnable = new Runnable() {
         // Starts at 1000 ms and is raised to 200 ms on the first connected tick. It is a field of
@@ -632,6 +643,12 @@ public class MapActivity extends AppCompatActivity {
         // Must stay paired with registerReceiver in onStart. Unregistering a receiver that was
         // never registered throws.
         unregisterReceiver(mUsbReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDroneStatusUpdateHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -1194,14 +1211,10 @@ public class MapActivity extends AppCompatActivity {
                         // The Google choice is persisted only after 10 s, and onStop clears
                         // mDelayHandler. If the activity stops within that time, the stored
                         // provider is left unchanged. The AMap choice is saved at once.
-                        mDelayHandler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                PrefUtil.getInstance(MapActivity.this).saveIsUsingAMap(false);
-                            }
-                        }, 10 * 1000);
+                        mDelayHandler.postDelayed(mSaveGoogleChoiceRunnable, 10 * 1000);
                         break;
                     case AUTONAVI:
+                        mDelayHandler.removeCallbacks(mSaveGoogleChoiceRunnable);
                         setupAMapModel();
                         PrefUtil.getInstance(MapActivity.this).saveIsUsingAMap(true);
                         break;
@@ -1498,10 +1511,10 @@ public class MapActivity extends AppCompatActivity {
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(@io.reactivex.annotations.NonNull Boolean granted) throws Exception {
-                                // This runs whatever the permission outcome is. The map model
-                                // receives the callback even when the permission was denied.
-                                mMapModel.onLocationPermissionGranted();
-                                mMapModel.locateUser(true);
+                                if (granted) {
+                                    mMapModel.onLocationPermissionGranted();
+                                    mMapModel.locateUser(true);
+                                }
                             }
                         });
             }
