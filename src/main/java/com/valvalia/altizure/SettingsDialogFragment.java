@@ -81,7 +81,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     // this method again, but the restored text is in range, so it stops after one
                     // round.
                     if (newOverlap <= 0 || newOverlap >= 100) {
-                        mOverlapText.setText(Integer.toString(Math.round(mOverlap * 100)));
+                        mOverlapText.setText(restoredText(mOverlap * 100, 100));
                     } else {
                         // Percent back to fraction, e.g. "70" gives 0.7.
                         mOverlap = newOverlap / 100;
@@ -117,7 +117,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     // Same rule as overlap: reject anything outside (0, 100) and restore the last
                     // accepted percent.
                     if (newSidelap <= 0 || newSidelap >= 100) {
-                        mSidelapText.setText(Integer.toString(Math.round(mSidelap * 100)));
+                        mSidelapText.setText(restoredText(mSidelap * 100, 100));
                     } else {
                         mSidelap = newSidelap / 100;
                         OnSettingsChangedListener dialogFragment = mOnSettingsChangedListener;
@@ -152,7 +152,7 @@ public class SettingsDialogFragment extends DialogFragment {
                     // Tilt is kept in degrees with no scaling; 0 or anything from 65 up restores
                     // the last accepted value.
                     if (newCameraTilt <= 0 || newCameraTilt >= 65) {
-                        mCameraTiltText.setText(Integer.toString(Math.round(mCameraTilt)));
+                        mCameraTiltText.setText(restoredText(mCameraTilt, 65));
                     } else {
                         mCameraTilt = newCameraTilt;
                         OnSettingsChangedListener dialogFragment = mOnSettingsChangedListener;
@@ -168,6 +168,12 @@ public class SettingsDialogFragment extends DialogFragment {
                 }
             });
         }
+    }
+
+    /** Whole number when it rounds inside the exclusive 0..max range, otherwise the exact value. */
+    private static String restoredText(float value, int max) {
+        int rounded = Math.round(value);
+        return (rounded > 0 && rounded < max) ? Integer.toString(rounded) : Float.toString(value);
     }
 
     /**
