@@ -56,6 +56,7 @@ public class WelcomeActivity extends AppCompatActivity {
       // -1 repeats forever. REVERSE fades back in, so one full blink is 1000 ms (500 out, 500 in).
       animation.setRepeatCount(-1);
       animation.setRepeatMode(Animation.REVERSE);
+      mWarningIcon.setVisibility(View.VISIBLE);
       mWarningIcon.startAnimation(animation);
     } else {
       mWarningIcon.setVisibility(View.GONE);
