@@ -140,7 +140,7 @@ class DJIActivationWrapper {
                                 @Override
                                 public void onSuccess(UserAccountState userAccountState) {
                                     // mBindingRequired is read at success time. After a failed
-                                    // login the notice waits for the next binding state change.
+                                    // login the notice is shown from the failure callback.
                                     if (mBindingRequired) {
                                         onBindingRequired();
                                     }
@@ -148,7 +148,11 @@ class DJIActivationWrapper {
 
                                 @Override
                                 public void onFailure(DJIError djiError) {
-                                    // no-op
+                                    LogUtil.LOGD(TAG, "Login failed: " + (djiError != null ? djiError.getDescription() : ""));
+                                    mLoginRequired = false;
+                                    if (mBindingRequired) {
+                                        onBindingRequired();
+                                    }
                                 }
                             });
                 }
