@@ -56,6 +56,7 @@ import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.PublishSubject;
 
@@ -196,6 +197,11 @@ public class DJIDroneController implements DroneController {
                             @Override
                             public void run() throws Exception {
                                 mEventDeliverer.sendEvent(EventCode.CAPTURE_STARTED);
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) throws Exception {
+                                LogUtil.LOGD(TAG, "Start Capture Failed: " + throwable.getMessage());
                             }
                         });
             }
