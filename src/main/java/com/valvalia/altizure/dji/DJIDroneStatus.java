@@ -417,8 +417,9 @@ public class DJIDroneStatus implements DroneStatus {
             // When the sub-IMU list is null, the IMU_Id column is left empty.
             if (mIMUState.getSubIMUState() != null) {
                 for (IMUState childState : mIMUState.getSubIMUState()) {
-                    imuStatusBuilder.append(" ").append(childState).append(comma);
+                    imuStatusBuilder.append(" ").append(childState);
                 }
+                imuStatusBuilder.append(comma);
             } else {
                 imuStatusBuilder.append(comma);
             }
@@ -448,7 +449,7 @@ public class DJIDroneStatus implements DroneStatus {
                     batteryStatus[2] += " " + batteryState.getCurrent();
                     batteryStatus[3] += " " + batteryState.getChargeRemaining();
                     batteryStatus[4] += " " + batteryState.getVoltage();
-                    batteryStatus[5] += " " + batteryState.getChargeRemaining();
+                    batteryStatus[5] += " " + batteryState.getFullChargeCapacity();
                     batteryStatus[6] += " " + batteryState.getLifetimeRemaining();
                     batteryStatus[7] += " " + batteryState.getNumberOfDischarges();
                 }
