@@ -36,7 +36,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback
     private static final String TAG = DJISDKManagerWrapper.class.getName();
 
     @Nullable
-    private BaseProduct mProduct;
+    private volatile BaseProduct mProduct;
 
     @Nullable
     private DJIActivationWrapper mActivationHelper;
@@ -80,7 +80,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback
         } else {
             // Set before the task runs, so a second call while registration is in progress does
             // not start another task. The flag therefore means "started", and a later caller gets
-            // onFinished immediately.
+            // onFinished immediately unless registration has failed.
             setSDKInitialized(true);
 
             LogUtil.LOGD(TAG, "DJI SDK Initialization: prepare");
@@ -148,6 +148,10 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback
         protected void onPostExecute(@Nullable String errorDescription) {
             LogUtil.LOGD(TAG, "DJI SDK Initialization: onPostExecute");
 
+            if (errorDescription != null) {
+                DJISDKManagerWrapper.getInstance().setSDKInitialized(false);
+            }
+
             InitializationListener listener = mWeakListener.get();
 
             if(listener != null) {
@@ -198,6 +202,8 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback
             }
 
         } else {
+
+            setSDKInitialized(false);
 
             // The toast is posted to the main looper whatever thread onRegister arrives on, and
             // skipped if the context has been collected.

@@ -41,7 +41,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
     private static WeakReference<Context> mWeakContext = new WeakReference<>(null);
     private static boolean mSDKInitialized = false;
     @Nullable
-    private static BaseProduct mProduct;
+    private static volatile BaseProduct mProduct;
     @Nullable
     private DJIActivationWrapper mActivationHelper;
 
