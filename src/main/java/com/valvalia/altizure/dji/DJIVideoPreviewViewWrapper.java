@@ -109,9 +109,9 @@ public class DJIVideoPreviewViewWrapper implements TextureView.SurfaceTextureLis
             mCodecManager = null;
         }
 
-        // Returning false leaves releasing the SurfaceTexture to this side rather than to
-        // TextureView.
-        return false;
+        // Returning true leaves releasing the SurfaceTexture to TextureView rather than to
+        // this side.
+        return true;
     }
 
     @Override
