@@ -37,7 +37,7 @@ public class InterceptedMapLayout extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(@NonNull MotionEvent ev) {
 
-        OnTouchListener listener = mInterceptTouchListener.get();
+        OnTouchListener listener = mInterceptTouchListener != null ? mInterceptTouchListener.get() : null;
         // A listener that returns true consumes the event and child views never see it. Returning
         // false lets normal dispatch continue.
         if (listener != null && listener.onTouch(this, ev)) {
