@@ -653,6 +653,7 @@ public class AMapModel extends MapFragment implements MapModel, View.OnTouchList
                     mPreviousDroneLocation = current;
                 }
             } else {
+                filtered.addLast(g2aLatLng(current));
                 mPreviousDroneLocation = current;
             }
         }
