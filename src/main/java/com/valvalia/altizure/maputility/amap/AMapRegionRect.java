@@ -118,6 +118,7 @@ public class AMapRegionRect extends AMapModel.AMapRegion<RectangularRegionData> 
                 mCornerMarkers[i].remove();
                 mCornerMarkers[i] = null;
             }
+            mCornerMarkers = null;
         }
     }
 }
