@@ -459,6 +459,8 @@ public class GoogleMapModel extends MapFragment
                                     mPreviousDroneLocation = current;
                                 }
                             } else {
+                                filtered.add(GeneralSetting.getInstance().calibrateGoogleMap()
+                                        ? GoogleMapModel.toGCJ02(current) : current);
                                 mPreviousDroneLocation = current;
                             }
                         }
