@@ -72,6 +72,7 @@ public class GoogleRegionCircular extends GoogleMapModel.GoogleRegion<CircularRe
         super.remove();
         if (mCircle != null)
             mCircle.remove();
+        mCircle = null;
     }
 
     /**
