@@ -129,6 +129,7 @@ public class GoogleRegionRect extends GoogleMapModel.GoogleRegion<RectangularReg
                 mCornerMarkers[i].remove();
                 mCornerMarkers[i] = null;
             }
+            mCornerMarkers = null;
         }
     }
 
