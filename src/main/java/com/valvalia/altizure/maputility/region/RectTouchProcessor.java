@@ -78,7 +78,7 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
                 } else {
                     // Only the first extra pointer is recorded; later pointers do not replace it.
                     if (mPointerId2 == -1)
-                        mPointerId2 = ev.getActionIndex();
+                        mPointerId2 = ev.getPointerId(ev.getActionIndex());
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -219,10 +219,12 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
         boolean done = false;
         if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN
                 || (ev.getActionMasked() == MotionEvent.ACTION_MOVE && mIsDoubleTouch)) {
-            float x1 = ev.getX(mPointerId1);
-            float y1 = ev.getY(mPointerId1);
-            float x2 = ev.getX(mPointerId2);
-            float y2 = ev.getY(mPointerId2);
+            int index1 = ev.findPointerIndex(mPointerId1);
+            int index2 = ev.findPointerIndex(mPointerId2);
+            float x1 = ev.getX(index1);
+            float y1 = ev.getY(index1);
+            float x2 = ev.getX(index2);
+            float y2 = ev.getY(index2);
             GeoCoordinate2D pointerPos1 = mMapModel.projectScreenLocation(new Point((int) x1, (int) y1));
             GeoCoordinate2D pointerPos2 = mMapModel.projectScreenLocation(new Point((int) x2, (int) y2));
             if (pointerPos1 == null || pointerPos2 == null)
@@ -267,7 +269,10 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
                 // Both sides scale by the same ratio, so the aspect is kept. Fingers moving from
                 // 100 to 150 apart turn 40 by 60 into 60 by 90.
                 double scale = curLen.length() / startLen.length();
-                regionData.setDimensions((float) (mDoubleStartWidth * scale), (float) (mDoubleStartHeight * scale));
+                float scaledWidth = (float) (mDoubleStartWidth * scale);
+                float scaledHeight = (float) (mDoubleStartHeight * scale);
+                if (regionData.isWidthProper(scaledWidth) && regionData.isHeightProper(scaledHeight))
+                    regionData.setDimensions(scaledWidth, scaledHeight);
 
                 done = true;
             }
