@@ -280,6 +280,9 @@ public class Mission {
             throw new IllegalModificationException();
         }
 
+        if (altitude < 10) {
+            throw new InvalidMissionPropertyException("Invalid Altitude");
+        }
         mAltitude = altitude;
         generatePaths(mPaths, mCameraBearings, mAltitudeList, mPathPercentages, mNumOfFinishedWayPoints);
     }
@@ -322,6 +325,9 @@ public class Mission {
             throw new IllegalModificationException();
         }
 
+        if (region.isNil()) {
+            throw new InvalidMissionPropertyException("Region null in setRegion()");
+        }
         mRegion = new RectangularRegionData(region);
         generatePaths(mPaths, mCameraBearings, mAltitudeList, mPathPercentages, mNumOfFinishedWayPoints);
     }
