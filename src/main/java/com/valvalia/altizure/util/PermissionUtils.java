@@ -21,8 +21,9 @@ public abstract class PermissionUtils {
     // request; otherwise the request goes out at once and the result reaches the activity under
     // requestCode.
     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, targetPerm)) {
-      RationaleDialog.newInstance(requestCode, msgRationale)
-          .show(activity.getSupportFragmentManager(), "dialog");
+      RationaleDialog dialog = RationaleDialog.newInstance(requestCode, msgRationale);
+      dialog.getArguments().putString(RationaleDialog.ARGUMENT_PERMISSION, targetPerm);
+      dialog.show(activity.getSupportFragmentManager(), "dialog");
 
     } else {
       ActivityCompat.requestPermissions(
@@ -46,6 +47,7 @@ public abstract class PermissionUtils {
   public static class RationaleDialog extends DialogFragment {
     private static final String ARGUMENT_PERMISSION_REQUEST_CODE = "requestCode";
     private static final String ARGUMENT_MESSAGE = "message";
+    private static final String ARGUMENT_PERMISSION = "permission";
 
     /**
      * Values go into the arguments Bundle so they survive the fragment being recreated.
@@ -67,6 +69,8 @@ public abstract class PermissionUtils {
       Bundle arguments = getArguments();
       final int requestCode = arguments.getInt(ARGUMENT_PERMISSION_REQUEST_CODE);
       final String message = arguments.getString(ARGUMENT_MESSAGE);
+      final String permission = arguments.getString(ARGUMENT_PERMISSION,
+          Manifest.permission.ACCESS_FINE_LOCATION);
 
       return new AlertDialog.Builder(getActivity())
           .setMessage(message)
@@ -74,7 +78,7 @@ public abstract class PermissionUtils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               ActivityCompat.requestPermissions(getActivity(),
-                  new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                  new String[] {permission},
                   requestCode);
             }
           })
