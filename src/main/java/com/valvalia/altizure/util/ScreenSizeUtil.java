@@ -20,13 +20,13 @@ public class ScreenSizeUtil {
     }
 
     public static boolean sw600dp(@NonNull Context context) {
-        // The test is strictly greater, so exactly 600 dp returns false; the same holds for 720
+        // The test is inclusive, so exactly 600 dp returns true; the same holds for 720
         // below.
-        return smallestWidthInDP(context) > 600;
+        return smallestWidthInDP(context) >= 600;
     }
 
     public static boolean sw720dp(@NonNull Context context) {
-        return smallestWidthInDP(context) > 720;
+        return smallestWidthInDP(context) >= 720;
     }
     public static boolean isLarge (@NonNull Context context){
         // Reads the configuration's size bucket, not dp. Only LARGE and XLARGE count; small,
