@@ -105,11 +105,18 @@ public class MissionViewAdapter extends RecyclerView.Adapter<MissionViewAdapter.
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
+            final int adapterPosition = missionViewHolder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+              return;
+            }
             missionModel.delete();
             // Uses getAdapterPosition() at click time rather than the bound position, since
             // earlier removals shift indices. The database delete runs before the list removal.
-            mMissions.remove(missionViewHolder.getAdapterPosition());
-            notifyItemRemoved(missionViewHolder.getAdapterPosition());
+            mMissions.remove(adapterPosition);
+            notifyItemRemoved(adapterPosition);
+            if (adapterPosition < mSelectedPosition) {
+              mSelectedPosition--;
+            }
           }
         });
 
@@ -117,12 +124,16 @@ public class MissionViewAdapter extends RecyclerView.Adapter<MissionViewAdapter.
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
+            final int adapterPosition = missionViewHolder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+              return;
+            }
             final Context context = mParentContext.get();
             if (context != null) {
 
               Intent intent = new Intent(context, MapActivity.class);
               intent.putExtra("EXTRA_LOAD_MISSION_ID",
-                      mMissions.get(missionViewHolder.getAdapterPosition()).getId());
+                      mMissions.get(adapterPosition).getId());
               context.startActivity(intent);
             }
           }
