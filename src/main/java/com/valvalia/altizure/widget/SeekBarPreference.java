@@ -23,7 +23,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     private static final String tag = SeekBarPreference.class.getName();
 
     private static final String android = "http://schemas.android.com/apk/res/android";
-    private static final String app = "app";
+    private static final String app = "http://schemas.android.com/apk/res-auto";
     private boolean isInt;
     private float mMin;
     private float mMax;
@@ -113,6 +113,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        float oldValue = mValue;
         // Update current value according to progress
         mValue = mMin + progress * mInterval;
         // Make sure value in the valid range
@@ -123,7 +124,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         }
         // Change seek bar absolute value if callChangeListener return false
         if (!callChangeListener(mValue)) {
+            mValue = oldValue;
             seekBar.setProgress((int) ((mValue - mMin) / mInterval));
+            return;
         }
         // Show absolute value on the fly
         mValueTextView.setText(Float.toString(mValue));
