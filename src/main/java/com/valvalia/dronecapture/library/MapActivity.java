@@ -612,12 +612,18 @@ public abstract class MapActivity extends AppCompatActivity {
         super.onStop();
 
         // Polling is not cancelled here. It ends on the next tick that finds the drone
-        // disconnected.
+        // disconnected, or at onDestroy.
         mActivityStarted = false;
 
         mMapStatus.saveStates(this);
         // Drops pending delayed work, including a map-provider preference write not yet made.
         mDelayHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDroneStatusUpdateHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -1064,6 +1070,7 @@ public abstract class MapActivity extends AppCompatActivity {
                         break;
                     case AUTONAVI:
                         // AutoNavi is stored right away, unlike Google.
+                        mDelayHandler.removeCallbacksAndMessages(null);
                         setupAMap();
                         PrefUtil.getInstance(MapActivity.this).saveIsUsingAMap(true);
                         break;
@@ -1423,8 +1430,10 @@ public abstract class MapActivity extends AppCompatActivity {
                     .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(@io.reactivex.annotations.NonNull Boolean granted) throws Exception {
-                            mMapWrapper.onLocationPermissionGranted();
-                            mMapWrapper.locateUser(true);
+                            if (granted) {
+                                mMapWrapper.onLocationPermissionGranted();
+                                mMapWrapper.locateUser(true);
+                            }
                         }
                     });
         }
