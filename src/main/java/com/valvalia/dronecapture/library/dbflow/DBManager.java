@@ -155,13 +155,14 @@ public class DBManager {
                 List<RectRegionMissionModel> rectRegionMissionModels = missionModel.getRectRegionMissions();
 
                 for (RectRegionMissionModel rectRegionMissionModel : rectRegionMissionModels) {
-                    // The camera id is not written on this path, so an existing row keeps the
-                    // camera it was first saved with.
+                    // The camera id is written on this path too, so an existing row takes the
+                    // mission's current camera.
                     rectRegionMissionModel.setRectRegionData(mission.getRegion());
                     rectRegionMissionModel.setOverlap(mission.getOverlap());
                     rectRegionMissionModel.setSidelap(mission.getSidelap());
                     rectRegionMissionModel.setCameraTilt(mission.getCameraTilt());
                     rectRegionMissionModel.setAltitude(mission.getAltitude());
+                    rectRegionMissionModel.setCameraId(mission.getCameraModel().getID());
                     rectRegionMissionModel.setStepWidthHeight(mission.getStepWidth(), mission.getStepHeight());
                     rectRegionMissionModel.setAltitudeList(mission.getAltitudeList());
                     rectRegionMissionModel.setCameraBearings(mission.getCameraBearings());

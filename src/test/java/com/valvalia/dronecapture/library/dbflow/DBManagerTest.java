@@ -48,6 +48,7 @@ public class DBManagerTest {
         long id = mission.getId();
         assertTrue(id > 0);
 
+        mission.setCameraModel(BuiltinCameraModel.DJI_SPARK);
         mission.setPathPercentageAt(2, 0.5);
         DBManager.saveMission(mission, "2024-05-01 10:05:00", new byte[]{4, 5});
 
@@ -60,6 +61,7 @@ public class DBManagerTest {
         Mission loaded = DBManager.loadMission(id);
         assertEquals(mission.getPathPercentages(), loaded.getPathPercentages());
         assertEquals(mission.getPaths(), loaded.getPaths());
+        assertEquals(BuiltinCameraModel.DJI_SPARK, loaded.getCameraModel());
     }
 
     @Test
