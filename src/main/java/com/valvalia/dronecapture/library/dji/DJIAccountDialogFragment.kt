@@ -153,6 +153,7 @@ class DJIAccountDialogFragment : DialogFragment() {
         // main looper.
         mHandler.post(object : Runnable {
             override fun run() {
+                if (view == null) return
                 val nameView: TextView = view!!.findViewById(R.id.dji_account_username)
                 nameView.text = name
                 val button: Button = view!!.findViewById(R.id.dji_account_login_logout_button)
@@ -174,6 +175,7 @@ class DJIAccountDialogFragment : DialogFragment() {
     private fun accountNameUpdateFailed() {
         mHandler.post(object : Runnable {
             override fun run() {
+                if (view == null) return
                 val nameView = view!!.findViewById<TextView>(R.id.dji_account_username)
                 nameView.setText(R.string.dji_account_dialog_account_unknown)
                 val button: Button = view!!.findViewById(R.id.dji_account_login_logout_button)
