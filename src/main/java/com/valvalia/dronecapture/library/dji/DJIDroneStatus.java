@@ -474,12 +474,13 @@ public class DJIDroneStatus implements DroneStatus {
 					.append(mIMUState.getCalibrationState()).append(comma)
 					.append(mIMUState.getGyroscopeState()).append(comma)
 			;
-			// Each sub-IMU state is written as its own field, prefixed with a space. With no
+			// All sub-IMU states share a single field, each prefixed with a space. With no
 			// sub-IMU states, a single empty field is written.
 			if (mIMUState.getSubIMUState() != null) {
 				for (IMUState imuState : mIMUState.getSubIMUState()) {
-					sb.append(" ").append(imuState).append(comma);
+					sb.append(" ").append(imuState);
 				}
+				sb.append(comma);
 			} else {
 				sb.append(comma);
 			}
