@@ -189,6 +189,7 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
                 mActivationHelper.setup();
             }
         } else {
+            setSDKInitialized(false);
             // Toast needs a Looper thread. Posting to the main handler makes this work whatever
             // thread delivers the callback.
             mHandler.post(new Runnable() {
@@ -237,7 +238,8 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
 
     @Override
     public void onProductDisconnect() {
-
+        mProduct = null;
+        notifyStatusChange();
     }
 
     @Override
@@ -287,7 +289,8 @@ public class DJISDKManagerWrapper implements DJISDKManager.SDKManagerCallback,
                 LOGD(TAG, "DJI SDK Initialization: register called");
             } catch (Error | Exception e) {
                 e.printStackTrace();
-                return e.getMessage();
+                setSDKInitialized(false);
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // Null means success. That only says registerApp was called; the registration outcome
             // arrives later in onRegister.
