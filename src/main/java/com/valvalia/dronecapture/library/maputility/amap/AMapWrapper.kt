@@ -557,6 +557,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
                 if (Distance.between(location.latitude, location.longitude, 0.0, 0.0) > 1.0 &&
                         Distance.between(location.latitude, location.longitude, -1.0, -1.0) > 1.0) {
                     if (mPreviousDroneLocation == null) {
+                        aLatLngList.addLast(location.g2aLatLng())
                         mPreviousDroneLocation = location
                         continue
                     } else {

@@ -133,12 +133,12 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J17 the flight route is drawn after its first point, continued point by point, and cleared`() {
+    fun `J17 the flight route is drawn from its first point, continued point by point, and cleared`() {
         val wrapper = host().wrapper
         val route = (0..3).map { LatLng(31.2 + it * 1e-4, 121.5) }
         wrapper.drawDronePath(route)
         val lines = wrapper.drawn<LinkedList<Polyline>>("mDronePathPolyline")
-        assertNear(route.drop(1).map { gcj(it) }, lines.single().points.map { it.pair })
+        assertNear(route.map { gcj(it) }, lines.single().points.map { it.pair })
 
         wrapper.drawDronePath(LatLng(31.2005, 121.5))
         assertNear(listOf(gcj(route.last()), gcj(31.2005, 121.5)), lines.last().points.map { it.pair })
