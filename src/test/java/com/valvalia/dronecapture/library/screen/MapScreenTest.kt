@@ -83,7 +83,7 @@ class MapScreenTest {
         assertFalse(route.isChecked)
         screen.menu(R.id.action_map_show_route)
         assertTrue(route.isChecked)
-        assertEquals(2, lines.single().points.size)
+        assertEquals(3, lines.single().points.size)
         screen.menu(R.id.action_map_show_route)
         assertTrue(lines.isEmpty())
     }

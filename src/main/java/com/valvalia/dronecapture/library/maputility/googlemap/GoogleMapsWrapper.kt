@@ -26,6 +26,7 @@ import com.valvalia.dronecapture.library.mission.Mission
 import com.valvalia.dronecapture.library.setting.GeneralSetting
 import com.valvalia.maputility.coordinate.Distance
 import com.valvalia.maputility.coordinate.GeoCoordinate2D
+import com.valvalia.maputility.geometry.PolygonalRegionData
 import com.valvalia.maputility.geometry.RegionData
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener
@@ -154,7 +155,10 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
             return
         }
         mMap?.let { map ->
-            mRegion?.getBounds()?.let { bounds ->
+            (region as? PolygonalRegionData)?.unmodifiableVertices?.fold(LatLngBounds.Builder()) { builder, v ->
+                val latLng = GeoUtility.getLatLng(v)
+                builder.include(if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(latLng) else latLng)
+            }?.build()?.let { bounds ->
                 val diffu = (bounds.northeast.latitude - bounds.center.latitude) * 3.5
                 val diffv = (bounds.northeast.longitude - bounds.center.longitude) * 3.5
                 val northeast = LatLng(bounds.center.latitude + diffu, bounds.center.longitude + diffv)
@@ -435,9 +439,9 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
                 return
             }
 
-            // Resetting makes the first valid point of the list only an anchor; it is not added to
-            // modifiedPath. Afterwards mPreviousDroneLocation holds the last kept point, so later
-            // single-point calls continue the line from there.
+            // Resetting makes the first valid point of the list the start of modifiedPath.
+            // Afterwards mPreviousDroneLocation holds the last kept point, so later single-point
+            // calls continue the line from there.
             mPreviousDroneLocation = null
 
             val modifiedPath = ArrayList<LatLng>()
@@ -457,6 +461,7 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
                             mPreviousDroneLocation = current
                         }
                     } ?: run {
+                       modifiedPath.add(if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(current) else current)
                        mPreviousDroneLocation = current
                     }
                 }

@@ -139,12 +139,12 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J17 the flight route is drawn after its first point, continued point by point, and cleared`() {
+    fun `J17 the flight route is drawn from its first point, continued point by point, and cleared`() {
         val wrapper = host().wrapper
         val route = (0..3).map { LatLng(31.2 + it * 1e-4, 121.5) }
         wrapper.drawDronePath(route)
         val lines = wrapper.drawn<LinkedList<Polyline>>("mDronePathPolyline")
-        assertEquals(route.drop(1), lines.single().points)
+        assertEquals(route, lines.single().points)
 
         wrapper.drawDronePath(LatLng(31.2005, 121.5))
         assertEquals(listOf(route.last(), LatLng(31.2005, 121.5)), lines.last().points)
