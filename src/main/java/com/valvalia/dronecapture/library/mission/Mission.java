@@ -208,11 +208,12 @@ public class Mission {
         mAltitudeList = new ArrayList<>(mission.mAltitudeList);
         mPathPercentages = new ArrayList<>(mission.mPathPercentages);
 
-        // Counts are recomputed from the percentages rather than copied.
+        // Counts are copied from the source mission as they are.
         mNumOfFinishedWayPoints = new ArrayList<>(mPaths.size());
         for (int i = 0; i < mPaths.size(); i++) {
             mNumOfFinishedWayPoints.add(0);
             setPathPercentageAt(i, mPathPercentages.get(i));
+            mNumOfFinishedWayPoints.set(i, mission.mNumOfFinishedWayPoints.get(i));
         }
 
         if (!validate()) {
@@ -305,11 +306,15 @@ public class Mission {
     }
 
     /**
-     * No range check is made here. The value goes straight into the GSD and path generation.
+     * Only the lower bound is checked, as in the constructor. The value goes straight into the GSD
+     * and path generation.
      */
     public void setAltitude(float altitude) throws IllegalModificationException, InvalidMissionPropertyException {
         if (!isEditingEnabled()) throw new IllegalModificationException();
 
+        if (altitude < 10) {
+            throw new InvalidMissionPropertyException("Invalid Altitude");
+        }
         mAltitude = altitude;
         generatePaths(mPaths, mCameraBearings, mAltitudeList, mPathPercentages, mNumOfFinishedWayPoints);
     }
@@ -350,6 +355,9 @@ public class Mission {
     public void setRegion(@NonNull RectangularRegionData region) throws InvalidMissionPropertyException, IllegalModificationException {
         if (!isEditingEnabled()) throw new IllegalModificationException();
 
+        if (region.isNil()) {
+            throw new InvalidMissionPropertyException("Region null in setRegion()");
+        }
         mRegion = new RectangularRegionData(region);
         generatePaths(mPaths, mCameraBearings, mAltitudeList, mPathPercentages, mNumOfFinishedWayPoints);
     }
@@ -498,6 +506,10 @@ public class Mission {
 
         int s = mPaths.get(index).size();
         int n = (int)Math.floor(p * s);
+        // A fraction stored from a count, count / s, can multiply back to just below that count.
+        if ((double) (n + 1) / s <= p) {
+            n++;
+        }
         n = n / 2 * 2;
         mNumOfFinishedWayPoints.set(index, Math.min(n, s));
     }

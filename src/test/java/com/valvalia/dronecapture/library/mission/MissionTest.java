@@ -66,4 +66,21 @@ public class MissionTest {
         assertThrows(IllegalModificationException.class, () -> mission.setAltitude(60));
         assertThrows(IllegalModificationException.class, () -> mission.setRegion(region(50, 50)));
     }
+
+    @Test
+    public void finishedWaypointCountsSurviveACopyAndAReload() throws Exception {
+        Mission mission = new Mission(region(2000, 600), 20);
+        for (int i = 0; i < mission.getPaths().size(); i++) {
+            for (int n = 0; n <= mission.getPaths().get(i).size(); n += 2) {
+                mission.setNumOfFinishedWayPointsAt(i, n);
+                assertEquals(n, (int) new Mission(mission).getNumOfFinishedWayPoints().get(i));
+                // as DBManager.loadMission rebuilds it from the stored fractions
+                Mission loaded = new Mission(mission.getId(), mission.getCameraModel(), mission.getCameraModel().getCameraParam(),
+                        mission.getOverlap(), mission.getSidelap(), mission.getCameraTilt(), mission.getAltitude(),
+                        mission.getRegion(), mission.getPaths(), mission.getCameraBearings(),
+                        mission.getAltitudeList(), mission.getPathPercentages());
+                assertEquals(n, (int) loaded.getNumOfFinishedWayPoints().get(i));
+            }
+        }
+    }
 }
