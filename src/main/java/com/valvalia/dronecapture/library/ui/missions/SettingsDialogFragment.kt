@@ -33,10 +33,12 @@ class SettingsDialogFragment : DialogFragment(), NavigationController {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fragment = SettingsMainFragment.newInstance(onSettingsChangedListener)
-        // A weak reference, so the child page does not keep this dialog reachable.
-        fragment.navigationController = WeakReference<NavigationController>(this)
-        pushFragment(fragment)
+        if (savedInstanceState == null) {
+            val fragment = SettingsMainFragment.newInstance(onSettingsChangedListener)
+            // A weak reference, so the child page does not keep this dialog reachable.
+            fragment.navigationController = WeakReference<NavigationController>(this)
+            pushFragment(fragment)
+        }
     }
 
     override fun pushFragment(newFragment: Fragment) {
