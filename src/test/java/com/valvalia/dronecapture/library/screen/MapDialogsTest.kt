@@ -68,6 +68,9 @@ class MapDialogsTest {
         assertEquals(listOf(0.7f, 0.7f), listOf(mission.overlap, prefs.overlap))
         overlap.setText("100")
         assertEquals("70" to 0.7f, overlap.text.toString() to prefs.overlap)
+        overlap.setText("99.6")
+        overlap.setText("100")
+        assertEquals(0.996f, prefs.overlap, 1e-6f)
 
         val (paths, time) = mission.paths.map { it.size } to screen.view<TextView>(R.id.map_estimate_time).text.toString()
         sidelap.setText("0")

@@ -75,7 +75,7 @@ class SettingsMainFragment : Fragment() {
                         val updatedOverlap = view!!.findViewById<EditText>(R.id.settings_overlap_text)
                         // Restores the last accepted value, e.g. typing "0" puts back "85". This
                         // setText re-enters the watcher with the restored text.
-                        updatedOverlap.setText(Integer.toString(Math.round(overlap * 100)))
+                        updatedOverlap.setText(restoredText(overlap * 100, 100))
                     }
                 } catch (e: NumberFormatException) {
                     // Don't care
@@ -109,7 +109,7 @@ class SettingsMainFragment : Fragment() {
                         }
                     } else {
                         val updatedSidelap = view!!.findViewById<EditText>(R.id.settings_sidelap_text)
-                        updatedSidelap.setText(Integer.toString(Math.round(sidelap * 100)))
+                        updatedSidelap.setText(restoredText(sidelap * 100, 100))
                     }
                 } catch (e: NumberFormatException) {
                     // Don't care
@@ -144,7 +144,7 @@ class SettingsMainFragment : Fragment() {
                     } else {
                         val updatedCameraTilt = view!!.findViewById<EditText>(R.id.settings_camera_tilt_text)
                         // Rounded for display, so an accepted 40.6 is restored as "41".
-                        updatedCameraTilt.setText(Integer.toString(Math.round(cameraTilt)))
+                        updatedCameraTilt.setText(restoredText(cameraTilt, 65))
                     }
                 } catch (e: NumberFormatException) {
                     // Don't care
@@ -156,6 +156,14 @@ class SettingsMainFragment : Fragment() {
                 // No-op
             }
         })
+    }
+
+    /**
+     * Whole number when it stays inside the exclusive 0..max range, otherwise the exact value.
+     */
+    private fun restoredText(value: Float, max: Int): String {
+        val rounded = Math.round(value)
+        return if (rounded > 0 && rounded < max) Integer.toString(rounded) else value.toString()
     }
 
     companion object {
