@@ -48,9 +48,11 @@ class FlightPreparationDialogFragment : DialogFragment(), NavigationController {
         // This copies the delegate as it is now, so the delegate must be set before the view is
         // created.
         safetyCheckFragment.delegate = delegate
-        // This runs on every view creation, so a recreated view starts again from a fresh safety
-        // check.
-        pushFragment(safetyCheckFragment)
+        // A recreated view keeps the restored child stack, so the first step is only pushed on a
+        // fresh start.
+        if (savedInstanceState == null) {
+            pushFragment(safetyCheckFragment)
+        }
     }
 
     override fun pushFragment(newFragment: Fragment) {
