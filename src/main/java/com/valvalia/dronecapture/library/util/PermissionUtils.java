@@ -32,8 +32,9 @@ public abstract class PermissionUtils {
         if (shouldProvideRationale) {
             // The system request is made only if the user taps OK in the dialog. Cancel just
             // dismisses it, and no permission result is delivered.
-            RationaleDialog.newInstance(requestCode, message).show(
-                    activity.getSupportFragmentManager(), "dialog");
+            RationaleDialog dialog = RationaleDialog.newInstance(requestCode, message);
+            dialog.getArguments().putString(RationaleDialog.ARGUMENT_PERMISSION, permission);
+            dialog.show(activity.getSupportFragmentManager(), "dialog");
         } else {
             // Request permission. It's possible this can be auto answered if device policy sets the
             // permission in a given state or the user denied the request previously and ticked the
@@ -65,6 +66,7 @@ public abstract class PermissionUtils {
 
         private static final String ARGUMENT_PERMISSION_REQUEST_CODE = "requestCode";
         private static final String ARGUMENT_MESSAGE = "message";
+        private static final String ARGUMENT_PERMISSION = "permission";
 
         /**
          * The values go into the arguments Bundle so they survive the fragment being recreated,
@@ -86,6 +88,8 @@ public abstract class PermissionUtils {
             Bundle arguments = getArguments();
             final int requestCode = arguments.getInt(ARGUMENT_PERMISSION_REQUEST_CODE);
             final String message = arguments.getString(ARGUMENT_MESSAGE);
+            final String permission = arguments.getString(ARGUMENT_PERMISSION,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
 
             return new AlertDialog.Builder(getActivity())
                     .setMessage(message)
@@ -96,7 +100,7 @@ public abstract class PermissionUtils {
                                     // The result reaches the activity's onRequestPermissionsResult
                                     // with the caller's original request code.
                                     ActivityCompat.requestPermissions(getActivity(),
-                                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                            new String[]{permission},
                                             requestCode);
                                 }
                             })
