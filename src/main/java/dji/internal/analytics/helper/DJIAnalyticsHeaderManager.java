@@ -45,6 +45,10 @@ public class DJIAnalyticsHeaderManager {
     private String connectedSessionId;
     private String displayName;
     private DJIParamAccessListener firmwareListener;
+    private DJIParamAccessListener gimbalFirmwareListener;
+    private DJIParamAccessListener cameraFirmwareListener;
+    private DJIParamAccessListener flightControllerFirmwareListener;
+    private DJIParamAccessListener remoteControllerFirmwareListener;
     private boolean isReleaseMode = false;
     private String installId;
     private String locale;
@@ -429,28 +433,28 @@ public class DJIAnalyticsHeaderManager {
             }
         };
         DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getRemoteControllerKey("DisplayName"), this.rcDisplayNameListener, false);
-        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getGimbalKey("FirmwareVersion"), new DJIParamAccessListener() {
+        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getGimbalKey("FirmwareVersion"), this.gimbalFirmwareListener = new DJIParamAccessListener() {
             public void onValueChange(DJISDKCacheKey key, DJISDKCacheParamValue oldValue, DJISDKCacheParamValue newValue) {
                 if (newValue != null && newValue.getData() != null) {
                     DJIAnalyticsHeaderManager.this.handleGimbalFirmwareVersionUpdate(newValue);
                 }
             }
         }, false);
-        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getCameraKey("FirmwareVersion"), new DJIParamAccessListener() {
+        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getCameraKey("FirmwareVersion"), this.cameraFirmwareListener = new DJIParamAccessListener() {
             public void onValueChange(DJISDKCacheKey key, DJISDKCacheParamValue oldValue, DJISDKCacheParamValue newValue) {
                 if (newValue != null && newValue.getData() != null) {
                     DJIAnalyticsHeaderManager.this.handleCameraFirmwareVersionUpdate(newValue);
                 }
             }
         }, false);
-        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getFlightControllerKey("FirmwareVersion"), new DJIParamAccessListener() {
+        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getFlightControllerKey("FirmwareVersion"), this.flightControllerFirmwareListener = new DJIParamAccessListener() {
             public void onValueChange(DJISDKCacheKey key, DJISDKCacheParamValue oldValue, DJISDKCacheParamValue newValue) {
                 if (newValue != null && newValue.getData() != null) {
                     DJIAnalyticsHeaderManager.this.handleFlightControllerFirmwareVersionUpdate(newValue);
                 }
             }
         }, false);
-        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getRemoteControllerKey("FirmwareVersion"), new DJIParamAccessListener() {
+        DJISDKCache.getInstance().startListeningForUpdates(KeyHelper.getRemoteControllerKey("FirmwareVersion"), this.remoteControllerFirmwareListener = new DJIParamAccessListener() {
             public void onValueChange(DJISDKCacheKey key, DJISDKCacheParamValue oldValue, DJISDKCacheParamValue newValue) {
                 if (newValue != null && newValue.getData() != null) {
                     DJIAnalyticsHeaderManager.this.handleRemoteControllerFirmwareVersionUpdate(newValue);
@@ -526,6 +530,11 @@ public class DJIAnalyticsHeaderManager {
 
     public void destroy() {
         DJISDKCache.getInstance().stopListening(this.firmwareListener);
+        DJISDKCache.getInstance().stopListening(this.rcDisplayNameListener);
+        DJISDKCache.getInstance().stopListening(this.gimbalFirmwareListener);
+        DJISDKCache.getInstance().stopListening(this.cameraFirmwareListener);
+        DJISDKCache.getInstance().stopListening(this.flightControllerFirmwareListener);
+        DJISDKCache.getInstance().stopListening(this.remoteControllerFirmwareListener);
     }
 
     /**
@@ -558,7 +567,10 @@ public class DJIAnalyticsHeaderManager {
                     this.cameraName = product.getCamera().getDisplayName();
                 }
                 if (TextUtils.isEmpty(this.cameraName) || this.cameraName.equals("N/A")) {
-                    DJISDKCache.getInstance().getAvailableValue(KeyHelper.getCameraKey("DisplayName"));
+                    DJISDKCacheParamValue value = DJISDKCache.getInstance().getAvailableValue(KeyHelper.getCameraKey("DisplayName"));
+                    if (value != null && value.getData() instanceof String) {
+                        this.cameraName = (String) value.getData();
+                    }
                 }
             }
             if (TextUtils.isEmpty(this.productName) || this.productName.equals("N/A")) {
@@ -566,7 +578,10 @@ public class DJIAnalyticsHeaderManager {
                     this.productName = product.getModel().getDisplayName();
                 }
                 if (TextUtils.isEmpty(this.productName) || this.productName.equals("N/A")) {
-                    DJISDKCache.getInstance().getAvailableValue(KeyHelper.getProductKey("ModelName"));
+                    DJISDKCacheParamValue value = DJISDKCache.getInstance().getAvailableValue(KeyHelper.getProductKey("ModelName"));
+                    if (value != null && value.getData() instanceof String) {
+                        this.productName = (String) value.getData();
+                    }
                 }
             }
             if (TextUtils.isEmpty(this.productId) || this.productId.equals("N/A")) {
