@@ -74,9 +74,10 @@ public class SdkCacheProduct extends KeyedCache<SdkCacheProduct.Key> {
         // Index 0 is the cached primary camera, index 1 an additional camera.
         this.cameras = new ArrayList();
         this.cameras.add((Camera) getValue(Key.Camera));
-        // This camera gets no init() call, and release() does not reach it because that only walks
-        // the keys.
-        this.cameras.add(new Camera());
+        // This camera is not held under a key, so it is initialised here and released separately.
+        Camera extraCamera = new Camera();
+        extraCamera.init();
+        this.cameras.add(extraCamera);
     }
 
     public void release() {
@@ -86,6 +87,9 @@ public class SdkCacheProduct extends KeyedCache<SdkCacheProduct.Key> {
             if (component != null && (component instanceof SdkCacheComponent)) {
                 ((SdkCacheComponent) component).release();
             }
+        }
+        if (this.cameras != null && this.cameras.size() > 1 && this.cameras.get(1) != null) {
+            this.cameras.get(1).release();
         }
         clear();
     }
