@@ -92,16 +92,21 @@ public class Camera extends ComponentCache<Camera.Key> {
         }
 
         /**
-         * Resolves the value class from the constant's name, for example Mode gives
-         * "dji.sdk.Camera.SettingsDefinitions.CameraMode". If the class cannot be loaded, the
+         * Resolves the value class from the constant's name, for example ISO gives
+         * "dji.common.camera.SettingsDefinitions$ISO", and Mode falls back to
+         * "dji.common.camera.SettingsDefinitions$CameraMode". If neither class can be loaded, the
          * stack trace is printed and valueClass stays null.
          */
         Key() {
+            String base = SettingsDefinitions.class.getName() + "$";
             try {
-                this.valueClass = Class.forName("dji.sdk.Camera.SettingsDefinitions.Camera" +
-                        this.toString());
+                this.valueClass = Class.forName(base + this.toString());
             } catch (Exception e) {
-                e.printStackTrace();
+                try {
+                    this.valueClass = Class.forName(base + "Camera" + this.toString());
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
         }
 
@@ -137,7 +142,7 @@ public class Camera extends ComponentCache<Camera.Key> {
             try {
                 // getMethod matches parameter types exactly, so the value's runtime class, not a
                 // supertype, must be the declared first parameter.
-                camera.getClass().getMethod("set" + key, value.getClass(), GetCallback2.class)
+                camera.getClass().getMethod("set" + key, value.getClass(), CommonCallbacks.CompletionCallback.class)
                         .invoke(camera, value, new SetCallback2(callback, key, value));
             } catch (Exception e) {
                 invokeSuccess = false;
@@ -240,6 +245,7 @@ public class Camera extends ComponentCache<Camera.Key> {
                 callback.onFailure(DJIError.COMMON_PARAM_ILLEGAL);
             } else {
                 if (!invokeSetter(key, value, callback)) {
+                    callback.onFailure(DJIError.COMMON_UNKNOWN);
                 }
             }
         }
