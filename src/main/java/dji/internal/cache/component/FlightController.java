@@ -150,12 +150,11 @@ public class FlightController extends ComponentCache<FlightController.Key> {
             }
 
             // Requests arriving within 200 ms are read in one batch
-            if (handler.hasMessages(MSG_FLUSH)) {
-                handler.removeMessages(MSG_FLUSH);
+            // The first request starts the timer and later requests join that batch, so a flush
+            // always follows within 200 ms of the first pending request.
+            if (!handler.hasMessages(MSG_FLUSH)) {
+                handler.sendMessageDelayed(handler.obtainMessage(MSG_FLUSH), 200);
             }
-            // Each request restarts the timer. For example, requests at 0, 150 and 300 ms flush
-            // once at 500 ms, and requests spaced under 200 ms keep postponing the flush.
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_FLUSH), 200);
         }
     }
 
@@ -213,11 +212,6 @@ public class FlightController extends ComponentCache<FlightController.Key> {
             for (Map.Entry<Key, List<CacheCallbacks.GetCallback<Key>>> entry : pendingGets.entrySet()) {
                 Key key = entry.getKey();
                 List<CacheCallbacks.GetCallback<Key>> callbacks = entry.getValue();
-                for (CacheCallbacks.GetCallback<Key> callback : callbacks) {
-                    // Callbacks fire before updateFetchedValue, so a listener reading the cache
-                    // inside onSuccess still sees the previous value.
-                    callback.onSuccess();
-                }
                 ParamInfo info = ParamInfoManager.read(key.getParamName());
                 if (key.getValueClass() == Boolean.class) {
                     // Only 1 maps to true; any other stored value maps to false.
@@ -225,6 +219,11 @@ public class FlightController extends ComponentCache<FlightController.Key> {
                     updateFetchedValue(key, v);
                 } else {
                     updateFetchedValue(key, info.value);
+                }
+                for (CacheCallbacks.GetCallback<Key> callback : callbacks) {
+                    // Callbacks fire after updateFetchedValue, so a listener reading the cache
+                    // inside onSuccess sees the fetched value.
+                    callback.onSuccess();
                 }
             }
         }
@@ -308,7 +307,7 @@ public class FlightController extends ComponentCache<FlightController.Key> {
     @Override
     public void requestSet(final Key key, final Object value, final CacheCallbacks.SetCallback<Key> callback) {
         // The callback is used without a null check on these paths, so callers must pass one.
-        if (key == null || value == null || value.getClass() != key.getValueClass()) {
+        if (key == null || value == null || !key.getValueClass().isInstance(value)) {
             callback.onFailure(DJIError.COMMON_PARAM_ILLEGAL);
         } else {
             if (!key.isSetterSupported()) {
