@@ -31,7 +31,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +81,7 @@ public class FlyZoneDBController {
     /**
      * Each asset under "flysafe" is decrypted, unzipped and written into encryptDb, and the
      * version is recorded per file. An IOException stops the loop at the file that failed.
-     * finishLoading1860Database runs whether or not this call won the start.
+     * finishLoading1860Database runs only when this call won the start.
      */
     public void init1860Database(boolean dbLoadedSuccess) {
         if (DJIFlyForbidController.getInstance().startLoading1860Database()) {
@@ -117,8 +119,8 @@ public class FlyZoneDBController {
                 DJILog.d("DatabaseUpdate", "checkInitFromLocal1860Database exception: " + e.getMessage());
                 NFZLogUtil.LOGD("checkInitFromLocal1860Database exception: " + e.getMessage());
             }
+            DJIFlyForbidController.getInstance().finishLoading1860Database();
         }
-        DJIFlyForbidController.getInstance().finishLoading1860Database();
         DJILog.d("DatabaseUpdate", "checkInitFromLocal1860Database isLoading1860Database: " + DJIFlyForbidController.getInstance().isLoading1860Database());
     }
 
@@ -267,38 +269,46 @@ public class FlyZoneDBController {
     /**
      * Replaces Airmap rows with the decrypted JSON files in destinationPath plus the zip name
      * without its suffix. Subdirectories are skipped, and the first failing file stops the rest.
-     * The zip name and uuid are recorded either way.
+     * The zip name and uuid are recorded only when every file loads.
      */
     public void loadUpdatedAirmapToDataBase(SyncFileInformationItem zipFile, String destinationPath, FinalDb database) {
         if (DatabaseAvailabilityCentralController.getInstance().startLoadingAirmapDatabase()) {
             NFZLogUtil.LOGD("GeoSyncFileService Start loading airmap data start");
             // listFiles gives null when the directory does not exist. The exception from
-            // files.length is then caught below, after the old rows were already deleted.
+            // files.length is then caught below, before the old rows are deleted.
             File[] files = new File(destinationPath + FlyZoneUtil.getFileNameWithoutSuffix(zipFile.filename) + File.separator).listFiles();
+            boolean loaded = false;
             try {
-                try {
-                    database.deleteAll(FlyForbidElementAirMap.class);
-                } catch (Exception ef) {
-                    ef.printStackTrace();
-                }
+                List<FlyforbidServerResultAirMap> results = new ArrayList<>();
                 int length = files.length;
                 for (int i = 0; i < length; i++) {
                     File file = files[i];
                     if (!file.isDirectory()) {
                         FileInputStream inputStream = new FileInputStream(file);
                         FlyforbidServerResultAirMap flyforbidServerResultAirMap = JsonParser.fromJson(BytesUtil.getString(AesUtil.decrypt(FlyZoneUtil.inputStream2Bytes(inputStream), new SecretKeySpec(AesKeyHelper.toBytes(SDKRelativeJNI.native_getGeoAESKeys()), "AES"), false)), FlyforbidServerResultAirMap.class);
-                        getInstance().saveJsonAirmapToDB(flyforbidServerResultAirMap, database);
+                        results.add(flyforbidServerResultAirMap);
                         NFZLogUtil.LOGD("GeoSyncFileService " + file.getName());
                     }
                 }
+                try {
+                    database.deleteAll(FlyForbidElementAirMap.class);
+                } catch (Exception ef) {
+                    ef.printStackTrace();
+                }
+                for (FlyforbidServerResultAirMap result : results) {
+                    getInstance().saveJsonAirmapToDB(result, database);
+                }
+                loaded = true;
             } catch (Exception ef2) {
                 ef2.printStackTrace();
             }
             DJILog.d("FlyZoneDBController", "loadUpdatedAirmapToDataBase done");
             NFZLogUtil.LOGD("GeoSyncFileService loadUpdatedAirmapToDataBase airmap done");
-            this.editor.putString(AIRMAP_FILE_NAME, zipFile.filename);
-            this.editor.putString(AIRMAP_FILE_UUID, zipFile.uuid);
-            this.editor.commit();
+            if (loaded) {
+                this.editor.putString(AIRMAP_FILE_NAME, zipFile.filename);
+                this.editor.putString(AIRMAP_FILE_UUID, zipFile.uuid);
+                this.editor.commit();
+            }
             DatabaseAvailabilityCentralController.getInstance().stopLoadingAirmapDatabase();
         }
     }
