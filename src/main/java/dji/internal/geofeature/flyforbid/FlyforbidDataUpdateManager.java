@@ -222,6 +222,7 @@ public class FlyforbidDataUpdateManager {
                                 return;
                             }
                             // Update airMap time
+                            boolean batchOpen = false;
                             try {
                                 // The stored time is raised to the largest updated_at in the
                                 // batch. For example, stored 500 with elements at 300 and 800
@@ -229,8 +230,9 @@ public class FlyforbidDataUpdateManager {
                                 // throwing.
                                 mUpdateTimeAirmap = PreferencesHelper.getLong(FlyforbidDataUpdateManager.this.mContext, "flyforbid_updte_at_airmap", 0L);
                                 // Every per-element save runs between saveManyByWhereStart and
-                                // saveManyEndByWhere. An exception skips the end call.
+                                // saveManyEndByWhere. An exception still ends the batch in the catch.
                                 FlyforbidDataUpdateManager.this.mFinalDb.saveManyByWhereStart(new FlyForbidElementAirMap(), "area_id");
+                                batchOpen = true;
 
                                 for (FlyForbidElementAirMap flyForbidElementAirMap : flyforbidServerResultAirMap.release_limits) {
                                     long updated_at = checkAndStoreToDataBaseAirMap(flyForbidElementAirMap);
@@ -239,12 +241,24 @@ public class FlyforbidDataUpdateManager {
                                     }
                                 }
                                 PreferencesHelper.putLong(FlyforbidDataUpdateManager.this.mContext, "flyforbid_updte_at_airmap", mUpdateTimeAirmap);
+                                batchOpen = false;
                                 FlyforbidDataUpdateManager.this.mFinalDb.saveManyEndByWhere();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
+                                if (batchOpen) {
+                                    try {
+                                        FlyforbidDataUpdateManager.this.mFinalDb.saveManyEndByWhere();
+                                    } catch (Exception endException) {
+                                        endException.printStackTrace();
+                                    }
+                                }
+                                if (callback != null) {
+                                    callback.onFailed();
+                                }
+                                return;
                             }
-                            // Reached even when the batch threw, because the exception is caught
-                            // above, so refresh and onSuccess still run.
+                            // Reached only when the batch saved without throwing, so refresh and
+                            // onSuccess run.
                             DJIFlyForbidController.getInstance().refreshDatabase();
                             if (flyforbidServerResultAirMap != null && flyforbidServerResultAirMap.release_limits != null) {
                                 NFZLogUtil.savedLOGD("Update data from server saved done, size: " + flyforbidServerResultAirMap.release_limits.size());
@@ -266,14 +280,28 @@ public class FlyforbidDataUpdateManager {
                                 }
                                 return;
                             }
+                            boolean batchOpen = false;
                             try {
                                 mFinalDb.saveManyByWhereStart(new FlyForbidElement(), "area_id");
+                                batchOpen = true;
                                 for (FlyForbidElement flyForbidElement : flyforbidServerResult.release_limits) {
                                     checkAndStoreToDataBase(flyForbidElement);
                                 }
+                                batchOpen = false;
                                 mFinalDb.saveManyEndByWhere();
                             } catch (Exception exception) {
                                 exception.printStackTrace();
+                                if (batchOpen) {
+                                    try {
+                                        mFinalDb.saveManyEndByWhere();
+                                    } catch (Exception endException) {
+                                        endException.printStackTrace();
+                                    }
+                                }
+                                if (callback != null) {
+                                    callback.onFailed();
+                                }
+                                return;
                             }
                             DJIFlyForbidController.getInstance().refreshDatabase();
                             if (flyforbidServerResult != null && flyforbidServerResult.release_limits != null) {
