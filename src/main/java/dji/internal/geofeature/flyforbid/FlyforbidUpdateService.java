@@ -69,7 +69,7 @@ public class FlyforbidUpdateService extends Service {
      * The flags are static so that a new service instance does not start a second copy of a loop
      * that is still running.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static boolean isCheckForbidAreaExpired = false;
     private static boolean isCheckCurrentAccount = false;
     public static boolean isUpdateUnlockList = false;
@@ -83,6 +83,7 @@ public class FlyforbidUpdateService extends Service {
     private String appVersion;
     private FinalDb finalDb;
     private boolean checkUpdateFlag = false;
+    private volatile boolean destroyed = false;
 
     public enum CheckAirMapFileMD5Failed {
         failed,
@@ -220,7 +221,7 @@ public class FlyforbidUpdateService extends Service {
             // Rechecks every 20 s. After an OutOfMemoryError it retries at once without sleeping.
             // Any other exception ends the loop but leaves isRunning true, so a later onCreate
             // does not start it again.
-            while (FlyforbidUpdateService.isRunning) {
+            while (FlyforbidUpdateService.isRunning && !FlyforbidUpdateService.this.destroyed) {
                 try {
                     if (FlyforbidUpdateService.this.checkUpdateFlag) {
                         FlyforbidUpdateService.isRunning = false;
@@ -298,6 +299,7 @@ public class FlyforbidUpdateService extends Service {
         super.onDestroy();
         // Loops exit only at their next check, after the current sleep of up to 60 s. The threads
         // are not interrupted, and fetchOfflineLicense is not stopped by these flags.
+        this.destroyed = true;
         isRunning = false;
         isCheckForbidAreaExpired = false;
         if (EventBus.getDefault().isRegistered(this)) {
@@ -394,7 +396,7 @@ public class FlyforbidUpdateService extends Service {
     }
 
     private void compareAppAndRemoteVersion() {
-        if (this.appVersion == null || this.appVersion.isEmpty()) {
+        if (this.appVersion == null || this.appVersion.isEmpty() || "00.00.00.00".equals(this.appVersion)) {
             this.appVersion = FlyfrbPolygonMainDbManager.getInstance().getVersionStr();
             if (this.appVersion == null || this.appVersion.isEmpty()) {
                 this.appVersion = "00.00.00.00";
@@ -407,7 +409,7 @@ public class FlyforbidUpdateService extends Service {
         DJILog.d("VersionState", "off line flightcontroller version" + remoteVersionNumber);
         // An equal version counts as up to date. Only a strictly lower controller version gives
         // OUT_OF_DATE.
-        if (remoteVersionNumber < appVersionNumber) {
+        if (compareVersions(this.remoteVersion, this.appVersion) < 0) {
             DJILog.d("VersionState", "checkRemoteVersion off line " + FlyZoneDatabaseState.OUT_OF_DATE);
             this.editor.putInt(DATABASE_UPDATE_STATUS, FlyZoneDatabaseState.OUT_OF_DATE.value());
             this.editor.commit();
@@ -449,6 +451,19 @@ public class FlyforbidUpdateService extends Service {
             e2.printStackTrace();
             return "";
         }
+    }
+
+    private int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private long getVersionNumber(String version) {
