@@ -150,9 +150,10 @@ public class FlyforbidUpdateStateMachine extends StateMachine {
         @Override
         public void enter() {
             super.enter();
-            // With no usable position or no manager, nothing is requested and no message is sent,
-            // so the state is left only by a later message.
+            // With no usable position or no manager, nothing is requested and the fail message is
+            // sent, so a later position or recover can move the machine on.
             if (!showOperationContinue()) {
+                sendMessage(FlyforbidUpdateStateMachine.MSG_REQUEST_PARAM_FAIL);
                 return;
             }
             mWrUpdateManager.get().requestNfzParams(mCurProcessPos.latitude, mCurProcessPos.longitude,
@@ -186,6 +187,7 @@ public class FlyforbidUpdateStateMachine extends StateMachine {
         public void enter() {
             super.enter();
             if (!showOperationContinue()) {
+                sendMessage(FlyforbidUpdateStateMachine.MSG_DOWNLOAD_FAIL);
                 return;
             }
 
@@ -229,6 +231,7 @@ public class FlyforbidUpdateStateMachine extends StateMachine {
             super.enter();
 
             if (!showOperationContinue()) {
+                sendMessage(FlyforbidUpdateStateMachine.MSG_UPDATE_AIRMAP_FAIL);
                 return;
             }
 
