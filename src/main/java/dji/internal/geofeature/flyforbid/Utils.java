@@ -7,6 +7,7 @@ import dji.internal.useraccount.LoginVerifyController;
 import dji.log.DJILog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,21 +84,27 @@ public class Utils {
      */
     public static void upZipFile(File zipFile) throws ZipException, IOException {
         ZipFile zFile = new ZipFile(zipFile);
-        Enumeration<? extends ZipEntry> entries = zFile.entries();
-        byte[] buffer = new byte[1024];
-        while(entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (!entry.isDirectory()) {
-                InputStream in = new BufferedInputStream(zFile.getInputStream(entry));
-                int count;
-                String content = "";
-                while((count = in.read(buffer, 0, buffer.length)) != -1) {
-                    content += new String(buffer, 0, count, Charset.forName("UTF-8"));
+        try {
+            Enumeration<? extends ZipEntry> entries = zFile.entries();
+            byte[] buffer = new byte[1024];
+            while(entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (!entry.isDirectory()) {
+                    InputStream in = new BufferedInputStream(zFile.getInputStream(entry));
+                    try {
+                        int count;
+                        ByteArrayOutputStream content = new ByteArrayOutputStream();
+                        while((count = in.read(buffer, 0, buffer.length)) != -1) {
+                            content.write(buffer, 0, count);
+                        }
+                        DJILog.d("fly_unlimit", new String(content.toByteArray(), Charset.forName("UTF-8")));
+                    } finally {
+                        in.close();
+                    }
                 }
-                DJILog.d("fly_unlimit", content);
-                in.close();
             }
+        } finally {
+            zFile.close();
         }
-        zFile.close();
     }
 }
