@@ -306,6 +306,9 @@ public class SDKLogsEngine implements PackManager.PackListener {
                 }
 
                 public void onError(Throwable e) {
+                    if (callback != null) {
+                        callback.onResult(DJIError.COMMON_UNDEFINED);
+                    }
                 }
 
                 public void onNext(Boolean aBoolean) {
@@ -318,10 +321,11 @@ public class SDKLogsEngine implements PackManager.PackListener {
      * Returns the archive folder path at once; the archiving itself is asynchronous. The steps run
      * in order: save the session, run the disk usage policies, zip the SDK log folder's .zip files
      * into the archive, restart the session. An error in the policies or the zip step ends the
-     * chain, and the callback is then not called.
+     * chain, restarts the session and gives the callback COMMON_UNDEFINED.
      */
     public String archiveLogs(final CommonCallbacks.CompletionCallback callback) {
         final String archivedLogsFolderPath = createArchiveDirectoryIfNeeded();
+        final boolean wasCollectionEnabled = this.collectionEnabled;
         stopLoggingSessionWithCompletion(new CommonCallbacks.CompletionCallback() {
             public void onResult(DJIError error) {
                 final Observable<Boolean> archivingSubscription = SDKLogsEngine.this.managedSDKLogFolder.getAllFiles().flatMap(new Func1<List<File>, Observable<Boolean>>() {
@@ -349,6 +353,7 @@ public class SDKLogsEngine implements PackManager.PackListener {
                         DJISDKManager.getInstance().addSubscription(archivingSubscription.subscribeOn(Schedulers.newThread()).subscribe(new Observer<Boolean>() {
                             public void onCompleted() {
                                 SDKLogsEngine.this.collectCallbacks = true;
+                                SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
                                 SDKLogsEngine.this.startLoggingSession();
                                 SDKLogsEngine.this.startCollectionIfPossible();
                                 if (callback != null) {
@@ -357,6 +362,13 @@ public class SDKLogsEngine implements PackManager.PackListener {
                             }
 
                             public void onError(Throwable e) {
+                                SDKLogsEngine.this.collectCallbacks = true;
+                                SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
+                                SDKLogsEngine.this.startLoggingSession();
+                                SDKLogsEngine.this.startCollectionIfPossible();
+                                if (callback != null) {
+                                    callback.onResult(DJIError.COMMON_UNDEFINED);
+                                }
                             }
 
                             public void onNext(Boolean aBoolean) {
@@ -365,6 +377,13 @@ public class SDKLogsEngine implements PackManager.PackListener {
                     }
 
                     public void onError(Throwable e) {
+                        SDKLogsEngine.this.collectCallbacks = true;
+                        SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
+                        SDKLogsEngine.this.startLoggingSession();
+                        SDKLogsEngine.this.startCollectionIfPossible();
+                        if (callback != null) {
+                            callback.onResult(DJIError.COMMON_UNDEFINED);
+                        }
                     }
 
                     public void onNext(Boolean aBoolean) {
