@@ -71,7 +71,12 @@ public class KeyManager {
                     }
                 }
             };
-            keyToListenerMap.put(listener, paramAccessListener);
+            DJIParamAccessListener existingListener = keyToListenerMap.get(listener);
+            if (existingListener != null) {
+                paramAccessListener = existingListener;
+            } else {
+                keyToListenerMap.put(listener, paramAccessListener);
+            }
             DJISDKCache.getInstance().startListeningForUpdates(key.getCacheKey(), paramAccessListener, false);
         }
     }
