@@ -78,20 +78,29 @@ public abstract class FlyfrbBaseDbManager {
     public void delete(Object entity) {
         // Shares the lock with the batch saves, so a single write cannot land inside a batch.
         lock.lock();
-        getDb().delete(entity);
-        lock.unlock();
+        try {
+            getDb().delete(entity);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void deleteAll(Class<?> clazz) {
         lock.lock();
-        getDb().deleteAll(clazz);
-        lock.unlock();
+        try {
+            getDb().deleteAll(clazz);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void deleteByWhere(Class<?> clazz, String where) {
         lock.lock();
-        getDb().deleteByWhere(clazz, where);
-        lock.unlock();
+        try {
+            getDb().deleteByWhere(clazz, where);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -197,12 +206,12 @@ public abstract class FlyfrbBaseDbManager {
         if (lng < -180 * factor + offset) {
             // Wrap case. For lng = -179.5 and factor 1 the condition is lng < -178.5 or lng >
             // 179.5.
-            subWhere = String.format(Locale.getDefault(), " lat<'%f' and lat>'%f' and (lng<'%f' or lng>'%f')", lat + offset, lat - offset, lng + offset, lng - offset + 360);
+            subWhere = String.format(Locale.US, " lat<'%f' and lat>'%f' and (lng<'%f' or lng>'%f')", lat + offset, lat - offset, lng + offset, lng - offset + 360 * factor);
         } else {
             if (lng > 180 * factor - offset) {
-                subWhere = String.format(Locale.getDefault(), " lat<'%f' and lat>'%f' and (lng>'%f' or lng<'%f')", lat + offset, lat - offset, lng - offset, lng + offset - 360);
+                subWhere = String.format(Locale.US, " lat<'%f' and lat>'%f' and (lng>'%f' or lng<'%f')", lat + offset, lat - offset, lng - offset, lng + offset - 360 * factor);
             } else {
-                subWhere = String.format(Locale.getDefault(), " lat<'%f' and lat>'%f' and lng<'%f' and lng>'%f'", lat + offset, lat - offset, lng + offset, lng - offset);
+                subWhere = String.format(Locale.US, " lat<'%f' and lat>'%f' and lng<'%f' and lng>'%f'", lat + offset, lat - offset, lng + offset, lng - offset);
             }
         }
 
@@ -319,8 +328,11 @@ public abstract class FlyfrbBaseDbManager {
 
     public void save(Object entity) {
         lock.lock();
-        getDb().save(entity);
-        lock.unlock();
+        try {
+            getDb().save(entity);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -354,17 +366,20 @@ public abstract class FlyfrbBaseDbManager {
 
         FinalDb db = getDb();
         lock.lock();
-        db.saveManyByWhereStart(stepModal, field);
-        for (T t : list) {
-            clearNullField(t);
-            try {
-                db.saveManyStepByWhere(t, findField.get(t) + "");
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
+        try {
+            db.saveManyByWhereStart(stepModal, field);
+            for (T t : list) {
+                clearNullField(t);
+                try {
+                    db.saveManyStepByWhere(t, findField.get(t) + "");
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
             }
+            db.saveManyEndByWhere();
+        } finally {
+            lock.unlock();
         }
-        db.saveManyEndByWhere();
-        lock.unlock();
     }
 
     /**
@@ -378,13 +393,16 @@ public abstract class FlyfrbBaseDbManager {
         clearNullField(stepModal);
         FinalDb db = getDb();
         lock.lock();
-        db.saveManyStart(stepModal);
-        for (T t : list) {
-            clearNullField(t);
-            db.saveManyStep(t);
+        try {
+            db.saveManyStart(stepModal);
+            for (T t : list) {
+                clearNullField(t);
+                db.saveManyStep(t);
+            }
+            db.saveManyEnd();
+        } finally {
+            lock.unlock();
         }
-        db.saveManyEnd();
-        lock.unlock();
     }
 
     public void setNeedRefreshDatabase(boolean needRefreshDatabase) {
@@ -393,8 +411,11 @@ public abstract class FlyfrbBaseDbManager {
 
     public void update(Object entity, String where) {
         lock.lock();
-        getDb().update(entity, where);
-        lock.unlock();
+        try {
+            getDb().update(entity, where);
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
