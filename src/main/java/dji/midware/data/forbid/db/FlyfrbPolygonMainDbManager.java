@@ -105,6 +105,8 @@ public class FlyfrbPolygonMainDbManager extends FlyfrbBaseDbManager {
             mFlyfrbDb.dropDb();
             FlyforbidUtils.generateConfuMixDb(old_db_file.getPath(), db_file, FLYFORBID_SDK_DB_AC);
             old_db_file.delete();
+            mFlyfrbDb.reopen();
+            getVersionModel();
         }
 
         if ((db_file.exists() && mFlyfrbDb == null) ||
