@@ -95,6 +95,7 @@ public class FlyfrbPolygonSubDbManager extends FlyfrbBaseDbManager {
                 mFlyfrbPolygonSubDbCache = (List<FlyfrbPolygonSubElement>) getDataAroundWithFactor(FlyfrbPolygonSubElement.class, latitude * 1e6, longitude * 1e6, 1e6f);
             } catch (Exception e) {
                 NFZLogUtil.savedLOGE(e.getMessage());
+                mFlyfrbPolygonSubDbCache = null;
             }
 
             if (mFlyfrbPolygonSubDbCache == null) {
