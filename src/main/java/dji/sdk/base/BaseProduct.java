@@ -210,7 +210,7 @@ public abstract class BaseProduct {
      */
     public synchronized List<Battery> getBatteries() {
         // The list is built on the first call that finds a battery group and the same list is
-        // returned afterwards, even if the group is replaced later. It stays null while no group
+        // returned afterwards, until the group is replaced. It stays null while no group
         // exists.
         if (batteries == null) {
             List<BaseComponent> batteryGroup = componentGroupMap.get(ComponentGroupKey.BatteryGroup);
@@ -248,8 +248,8 @@ public abstract class BaseProduct {
      */
     public synchronized List<Camera> getCameras() {
         DJILog.e(TAG, "getCameraGroup");
-        // Same caching as getBatteries: built once from the camera group and null until a group
-        // exists. On M210 it holds two cameras with indexes 0 and 1.
+        // Same caching as getBatteries: built from the camera group, rebuilt after it is replaced,
+        // and null until a group exists. On M210 it holds two cameras with indexes 0 and 1.
         if (cameras == null) {
             List<BaseComponent> cameraGroup = componentGroupMap.get(ComponentGroupKey.CameraGroup);
             if (cameraGroup != null) {
@@ -521,12 +521,15 @@ public abstract class BaseProduct {
                 // single component.
                 destroyComponent(ComponentGroupKey.BatteryGroup);
                 componentGroupMap.put(ComponentGroupKey.BatteryGroup, list);
+                batteries = null;
             } else if (componentKey.equals(ComponentKey.GIMBAL)) {
                 destroyComponent(ComponentGroupKey.GimbalGroup);
                 componentGroupMap.put(ComponentGroupKey.GimbalGroup, list);
+                gimbals = null;
             } else if (componentKey.equals(ComponentKey.CAMERA)) {
                 destroyComponent(ComponentGroupKey.CameraGroup);
                 componentGroupMap.put(ComponentGroupKey.CameraGroup, list);
+                cameras = null;
             } else if (oldComponent != null) {
                 oldComponent.destroy();
             }
