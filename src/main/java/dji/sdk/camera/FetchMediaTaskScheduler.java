@@ -183,6 +183,7 @@ public class FetchMediaTaskScheduler {
                     }
                     // An invalid media file counts as a failed task: the scheduler suspends if
                     // asked to and the caller gets MEDIA_FILE_RESET.
+                    this.pendingTasks.remove(task);
                     if (this.suspendAfterSingleFetchTaskFailure) {
                         this.internalState = InternalState.SUSPENDED;
                     }
@@ -311,7 +312,7 @@ public class FetchMediaTaskScheduler {
             while (it.hasNext()) {
                 FetchMediaTask task = (FetchMediaTask) it.next();
                 if (task.mediaFile.equals(file) && task.option == option) {
-                    it.remove();
+                    this.pendingTasks.remove(task);
                 }
             }
             this.condition.signal();
