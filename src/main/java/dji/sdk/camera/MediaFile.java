@@ -572,7 +572,7 @@ public class MediaFile implements Serializable{
                 } else {
                     if (subIndex > 1) {
                         int nextSubIndex = panoFile.subIndex - 1;
-                        checkPanoramaAvailableSubindex(nextSubIndex, callback);
+                        checkAircraftPanoramaAvailableSubindex(nextSubIndex, callback);
                     } else {
                         SDKCallbackDispatcher.invokeFailure(callback, DJICameraError.MEDIA_NO_SUBMEDIA_FILES);
                     }
@@ -606,8 +606,8 @@ public class MediaFile implements Serializable{
                     SDKCallbackDispatcher.invokeSuccess(callback, list);
                 } else {
                     if (subIndex > 0) {
-                        int nextSubIndex = panoFile.subIndex - 1;
-                        checkPanoramaAvailableSubindex(nextSubIndex, callback);
+                        int nextSubIndex = subIndex - 1;
+                        checkBokehAvailableSubindex(nextSubIndex, callback);
                     } else {
                         SDKCallbackDispatcher.invokeFailure(callback, DJICameraError.MEDIA_NO_SUBMEDIA_FILES);
                     }
@@ -641,7 +641,7 @@ public class MediaFile implements Serializable{
                     SDKCallbackDispatcher.invokeSuccess(callback, list);
                 } else {
                     if (subIndex > 1) {
-                        int nextSubIndex = panoFile.subIndex - 1;
+                        int nextSubIndex = subIndex - 1;
                         checkPanoramaAvailableSubindex(nextSubIndex, callback);
                     } else if (subIndex == 1) {
                         SDKCallbackDispatcher.invokeFailure(callback, DJICameraError.MEDIA_NO_SUBMEDIA_FILES);
@@ -752,12 +752,12 @@ public class MediaFile implements Serializable{
                     }
 
                     public void onProgress(long downloadSize, long totalSize) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadProgress(callback, downloadSize, totalSize);
                     }
 
                     public void onRateUpdate(long downloadSize, long totalSize, long timeInMilliseconds) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadRateUpdate(callback, downloadSize, totalSize, timeInMilliseconds);
                     }
 
@@ -803,12 +803,12 @@ public class MediaFile implements Serializable{
                             }
 
                             public void onProgress(long downloadSize, long totalSize) {
-                                downloadedSize = totalSize;
+                                downloadedSize = downloadSize;
                                 SDKCallbackDispatcher.invokeDownloadProgress(callback, downloadSize, totalSize);
                             }
 
                             public void onRateUpdate(long downloadSize, long totalSize, long timeInMilliseconds) {
-                                downloadedSize = totalSize;
+                                downloadedSize = downloadSize;
                                 SDKCallbackDispatcher.invokeDownloadRateUpdate(callback, downloadSize, totalSize, timeInMilliseconds);
                             }
 
@@ -879,12 +879,12 @@ public class MediaFile implements Serializable{
                     }
 
                     public void onProgress(long downloadSize, long totalSize) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadProgress(callback, downloadSize, totalSize);
                     }
 
                     public void onRateUpdate(long downloadSize, long totalSize, long timeInMilliseconds) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadRateUpdate(callback, downloadSize, totalSize, timeInMilliseconds);
                     }
 
@@ -921,12 +921,12 @@ public class MediaFile implements Serializable{
                     }
 
                     public void onProgress(long downloadSize, long totalSize) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadProgress(callback, downloadSize, totalSize);
                     }
 
                     public void onRateUpdate(long downloadSize, long totalSize, long timeInMilliseconds) {
-                        downloadedSize = totalSize;
+                        downloadedSize = downloadSize;
                         SDKCallbackDispatcher.invokeDownloadRateUpdate(callback, downloadSize, totalSize, timeInMilliseconds);
                     }
 
