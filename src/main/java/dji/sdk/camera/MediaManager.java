@@ -684,8 +684,8 @@ public class MediaManager implements DJIParamAccessListener {
                                 deleteFailedMediaFileList.clear();
                                 for (Integer index : deleteFailedIndexList) {
                                     deleteFailedMediaFileList.add(files.get(index));
-                                    files.remove(files.get(index));
                                 }
+                                files.removeAll(deleteFailedMediaFileList);
                                 for (MediaFile file : files) {
                                     for (MediaFile mediaFile : mediaFileList) {
                                         if (file.getIndex() == mediaFile.getIndex()) {
@@ -754,11 +754,11 @@ public class MediaManager implements DJIParamAccessListener {
 
 
     /**
-     * Each file is cloned under the read lock. The same list object is cleared and refilled on
+     * Each file is cloned under the write lock. The same list object is cleared and refilled on
      * every call, so a result from an earlier call changes as well.
      */
     public List<MediaFile> getFileListSnapshot() {
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             fileListSnapshot.clear();
             for (MediaFile mediaFile : mediaFileList) {
@@ -766,10 +766,10 @@ public class MediaManager implements DJIParamAccessListener {
             }
         } catch (Throwable e) {
             // a failed copy still returns what was collected so far
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
             return fileListSnapshot;
         }
-        lock.readLock().unlock();
+        lock.writeLock().unlock();
         return fileListSnapshot;
     }
 
@@ -822,7 +822,7 @@ public class MediaManager implements DJIParamAccessListener {
                 DJILog.d(TAG, "onValueChange 2");
                 resetFileList(true, false);
             }
-        } else if (key.getParamKey().equals("IsShootingSinglePhoto")
+        } else if (key.getParamKey().equals("IsShootingPhoto")
                 || key.getParamKey().equals("IsStoringPhoto")
                 || key.getParamKey().equals("IsRecording")) {
             if (newValue != null && newValue.getData() != null && (boolean) newValue.getData()) {
