@@ -47,6 +47,7 @@ public class CameraLiveView extends RelativeLayout implements b.a, h, DJIParamAc
 
     public CameraLiveView(Context context) {
         super(context);
+        init();
     }
 
     /**
@@ -218,6 +219,9 @@ public class CameraLiveView extends RelativeLayout implements b.a, h, DJIParamAc
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (this.updatedVideoPlaybackStateListener != null && DJISDKManager.getInstance().getProduct() != null && DJISDKManager.getInstance().getProduct().getCamera() != null && DJISDKManager.getInstance().getProduct().getCamera().getMediaManager() != null) {
+            DJISDKManager.getInstance().getProduct().getCamera().getMediaManager().removeMediaUpdatedVideoPlaybackStateListener(this.updatedVideoPlaybackStateListener);
+        }
         releaseDecoder();
         EventBus.getDefault().unregister(this);
     }
@@ -288,11 +292,14 @@ public class CameraLiveView extends RelativeLayout implements b.a, h, DJIParamAc
                         }
                     }
                 } else {
+                    MediaManager mediaManager2 = DJISDKManager.getInstance().getProduct().getCamera().getMediaManager();
+                    if (mediaManager2 != null && this.updatedVideoPlaybackStateListener != null) {
+                        mediaManager2.removeMediaUpdatedVideoPlaybackStateListener(this.updatedVideoPlaybackStateListener);
+                    }
                     initPlaybackCallback();
                     if (this.updatedVideoPlaybackStateListener == null) {
                         initPlaybackCallback();
                     }
-                    MediaManager mediaManager2 = DJISDKManager.getInstance().getProduct().getCamera().getMediaManager();
                     if (mediaManager2 != null) {
                         mediaManager2.addMediaUpdatedVideoPlaybackStateListener(this.updatedVideoPlaybackStateListener);
                     }
