@@ -123,14 +123,15 @@ public class FlightAssistant {
         // Braking is recorded only for a non-empty packet that changes the flag while a
         // control-state callback is set. While no callback is set, the stored flag stays at its
         // last recorded value.
-        if (dataEyeGetPushAvoidanceParam.getRecDataLen() != 0 && this.controlState.isBraking() != dataEyeGetPushAvoidanceParam.isBraking() && this.visionControlStateCallback != null) {
+        final VisionControlState.Callback controlStateCallback = this.visionControlStateCallback;
+        if (dataEyeGetPushAvoidanceParam.getRecDataLen() != 0 && this.controlState.isBraking() != dataEyeGetPushAvoidanceParam.isBraking() && controlStateCallback != null) {
             this.controlState.setBraking(dataEyeGetPushAvoidanceParam.isBraking());
             SDKCallbackDispatcher.dispatch(new Runnable() {
                 @Override
                 public void run() {
                     // Reads controlState when the runnable runs, so it may include changes made
                     // after it was queued.
-                    FlightAssistant.this.visionControlStateCallback.onUpdate(FlightAssistant.this.controlState);
+                    controlStateCallback.onUpdate(FlightAssistant.this.controlState);
                 }
             });
         }
@@ -139,12 +140,13 @@ public class FlightAssistant {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(DataEyeGetPushException dataEyeGetPushException) {
         // Same rule as braking: non-empty packet, callback set, flag changed.
-        if (dataEyeGetPushException.getRecDataLen() != 0 && this.visionControlStateCallback != null && this.controlState.isPerformingPrecisionLanding() != dataEyeGetPushException.isInPreciseLanding()) {
+        final VisionControlState.Callback controlStateCallback = this.visionControlStateCallback;
+        if (dataEyeGetPushException.getRecDataLen() != 0 && controlStateCallback != null && this.controlState.isPerformingPrecisionLanding() != dataEyeGetPushException.isInPreciseLanding()) {
             this.controlState.setPerformingPrecisionLanding(dataEyeGetPushException.isInPreciseLanding());
             SDKCallbackDispatcher.dispatch(new Runnable() {
                 @Override
                 public void run() {
-                    FlightAssistant.this.visionControlStateCallback.onUpdate(FlightAssistant.this.controlState);
+                    controlStateCallback.onUpdate(FlightAssistant.this.controlState);
                 }
             });
         }
@@ -153,11 +155,12 @@ public class FlightAssistant {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(final DataEyeGetPushFaceDetectionTakeOffState dataEyeGetPushFaceDetectionTakeOffState) {
         // Every push is forwarded, with no change filter and no empty-packet check.
-        if (this.faceDetectionCallback != null) {
+        final FaceAwareState.Callback faceCallback = this.faceDetectionCallback;
+        if (faceCallback != null) {
             SDKCallbackDispatcher.dispatch(new Runnable() {
                 @Override
                 public void run() {
-                    FlightAssistant.this.faceDetectionCallback.onUpdate(FaceAwareState.find(dataEyeGetPushFaceDetectionTakeOffState.getDetectionTakeOffState()));
+                    faceCallback.onUpdate(FaceAwareState.find(dataEyeGetPushFaceDetectionTakeOffState.getDetectionTakeOffState()));
                 }
             });
         }
@@ -165,7 +168,8 @@ public class FlightAssistant {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEvent3BackgroundThread(DataEyeGetPushFlatCheck dataEyeGetPushFlatCheck) {
-        if (dataEyeGetPushFlatCheck.getRecDataLen() != 0 && this.visionControlStateCallback != null) {
+        final VisionControlState.Callback controlStateCallback = this.visionControlStateCallback;
+        if (dataEyeGetPushFlatCheck.getRecDataLen() != 0 && controlStateCallback != null) {
             // The flat-check status is mapped through its numeric value into the landing
             // protection enum.
             VisionLandingProtectionState protectionState = VisionLandingProtectionState.find(dataEyeGetPushFlatCheck.getFlatStatus().value());
@@ -174,7 +178,7 @@ public class FlightAssistant {
                 SDKCallbackDispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        FlightAssistant.this.visionControlStateCallback.onUpdate(FlightAssistant.this.controlState);
+                        controlStateCallback.onUpdate(FlightAssistant.this.controlState);
                     }
                 });
             }
@@ -201,13 +205,14 @@ public class FlightAssistant {
         if (dataEyeGetPushPalmControlState.getPalmDetectionState() == 1) {
             palmControllingState = 6;
         }
-        if (this.palmControlStateCallback != null) {
+        final PalmControlState.Callback palmCallback = this.palmControlStateCallback;
+        if (palmCallback != null) {
             // The anonymous Runnable can only capture an effectively final local.
             final int reportedState = palmControllingState;
             SDKCallbackDispatcher.dispatch(new Runnable() {
                 @Override
                 public void run() {
-                    FlightAssistant.this.palmControlStateCallback.onUpdate(PalmControlState.find(reportedState));
+                    palmCallback.onUpdate(PalmControlState.find(reportedState));
                 }
             });
         }
@@ -219,7 +224,8 @@ public class FlightAssistant {
         // unchanged and the overshoot flag flips, changed stays true; if neither differs, changed
         // becomes false. There is no empty-packet check here.
         boolean changed = true;
-        if (this.visionControlStateCallback != null) {
+        final VisionControlState.Callback controlStateCallback = this.visionControlStateCallback;
+        if (controlStateCallback != null) {
             boolean ascentChanged = false;
             if (this.controlState.isAscentLimitedByObstacle() != dataFlycGetPushAvoidParam.roofLimitWorkFlag()) {
                 this.controlState.setAscentLimitedByObstacle(dataFlycGetPushAvoidParam.roofLimitWorkFlag());
@@ -234,7 +240,7 @@ public class FlightAssistant {
                 SDKCallbackDispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        FlightAssistant.this.visionControlStateCallback.onUpdate(FlightAssistant.this.controlState);
+                        controlStateCallback.onUpdate(FlightAssistant.this.controlState);
                     }
                 });
             }
