@@ -61,18 +61,19 @@ public class Simulator {
                 public void run() {
                     // Checked again because the callback can be cleared between posting and
                     // running.
-                    if (Simulator.this.callback != null) {
+                    final SimulatorState.Callback stateCallback = Simulator.this.callback;
+                    if (stateCallback != null) {
                         // Versions comparing at or above "03.01" use location values as sent. A
                         // null version takes the converting branch.
                         if (SerialNumberProvider.getInstance().getVersion() != null && SerialNumberProvider.getInstance().getVersion().compareTo(Simulator.INTERNAL_FIRMWARE_VERSION) >= 0) {
                             // Angles arrive in radians; for example, a roll of 0.5 becomes about
                             // 28.6 degrees. Pitch is also negated.
                             SimulatorState.Builder builder = new SimulatorState.Builder().areMotorsOn(params.hasMotorTurnedOn()).isFlying(params.isInTheAir()).pitch(-(float) (Simulator.this.get(params, 1) * 180.0F / 3.141592653589793)).roll((float) (Simulator.this.get(params, 0) * 180.0F / 3.141592653589793)).yaw((float) (Simulator.this.get(params, 2) * 180.0F / 3.141592653589793)).positionX(Simulator.this.get(params, 3)).positionY(Simulator.this.get(params, 4)).positionZ(Simulator.this.get(params, 5)).location(new LocationCoordinate2D((double) Simulator.this.get(params, 6), (double) Simulator.this.get(params, 7)));
-                            Simulator.this.callback.onUpdate(builder.build());
+                            stateCallback.onUpdate(builder.build());
                         } else {
                             // Older or unknown firmware: location is converted from radians
-                            SimulatorState.Builder builder = new SimulatorState.Builder().areMotorsOn(params.hasMotorTurnedOn()).isFlying(params.isInTheAir()).pitch(-(float) (Simulator.this.get(params, 1) * 180.0F / 3.141592653589793)).roll((float) (Simulator.this.get(params, 0) * 180.0F / 3.141592653589793)).yaw((float) (Simulator.this.get(params, 2) * 180.0F / 3.141592653589793)).positionX(Simulator.this.get(params, 3)).positionY(Simulator.this.get(params, 4)).positionZ(Simulator.this.get(params, 5)).location(new LocationCoordinate2D(Simulator.this.get(params, 6) * 180.0 / 3.14, Simulator.this.get(params, 7) * 180.0 / 3.14));
-                            Simulator.this.callback.onUpdate(builder.build());
+                            SimulatorState.Builder builder = new SimulatorState.Builder().areMotorsOn(params.hasMotorTurnedOn()).isFlying(params.isInTheAir()).pitch(-(float) (Simulator.this.get(params, 1) * 180.0F / 3.141592653589793)).roll((float) (Simulator.this.get(params, 0) * 180.0F / 3.141592653589793)).yaw((float) (Simulator.this.get(params, 2) * 180.0F / 3.141592653589793)).positionX(Simulator.this.get(params, 3)).positionY(Simulator.this.get(params, 4)).positionZ(Simulator.this.get(params, 5)).location(new LocationCoordinate2D(Simulator.this.get(params, 6) * 180.0 / 3.141592653589793, Simulator.this.get(params, 7) * 180.0 / 3.141592653589793));
+                            stateCallback.onUpdate(builder.build());
                         }
                     }
                 }
