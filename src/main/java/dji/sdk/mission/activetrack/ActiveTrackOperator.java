@@ -36,8 +36,7 @@ public class ActiveTrackOperator {
         public void run() {
             // The field is cleared before the callback runs, so a state change arriving right
             // after the timeout finds nothing pending and cannot answer the same callback twice.
-            CompletionCallback oldCallback = ActiveTrackOperator.this.startTrackingCompletionCallback;
-            ActiveTrackOperator.this.startTrackingCompletionCallback = null;
+            CompletionCallback oldCallback = ActiveTrackOperator.this.takeStartTrackingCompletionCallback();
             CallbackUtils.onFailure(oldCallback, DJIError.COMMON_TIMEOUT);
         }
     };
@@ -169,6 +168,12 @@ public class ActiveTrackOperator {
         }
     }
 
+    private synchronized CompletionCallback takeStartTrackingCompletionCallback() {
+        CompletionCallback oldCallback = this.startTrackingCompletionCallback;
+        this.startTrackingCompletionCallback = null;
+        return oldCallback;
+    }
+
     private void setupStartTrackingTimer() {
         // The literal 2000 equals START_TRACKING_DELAY_TIME. Change both together.
         this.handler.postDelayed(this.startingTrackingListerningRunnable, 2000);
@@ -179,9 +184,8 @@ public class ActiveTrackOperator {
             // Resolves a pending start-tracking request on the next state change.
             this.internalSubscription = MissionEventBus.getInstance().register(b.class).onBackpressureDrop().observeOn(Schedulers.computation()).subscribe(new Action1() {
                 public void call(Object o) {
-                    if (ActiveTrackOperator.this.startTrackingCompletionCallback != null) {
-                        CompletionCallback oldCallback = ActiveTrackOperator.this.startTrackingCompletionCallback;
-                        ActiveTrackOperator.this.startTrackingCompletionCallback = null;
+                    CompletionCallback oldCallback = ActiveTrackOperator.this.takeStartTrackingCompletionCallback();
+                    if (oldCallback != null) {
                         // The pending timeout is cancelled here so the caller does not also
                         // receive COMMON_TIMEOUT after this answer.
                         ActiveTrackOperator.this.handler.removeCallbacks(ActiveTrackOperator.this.startingTrackingListerningRunnable);
