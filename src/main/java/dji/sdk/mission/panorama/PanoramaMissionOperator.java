@@ -91,7 +91,10 @@ public class PanoramaMissionOperator {
             Subscription subscription = MissionEventBus.getInstance().register(PanoramaAbstractionEvent.class).onBackpressureDrop().observeOn(Schedulers.computation()).subscribe((missionState) -> {
                 this.notifyListener(listener, (PanoramaAbstractionEvent) missionState);
             });
-            this.listenerToSubscriptionMap.put(listener, subscription);
+            Subscription previous = this.listenerToSubscriptionMap.put(listener, subscription);
+            if (previous != null && !previous.isUnsubscribed()) {
+                previous.unsubscribe();
+            }
         }
 
     }
@@ -151,9 +154,6 @@ public class PanoramaMissionOperator {
             if (camera != null) {
                 final MediaManager mediaManager = camera.getMediaManager();
                 if (mediaManager != null) {
-                    // The error is cleared before the thread starts so the earlier result cannot
-                    // leak into this fetch.
-                    getMediaError = null;
                     // The fetch blocks on latches and sleeps, so it runs on its own thread instead
                     // of the caller's.
                     Thread getMediaDataFileThread = new Thread(new Runnable() {
@@ -167,6 +167,9 @@ public class PanoramaMissionOperator {
                                 SDKCallbackDispatcher.onFailure(callback, DJICameraError.COMMON_SYSTEM_BUSY);
                                 return;
                             }
+                            // The error is cleared once this fetch holds the flag, so the earlier
+                            // result cannot leak into this fetch.
+                            getMediaError = null;
                             tryFetchMediaFile(camera, mediaManager, callback);
                         }
                     });
@@ -186,20 +189,23 @@ public class PanoramaMissionOperator {
         //only set the mode if it's not already media download
         if (mode != SettingsDefinitions.CameraMode.MEDIA_DOWNLOAD) {
             //try to set camera mode to media download
+            final CountDownLatch modeCDL = getMediaCDL;
+            final DJIError[] modeError = new DJIError[1];
             camera.setMode(SettingsDefinitions.CameraMode.MEDIA_DOWNLOAD, new CommonCallbacks.CompletionCallback() {
                 @Override
                 public void onResult(DJIError djiError) {
-                    getMediaError = djiError;
-                    cdlCountDown(getMediaCDL);
+                    modeError[0] = djiError;
+                    cdlCountDown(modeCDL);
                 }
             });
 
             // allow camera mode -> media download timeout to 1 second
-            cdlAwait(getMediaCDL, 1000, 1000);
+            cdlAwait(modeCDL, 1000, 1000);
+            getMediaError = modeError[0];
         }
 
         // When the camera was already in MEDIA_DOWNLOAD, no mode change ran and the error is still
-        // the null set before the thread started, so the fetch goes on.
+        // the null set when this fetch took the flag, so the fetch goes on.
         if (getMediaError != null) {
             DJILog.d(TAG, "Set camera mode error: " + getMediaError.getDescription(), true, true);
             isFetchingMediaFile.set(false);
@@ -216,14 +222,19 @@ public class PanoramaMissionOperator {
                     List<MediaFile> list = mediaManager.getFileListSnapshot();
                     if (list != null && list.size() > 0) {
                         //look for the pano file with the matching image id
+                        boolean found = false;
                         for (int i = list.size() - 1; i >= 0; i--) {
                             DJILog.d(TAG, "Pano get media file fetch success: id : " + list.get(i).getIndex(), true, true);
                             // The list is scanned from its end, and the first file whose index
                             // equals the mission's panorama image index is reported.
                             if (list.get(i).getIndex() == abstraction.getPanoramaImageIndex()) {
                                 SDKCallbackDispatcher.onSuccess(callback, list.get(i));
+                                found = true;
                                 break;
                             }
+                        }
+                        if (!found) {
+                            SDKCallbackDispatcher.onFailure(callback, DJICameraError.GET_REMOTE_MEDIA_FAILED);
                         }
 
                         // The success path leaves the error null, so nothing more is reported
