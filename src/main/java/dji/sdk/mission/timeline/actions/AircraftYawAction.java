@@ -248,9 +248,12 @@ public class AircraftYawAction extends MissionAction {
             lastRotateAngle = currentAngle;
         } else {
             float abs = Math.abs(currentAngle - realAngle);
+            abs = Math.min(abs, 360.f - abs);
+            float lastAbs = Math.abs(lastRotateAngle - realAngle);
+            lastAbs = Math.min(lastAbs, 360.f - lastAbs);
             // Stop only on an exact hit, or when both this sample and the previous one are within
             // STOP_OFFSET.
-            if (abs == 0 || (abs <= STOP_OFFSET && Math.abs(lastRotateAngle - realAngle) <= STOP_OFFSET)) {
+            if (abs == 0 || (abs <= STOP_OFFSET && lastAbs <= STOP_OFFSET)) {
                 return true;
             } else {
                 lastRotateAngle = currentAngle;
