@@ -150,6 +150,8 @@ public class HotpointAction extends MissionAction{
     private void restoreFlagVariables() {
         isMissionStarted.set(false);
         totalSurroundingAngle = 0 ;
+        startLatitude = Double.MIN_VALUE ;
+        startLongitude = Double.MIN_VALUE ;
     }
 
     /**
@@ -182,10 +184,10 @@ public class HotpointAction extends MissionAction{
                 finishRun(error);
             }
         };
-        MissionControl.getInstance().getHotpointMissionOperator().addListener(hotpointListener);
         // Only one start command may be in flight. The gate is released here on success, or by
         // retryCommand on failure.
         if (canSendCommand.compareAndSet(true, false)) {
+            MissionControl.getInstance().getHotpointMissionOperator().addListener(hotpointListener);
             MissionControl.getInstance().getHotpointMissionOperator().startMission(hotpointMission, new CommonCallbacks.CompletionCallback() {
                 @Override
                 public void onResult(DJIError djiError) {
@@ -294,7 +296,8 @@ public class HotpointAction extends MissionAction{
 
     @Override
     public void run() {
-        flightController = ((Aircraft)DJISDKManager.getInstance().getProduct()).getFlightController();
+        Object product = DJISDKManager.getInstance().getProduct();
+        flightController = product instanceof Aircraft ? ((Aircraft)product).getFlightController() : null;
 
         // Without a flight controller the run is never started and DEVICE_NOT_FOUND is reported.
         if (null != flightController){
