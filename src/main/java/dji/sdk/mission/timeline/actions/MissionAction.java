@@ -71,13 +71,15 @@ public abstract class MissionAction extends TimelineElement {
     }
     public void retryCommandWhenError(final BaseRetryCommand command, final CommonCallbacks.CompletionCallback callback){
 
-        // The callback gets each attempt's result through onNext, then null once the chain
-        // completes, or COMMON_UNDEFINED if onExecute throws.
+        // The callback gets each attempt's result through onNext, then the last result once the
+        // chain completes, or COMMON_UNDEFINED if onExecute throws.
         final Subscriber resultSubscriber = new Subscriber<DJIError>() {
+            private DJIError lastError;
+
             @Override
             public void onCompleted() {
                 if (null != callback){
-                    callback.onResult(null);
+                    callback.onResult(lastError);
                 }
             }
 
@@ -90,6 +92,7 @@ public abstract class MissionAction extends TimelineElement {
 
             @Override
             public void onNext(DJIError error) {
+                lastError = error;
                 if (null != callback){
                     callback.onResult(error);
                 }
@@ -147,7 +150,12 @@ public abstract class MissionAction extends TimelineElement {
             Observable.just(Boolean.TRUE).subscribeOn(Schedulers.newThread()).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean aBoolean) {
-                    startListen();
+                    if (isRunning.get()) {
+                        startListen();
+                        if (!isRunning.get()) {
+                            stopListen();
+                        }
+                    }
                 }
             });
         }
