@@ -88,10 +88,11 @@ public class AppActivationManager {
                 .getValue(KeyHelper.getFlightControllerKey("RealNameSystemEnabled"), new DJIGetCallback() {
             @Override
             public void onSuccess(DJISDKCacheParamValue value) {
-                // When the cache returns no value or null data, neither success nor failure is
-                // dispatched, so the callback never fires.
+                // When the cache returns no value or null data, a failure is dispatched.
                 if (value != null && value.getData() != null) {
                     SDKCallbackDispatcher.dispatch(callback, (Boolean) value.getData());
+                } else {
+                    SDKCallbackDispatcher.dispatch(callback, DJIError.COMMON_UNKNOWN);
                 }
             }
 
