@@ -213,7 +213,7 @@ public class CacheObjectManager {
     public void save() {
         this.lock.lock();
         try {
-            // An empty map is never written, so the previously stored JSON stays in place.
+            // An empty map is not written as JSON; the stored copy is removed instead.
             if (this.cacheObjects != null && this.cacheObjects.size() > 0) {
                 Gson gson = new GsonBuilder()
                         .enableComplexMapKeySerialization()
@@ -221,6 +221,8 @@ public class CacheObjectManager {
                         .setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                 String jsonString = gson.toJson(this.cacheObjects);
                 PreferencesHelper.putString(this.context, KEY_STORE_SN, jsonString);
+            } else {
+                PreferencesHelper.remove(this.context, KEY_STORE_SN);
             }
         } finally {
             this.lock.unlock();
