@@ -319,11 +319,12 @@ public class DJISDKManager {
         UsbAccessoryService.destroyInstance();
         ServiceManager.Destroy();
         DJILogHelper.getInstance().closeLog();
-        // The composite is not recreated. Under RxJava rules, anything passed to addSubscription()
-        // after this point is unsubscribed at once.
+        // The composite is recreated so that subscriptions added after a new registerApp() stay
+        // active.
         if (!subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
         }
+        subscriptions = new CompositeSubscription();
         EventBus.getDefault().unregister(this);
         context = null;
         sdkManagerCallback = null;
