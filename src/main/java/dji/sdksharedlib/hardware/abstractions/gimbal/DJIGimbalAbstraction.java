@@ -196,8 +196,7 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
             }
 
             public void onFailure(Ccode ccode) {
-                DJIError djiError = DJIError.COMMON_UNKNOWN;
-                djiError.setDescription(ccode.toString());
+                DJIError djiError = DJIError.getDJIError(ccode);
                 if (callback != null) {
                     callback.onFailure(djiError);
                 }
@@ -336,8 +335,10 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
     @Setter(value = "Mode")
     public void setMode(final GimbalMode mode,final HardwareAbstraction.Callback callback) {
         // A mode of UNKNOWN, or no mode at all, is rejected before anything is sent.
-        if ((mode == null || mode.equals(GimbalMode.UNKNOWN)) && callback != null) {
-            callback.onFailure(DJIError.COMMON_PARAM_ILLEGAL);
+        if (mode == null || mode.equals(GimbalMode.UNKNOWN)) {
+            if (callback != null) {
+                callback.onFailure(DJIError.COMMON_PARAM_ILLEGAL);
+            }
         }  else {
             DataGimbalControl.MODE mode2 = DataGimbalControl.MODE.find(mode.value());
             // The M200 and M210 series take the mode through their own command
@@ -363,7 +364,9 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
                 // This path reports success as soon as the command is sent. A rejected mode is not
                 // reported back.
                 DataSpecialControl.getInstance().setGimbalMode(mode2).setReceiverId(getReceiverId(),DataSpecialControl.class).start(20L);
-                callback.onSuccess(null);
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
             }
         }
     }
@@ -583,7 +586,9 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
             // arrives at once still counts it down. It is removed afterward whether or not it
             // fired.
             CountDownLatch latch = new CountDownLatch(1);
-            this.stabilizationLatches.add(latch);
+            synchronized (this.stabilizationLatches) {
+                this.stabilizationLatches.add(latch);
+            }
             try {
                 new DataSingleSendAppStateForStabilization().setGimbalState(DataSingleSendAppStateForStabilization.GimbalState.START).send();
                 if (!latch.await(3, TimeUnit.SECONDS)) {
@@ -594,7 +599,9 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
             }
 
             if (latch != null) {
-                this.stabilizationLatches.remove(latch);
+                synchronized (this.stabilizationLatches) {
+                    this.stabilizationLatches.remove(latch);
+                }
             }
             if (error && callback != null) {
                 callback.onFailure(DJIError.CANNOT_PAUSE_STABILIZATION);
@@ -715,18 +722,19 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
         // Reset before sending, so a value read by an earlier call cannot count as a match for
         // this one. Integer.MIN_VALUE means nothing has been read back yet.
         this.settingValue = Integer.MIN_VALUE;
+        final int[] readBack = {Integer.MIN_VALUE};
         DataGimbalSetUserParams.getInstance().setParam(cmd.getCmd(), Integer.valueOf(value)).setReceiverId(getReceiverId(), DataGimbalSetUserParams.class).start(new DataCallback() {
 
             @Override
             public void onSuccess(Object o) {
-                callback.onSuccess(Integer.valueOf(value));
+                // The poll below reports the result once the value is read back.
             }
 
             @Override
             public void onFailure(Ccode ccode) {
                 // A send failure is reported only if the poll has not already read back the
                 // requested value.
-                if (settingValue != value) {
+                if (readBack[0] != value) {
                     callback.onFailure(DJIGimbalError.getDJIError(ccode));
                 }
             }
@@ -738,23 +746,23 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
                 while (i < 5) {
                     try {
                         Thread.sleep(200);
-                        // A fresh latch for each round. The read callbacks count down whichever
-                        // latch is current, and a late answer can still write settingValue.
-                        settingLatch = new CountDownLatch(1);
+                        // A fresh latch for each round. A late answer can still write this
+                        // call's read-back value.
+                        final CountDownLatch latch = new CountDownLatch(1);
                         getSettingParam(cmd, new HardwareAbstraction.InnerCallback(null, null) {
                             public void onFailure(DJIError djiError) {
-                                DJIGimbalAbstraction.this.settingLatch.countDown();
+                                latch.countDown();
                             }
 
                             public void onSuccess(Object obj) {
                                 DJIGimbalAbstraction.this.error = null;
-                                DJIGimbalAbstraction.this.settingValue = ((Integer) obj).intValue();
-                                DJIGimbalAbstraction.this.settingLatch.countDown();
+                                readBack[0] = ((Integer) obj).intValue();
+                                latch.countDown();
                             }
                         });
-                        settingLatch.await(1, TimeUnit.SECONDS);
-                        if (settingValue == value) {
-                            callback.onSuccess(Integer.valueOf(settingValue));
+                        latch.await(1, TimeUnit.SECONDS);
+                        if (readBack[0] == value) {
+                            callback.onSuccess(Integer.valueOf(readBack[0]));
                             return;
                         } else if (i == 4) {
                             callback.onFailure(DJIError.COMMON_TIMEOUT);
@@ -1119,14 +1127,18 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
                 return;
             }
             this.stabilizationActive = false;
-            for (CountDownLatch latch : this.stabilizationLatches) {
-                latch.countDown();
+            synchronized (this.stabilizationLatches) {
+                for (CountDownLatch latch : this.stabilizationLatches) {
+                    latch.countDown();
+                }
             }
             return;
         }
         this.stabilizationActive = false;
-        for (CountDownLatch latch2 : this.stabilizationLatches) {
-            latch2.countDown();
+        synchronized (this.stabilizationLatches) {
+            for (CountDownLatch latch2 : this.stabilizationLatches) {
+                latch2.countDown();
+            }
         }
     }
 
