@@ -117,8 +117,8 @@ class DJIActivationWrapper {
             case UNBOUND:
             case UNBOUND_BUT_CANNOT_SYNC:
                 mBindingRequired = true;
-                // While login is pending, the warning waits. It is shown after a successful login
-                // if binding is still required then.
+                // While login is pending, the warning waits. It is shown once the login succeeds
+                // or fails, if binding is still required then.
                 if (!mLoginRequired){
                     onBindingRequired();
                 }
@@ -155,7 +155,11 @@ class DJIActivationWrapper {
 
                         @Override
                         public void onFailure(DJIError djiError) {
-
+                            LogUtil.LOGD(TAG, "Login failed: " + (djiError != null ? djiError.getDescription() : ""));
+                            mLoginRequired = false;
+                            if (mBindingRequired) {
+                                onBindingRequired();
+                            }
                         }
                     });
                 }
