@@ -118,9 +118,8 @@ public class DJIVideoPreviewViewWrapper implements TextureView.SurfaceTextureLis
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         removeCodecManager();
-        // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-        // TextureView.
-        return false;
+        // Returning true leaves releasing the SurfaceTexture to the TextureView.
+        return true;
     }
 
     @Override
