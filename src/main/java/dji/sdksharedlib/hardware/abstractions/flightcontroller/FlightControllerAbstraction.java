@@ -2443,8 +2443,8 @@ public abstract class FlightControllerAbstraction extends HardwareAbstraction {
                     .positionX(readSimulatorFloat(physicalSimulatorData, 3))
                     .positionY(readSimulatorFloat(physicalSimulatorData, 4))
                     .positionZ(readSimulatorFloat(physicalSimulatorData, 5))
-                    .location(new LocationCoordinate2D(readSimulatorFloat(physicalSimulatorData, 6) * 180.0 / 3.14,
-                            readSimulatorFloat(physicalSimulatorData, 7) * 180.0 / 3.14))
+                    .location(new LocationCoordinate2D(readSimulatorFloat(physicalSimulatorData, 6) * 180.0 / Math.PI,
+                            readSimulatorFloat(physicalSimulatorData, 7) * 180.0 / Math.PI))
                     .build();
             notifyValueChange(simulatorState, convertKey("SimulatorState"));
         } else {
