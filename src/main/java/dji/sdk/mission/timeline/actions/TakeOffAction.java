@@ -90,8 +90,9 @@ public class TakeOffAction extends MissionAction {
 
     @Override
     public void willRun() {
-        // Assumes the connected product is an Aircraft.
-        flightController = ((Aircraft)DJISDKManager.getInstance().getProduct()).getFlightController();
+        // Without a connected Aircraft there is no flight controller, and run() reports DEVICE_NOT_FOUND.
+        Object product = DJISDKManager.getInstance().getProduct();
+        flightController = product instanceof Aircraft ? ((Aircraft)product).getFlightController() : null;
     }
 
     @Override
