@@ -77,7 +77,7 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
                     return false;
                 }
                 if (mPointerId2 == -1) {
-                    mPointerId2 = ev.getActionIndex();
+                    mPointerId2 = ev.getPointerId(ev.getActionIndex());
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -230,10 +230,12 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
             return false;
         }
 
-        float firstX = ev.getX(mPointerId1);
-        float firstY = ev.getY(mPointerId1);
-        float secondX = ev.getX(mPointerId2);
-        float secondY = ev.getY(mPointerId2);
+        int firstIndex = ev.findPointerIndex(mPointerId1);
+        int secondIndex = ev.findPointerIndex(mPointerId2);
+        float firstX = ev.getX(firstIndex);
+        float firstY = ev.getY(firstIndex);
+        float secondX = ev.getX(secondIndex);
+        float secondY = ev.getY(secondIndex);
 
         GeoCoordinate2D firstPointer = mapWrapper.projectScreenLocation(new Point((int) firstX, (int) firstY));
         GeoCoordinate2D secondPointer = mapWrapper.projectScreenLocation(new Point((int) secondX, (int) secondY));
@@ -290,7 +292,11 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
             // Calculate the difference in the size of the vectors (longer vector means larger dimensions, so ratio is larger)
             double distanceRatio = currentVector.length() / startVector.length();
 
-            rectRegionData.setDimensions((float) (mDoubleStartWidth * distanceRatio), (float) (mDoubleStartHeight * distanceRatio));
+            float scaledWidth = (float) (mDoubleStartWidth * distanceRatio);
+            float scaledHeight = (float) (mDoubleStartHeight * distanceRatio);
+            if (rectRegionData.isWidthProper(scaledWidth) && rectRegionData.isHeightProper(scaledHeight)) {
+                rectRegionData.setDimensions(scaledWidth, scaledHeight);
+            }
 
             return true;
         } else {
