@@ -12,7 +12,7 @@ import java.util.List;
 public class Ndk {
 
     private static final String TAG = "ndk";
-    private static Ndk sNdk;
+    private static volatile Ndk sNdk;
     private static String sErrors=null;
     private QxRtcmListener mRtcmListener;
     private QxActiveAccountListener mActiveListener;
