@@ -139,8 +139,9 @@ public class GeoSyncFileService {
                     startSync1860DatabaseProcess((String) message.obj);
                     break;
                 case DECRYPT_AND_UNZIP_1860_DATABASE:
+                    boolean started1860Loading = DJIFlyForbidController.getInstance().startLoading1860Database();
                     try {
-                        if (DJIFlyForbidController.getInstance().startLoading1860Database()) {
+                        if (started1860Loading) {
                             FileInputStream fileInputStream = new FileInputStream((File) message.obj);
                             SecretKeySpec aesKey = new SecretKeySpec(SignatureUtil.decodeKeyBytes(SDK_1860_DATABASE_DECRYPTION_AES_KEY), "AES");
                             byte[] data = AesCipher.decrypt(FlyZoneUtil.inputStream2Bytes(fileInputStream), aesKey);
@@ -161,7 +162,9 @@ public class GeoSyncFileService {
                     } catch (Exception e) {
                         DJILog.d("DatabaseUpdate","DECRIPT file failed: " + e.getMessage());
                     }
-                    DJIFlyForbidController.getInstance().finishLoading1860Database();
+                    if (started1860Loading) {
+                        DJIFlyForbidController.getInstance().finishLoading1860Database();
+                    }
                     isDownloading1860DatabaseFromServer = false;
                     DJIFlyForbidController.getInstance().refreshDatabase();
                     break;
@@ -217,7 +220,6 @@ public class GeoSyncFileService {
                         },1000);
                     }else{
                         isDownloading1860DatabaseFromServer = false;
-                        DJIFlyForbidController.getInstance().finishLoading1860Database();
                     }
                 }
 
