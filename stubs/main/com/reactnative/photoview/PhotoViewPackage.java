@@ -2,7 +2,7 @@
  * Stand-in for the React Native package PhotoViewPackage (a photo view): not served in a form that runs here; its
  * JavaScript and native sides are not part of this code, so it hands the host no modules.
  */
-package com.velrezo.photoview;
+package com.reactnative.photoview;
 
 import com.reactnativenavigation.StandInReactPackage;
 

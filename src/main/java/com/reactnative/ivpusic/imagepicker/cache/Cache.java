@@ -1,4 +1,4 @@
-package com.velrezo.ivpusic.imagepicker.cache;
+package com.reactnative.ivpusic.imagepicker.cache;
 
 import com.norrotia.imagepicker.util.FileUtil;
 
