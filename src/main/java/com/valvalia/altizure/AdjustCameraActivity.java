@@ -20,7 +20,7 @@ public class AdjustCameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adjust_camera);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             toolbar.setNavigationIcon(R.drawable.ic_navigation_arrow_left);
@@ -35,8 +35,8 @@ public class AdjustCameraActivity extends AppCompatActivity {
 
         // Looked up only after setContentView. If the layout lacks these ids, the fields and their
         // getters are null.
-        mShutterSpeedPicker = (HorizontalPicker) findViewById(R.id.ShutterSpeedPicker);
-        mExposureModePicker = (HorizontalPicker) findViewById(R.id.ExposureModePicker);
+        mShutterSpeedPicker = findViewById(R.id.ShutterSpeedPicker);
+        mExposureModePicker = findViewById(R.id.ExposureModePicker);
 
 
     }

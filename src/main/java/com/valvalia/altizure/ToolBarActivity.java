@@ -30,7 +30,7 @@ public abstract class ToolBarActivity extends AppCompatActivity {
      * Initial setup of ToolBar.
      */
     protected void setupActionBar() {
-        mToolbar = (Toolbar) findViewById(getToolbarId());
+        mToolbar = findViewById(getToolbarId());
         setSupportActionBar(mToolbar);
     }
 

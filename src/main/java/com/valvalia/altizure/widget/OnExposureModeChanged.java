@@ -40,14 +40,14 @@ public class OnExposureModeChanged implements HorizontalPicker.OnItemSelected, H
     //Bind events
     onShutterSpeedChanged = new OnShutterSpeedChanged(activity);
 
-    mShutterSpeedPicker = (HorizontalPicker)activity.findViewById(R.id.ShutterSpeedPicker);
+    mShutterSpeedPicker = activity.findViewById(R.id.ShutterSpeedPicker);
 
-    mMinusEVButton = (ImageButton)activity.findViewById(R.id.minusButton);
-    mPlusEVButton = (ImageButton)activity.findViewById(R.id.plusButton);
+    mMinusEVButton = activity.findViewById(R.id.minusButton);
+    mPlusEVButton = activity.findViewById(R.id.plusButton);
     mShutterWrap = activity.findViewById(R.id.shutter_wrap);
 
-    mEVLayout = (FrameLayout)activity.findViewById(R.id.EV_layout);
-    mEV = (TextView)activity.findViewById(R.id.EV);
+    mEVLayout = activity.findViewById(R.id.EV_layout);
+    mEV = activity.findViewById(R.id.EV);
     // The EV text is the source of truth for the current step, and both buttons parse it back. "0"
     // parses to 0.0, which matches the N_0_0 entry.
     mEV.setText("0");
