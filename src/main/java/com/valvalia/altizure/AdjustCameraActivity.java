@@ -50,11 +50,11 @@ public class AdjustCameraActivity extends AppCompatActivity {
     /**
      * Returns null until onCreate has run.
      */
-    public HorizontalPicker getmShutterspeedpicker() {
+    public HorizontalPicker getShutterSpeedPicker() {
         return mShutterSpeedPicker;
     }
 
-    public HorizontalPicker getmExposuremodepicker() {
+    public HorizontalPicker getExposureModePicker() {
         return mExposureModePicker;
     }
 
