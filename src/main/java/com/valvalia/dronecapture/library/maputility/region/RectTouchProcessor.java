@@ -188,7 +188,7 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
                 EquirectangularPoint handPointerLeftRotated = rectProjection.fromGeo(firstPointer).rotate(angleRad);
 
                 // The current position of the corner being resized, LEFT ROTATED, used as fallback when a dimension is out of bounds
-                EquirectangularPoint handOppositePointLeftRotated = rectProjection.fromGeo(rectRegionData.getVertexAt(rectRegionData.toValidIndex(mResizeCornerIndex))).rotate(angleRad);
+                EquirectangularPoint resizedCornerPointLeftRotated = rectProjection.fromGeo(rectRegionData.getVertexAt(rectRegionData.toValidIndex(mResizeCornerIndex))).rotate(angleRad);
 
                 // Constrain the pointer of the corner based on width and height minimum/maximums
                 double width = Math.abs(handPointerLeftRotated.x - oppositeCornerPointLeftRotated.x);
@@ -196,19 +196,19 @@ public class RectTouchProcessor implements TouchProcessor<RectangularRegionData>
                 // An out-of-range dimension keeps the current corner's coordinate on that axis, so
                 // only the other dimension can still change.
                 if (!rectRegionData.isWidthProper((float) width)) {
-                    handPointerLeftRotated.x = handOppositePointLeftRotated.x;
+                    handPointerLeftRotated.x = resizedCornerPointLeftRotated.x;
                     width = Math.abs(handPointerLeftRotated.x - oppositeCornerPointLeftRotated.x);
                 }
                 if (!rectRegionData.isHeightProper((float) height)) {
-                    handPointerLeftRotated.y = handOppositePointLeftRotated.y;
+                    handPointerLeftRotated.y = resizedCornerPointLeftRotated.y;
                     height = Math.abs(handPointerLeftRotated.y - oppositeCornerPointLeftRotated.y);
                 }
 
                 // The new center will be a point directly between the two corners' positions when left rotated
                 // Right rotate position on the resulting position of the diagonal fixed corner and hand point
-                EquirectangularPoint newPosistion = EquirectangularPoint.add(oppositeCornerPointLeftRotated, handPointerLeftRotated).scale(.5).rotate(-angleRad);
+                EquirectangularPoint newPosition = EquirectangularPoint.add(oppositeCornerPointLeftRotated, handPointerLeftRotated).scale(.5).rotate(-angleRad);
 
-                rectRegionData.setPosition(rectProjection.fromMap(newPosistion));
+                rectRegionData.setPosition(rectProjection.fromMap(newPosition));
                 // Absolute values mean dragging past the opposite corner mirrors the rectangle
                 // instead of giving negative sizes.
                 rectRegionData.setDimensions((float) width, (float) height);
