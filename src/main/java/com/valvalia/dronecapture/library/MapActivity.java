@@ -685,7 +685,7 @@ public abstract class MapActivity extends AppCompatActivity {
         mAltitudePicker.setMinValue(0);
         mAltitudePicker.setMaxValue(98);
         // A default of 50 m is slot 8.
-        mAltitudePicker.setValue(convertAltitudeToPickerValue(50.0f));
+        mAltitudePicker.setValue(convertAltitudeToPickerValue(PrefUtil.DEFAULT_ALTITUDE));
         mAltitudePicker.setWrapSelectorWheel(false);
         mAltitudePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -1800,8 +1800,7 @@ public abstract class MapActivity extends AppCompatActivity {
     public static int convertAltitudeToPickerValue(float altitude) {
         // Inverse of convertPickerValueToAltitude, truncating toward zero. 50 gives 8 and 123.9
         // gives 22. Altitudes below 15 give 0, and 0 gives -2.
-        int pickerValue = ((int) altitude - 10) / 5;
-        return pickerValue;
+        return ((int) altitude - 10) / 5;
     }
 
     public static boolean isLocationLegal(double latitude, double longitude) {
@@ -1816,7 +1815,6 @@ public abstract class MapActivity extends AppCompatActivity {
 
     public static float convertPickerValueToAltitude(int pickerValue) {
         // Slot 0 is 10 m and slot 98 is 500 m.
-        float altitude = pickerValue * 5 + 10;
-        return altitude;
+        return pickerValue * 5 + 10;
     }
 }
