@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J36: WGS-84 to GCJ-02 for drawing on a Chinese map. */
+/** WGS-84 to GCJ-02 for drawing on a Chinese map. */
 public class TransformTest {
     @Test
     public void offsetsInsideChinaOnly() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J1 app start, J2 the launch screen, J3 JavaScript opening the capture screen. */
+/** App start, the launch screen, and JavaScript opening the capture screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before

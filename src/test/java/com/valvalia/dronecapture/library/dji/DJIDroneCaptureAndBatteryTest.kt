@@ -9,7 +9,7 @@ import org.junit.Test
 class DJIDroneCaptureAndBatteryTest : DroneTestBase() {
 
     @Test
-    fun j29_manualCaptureStartAndStop() {
+    fun manualCaptureStartAndStop() {
         connect()
         controller.startCapture()
         idle(300)
@@ -21,7 +21,7 @@ class DJIDroneCaptureAndBatteryTest : DroneTestBase() {
     }
 
     @Test
-    fun j32_lowBatteryWarnsEvery90sThenVeryLowEvery30s() {
+    fun lowBatteryWarnsEvery90sThenVeryLowEvery30s() {
         connect().battery.setChargeRemainingInPercent(25)
         idle(89_000)
         assertEquals(1, count(EventCode.BATTERY_LOW))

@@ -22,7 +22,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j26_surveyFlightIsConfiguredUploadedAndStarted() {
+    fun surveyFlightIsConfiguredUploadedAndStarted() {
         val mission = startFlight()
         val path = mission.getUnfinishedPath(0)
         val loaded = operator.loadedMission
@@ -40,7 +40,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j26_startIsRefusedOnFailedChecks() {
+    fun startIsRefusedOnFailedChecks() {
         connect(satellites = 3)
         controller.startMission(mission())
         idle(100)
@@ -48,7 +48,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j26_sdCardAndCompassChecks() {
+    fun sdCardAndCompassChecks() {
         connect().camera.setSDCardError(true)
         idle(200)
         controller.startMission(mission())
@@ -62,7 +62,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j27_intervalCaptureStartsAfterTheFirstWaypoint() {
+    fun intervalCaptureStartsAfterTheFirstWaypoint() {
         startFlight()
         idle(2_000)
         assertEquals(-1, status.currentWpId)
@@ -74,7 +74,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j28_stopMissionStopsTheFlightThenTheCapture() {
+    fun stopMissionStopsTheFlightThenTheCapture() {
         startFlight()
         idleUntil(60_000) { status.isCaptureStarted }
         controller.stopMission()
@@ -86,7 +86,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j31_taskFinishedAfterTheLastWaypoint() {
+    fun taskFinishedAfterTheLastWaypoint() {
         startFlight()
         idleUntil(900_000) { count(EventCode.TASK_FINISHED) > 0 }
         assertEquals(1, count(EventCode.TASK_FINISHED))
@@ -95,7 +95,7 @@ class DJIDroneMissionTest : DroneTestBase() {
     }
 
     @Test
-    fun j33_returnHomeStopsTheMissionAndLandsAtHome() {
+    fun returnHomeStopsTheMissionAndLandsAtHome() {
         startFlight()
         idle(20_000)
         controller.stopAndGoHome()

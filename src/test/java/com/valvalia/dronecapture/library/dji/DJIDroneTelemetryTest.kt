@@ -13,7 +13,7 @@ import org.junit.Test
 class DJIDroneTelemetryTest : DroneTestBase() {
 
     @Test
-    fun j7_liveTelemetryIsReadFromTheAircraft() {
+    fun liveTelemetryIsReadFromTheAircraft() {
         assertFalse(controller.isConnected)
         connect()
         aircraft.battery.setChargeRemainingInPercent(80)
@@ -27,7 +27,7 @@ class DJIDroneTelemetryTest : DroneTestBase() {
     }
 
     @Test
-    fun j8_flightLogRowsMatchTheHeader() {
+    fun flightLogRowsMatchTheHeader() {
         connect().battery.setChargeRemainingInPercent(50)
         idle(200)
         val header = status.statusLogHeader.split(",")
@@ -38,14 +38,14 @@ class DJIDroneTelemetryTest : DroneTestBase() {
     }
 
     @Test
-    fun j9_droneEventsReachTheScreenHandler() {
+    fun droneEventsReachTheScreenHandler() {
         connect()
         assertEquals(1, count(EventCode.CAMERA_UPDATED))
         assertEquals(BuiltinCameraModel.DJI_PHANTOM_4_PRO, status.cameraModel)
     }
 
     @Test
-    fun j30_videoFramesReachTheDecoder() {
+    fun videoFramesReachTheDecoder() {
         connect()
         preview.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
         idle(300)
@@ -55,7 +55,7 @@ class DJIDroneTelemetryTest : DroneTestBase() {
     }
 
     @Test
-    fun j40_safetyCheckStateFollowsTheFlightController() {
+    fun safetyCheckStateFollowsTheFlightController() {
         connect()
         assertTrue(controller.safetyCheckController.isHomeLocationSet)
         aircraft.flightController.compass.setHasError(true)

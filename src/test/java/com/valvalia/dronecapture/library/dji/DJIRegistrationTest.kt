@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 class DJIRegistrationTest : DroneTestBase() {
 
     @Test
-    fun j35_registrationIsRefusedWithTheToastAndNoProductConnects() {
+    fun registrationIsRefusedWithTheToastAndNoProductConnects() {
         var finished = false
         DJISDKManagerWrapper.initDJISDKIfNeeded(context, object : DJISDKManagerWrapper.InitializationListener {
             override fun onFinished() { finished = true }
@@ -26,7 +26,7 @@ class DJIRegistrationTest : DroneTestBase() {
     }
 
     @Test
-    fun j35_activationLoginIsRefusedAndTheAccountStaysLoggedOut() {
+    fun activationLoginIsRefusedAndTheAccountStaysLoggedOut() {
         DJIActivationWrapper(context).setup()
         idle(5_000)
         assertEquals(UserAccountState.NOT_LOGGED_IN, UserAccountManager.getInstance().userAccountState)

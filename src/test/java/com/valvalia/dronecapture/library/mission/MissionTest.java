@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18, J19, J39: the rules of a survey mission over a rectangle. */
+/** The rules of a survey mission over a rectangle. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {
     private static RectangularRegionData region(double width, double height) {

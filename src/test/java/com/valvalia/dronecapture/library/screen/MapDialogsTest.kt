@@ -45,7 +45,7 @@ class MapDialogsTest {
 
     @After
     fun calibrationOff() {
-        GeneralSetting.isCoordinateCalibrationEnabled = false // process-wide, as J13 leaves it
+        GeneralSetting.isCoordinateCalibrationEnabled = false // process-wide, as the map settings test leaves it
     }
 
     private fun open(menu: Int, tag: String): View {
@@ -54,7 +54,7 @@ class MapDialogsTest {
     }
 
     @Test
-    fun `J12 mission settings take overlap and sidelap in 0-100 and tilt in 0-65, refuse others, unlock, re-plan and keep defaults`() {
+    fun `mission settings take overlap and sidelap in 0-100 and tilt in 0-65, refuse others, unlock, re-plan and keep defaults`() {
         screen.click(R.id.map_clear_region)
         val mission = screen.mission!!
         mission.isEditingEnabled = false
@@ -89,7 +89,7 @@ class MapDialogsTest {
     }
 
     @Test
-    fun `J13 map settings switch the provider and keep it - the calibration switch is editable on Google only`() {
+    fun `map settings switch the provider and keep it - the calibration switch is editable on Google only`() {
         var dialog = open(R.id.action_map_map_settings, "map_setting_dialog")
         val calibration = { dialog.findViewById<Switch>(R.id.map_settings_coordinate_calibration_switch) }
         assertTrue(dialog.findViewById<RadioButton>(R.id.map_settings_provider_ratio_autonavi).isChecked)
@@ -118,7 +118,7 @@ class MapDialogsTest {
     }
 
     @Test
-    fun `J14 the DJI account dialog shows no account and offers login, which is refused - it stays logged out`() {
+    fun `the DJI account dialog shows no account and offers login, which is refused - it stays logged out`() {
         val dialog = open(R.id.action_dji_account, "dji_user_account_dialog")
         screen.idle(500)
         val button = dialog.findViewById<Button>(R.id.dji_account_login_logout_button)
@@ -132,7 +132,7 @@ class MapDialogsTest {
     }
 
     @Test
-    fun `J15 the mission library lists saved missions newest first, loads one locked, deletes one, or cancels`() {
+    fun `the mission library lists saved missions newest first, loads one locked, deletes one, or cancels`() {
         listOf(80f, 120f).forEachIndexed { i, altitude ->
             DBManager.saveMission(Mission(RectangularRegionData(31.2 + i / 100.0, 121.5, 0.0, 100.0, 100.0), altitude), "2024-0${i + 1}-01 10:00:00", ByteArray(0))
         }

@@ -29,7 +29,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     private val operator = MissionControl.getInstance().waypointMissionOperator
 
     @Test
-    fun j34_usbAccessoryAndRuntimePermissionsLeadToDjiInitAndTheController() {
+    fun usbAccessoryAndRuntimePermissionsLeadToDjiInitAndTheController() {
         val accessory = UsbAccessory("maker", "remote controller", "", "1.0", "", "1")
         val usb = shadowOf(app.getSystemService(UsbManager::class.java))
         usb.setAttachedUsbAccessory(accessory)
@@ -54,7 +54,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j7_j8_telemetryOnScreenAndInTheFlightLog() {
+    fun telemetryOnScreenAndInTheFlightLog() {
         open()
         awaitDjiInit()
         idle(3_500)
@@ -76,7 +76,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j9_droneCameraReplansAndIsKeptAndNoHomePointIsToasted() {
+    fun droneCameraReplansAndIsKeptAndNoHomePointIsToasted() {
         open()
         click(R.id.map_clear_region)
         val plannedTime = text(R.id.map_estimate_time)
@@ -91,14 +91,14 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j26_withoutAControllerTheStartSaysNotConnected() {
+    fun withoutAControllerTheStartSaysNotConnected() {
         open(permitted = false)
         startFromScreen()
         assertEquals(app.getString(R.string.drone_disconnected), text(R.id.map_instruction))
     }
 
     @Test
-    fun j26_j27_j28_surveyFlightFromTheScreenCapturesThenStops() {
+    fun surveyFlightFromTheScreenCapturesThenStops() {
         connect()
         val caution = startFromScreen(signalLostChoice = 1)
         assertTrue(caution, caution.contains("Phantom 4 Pro") && caution.contains("50 m"))
@@ -119,7 +119,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j29_manualCaptureFromTheCaptureIcon() {
+    fun manualCaptureFromTheCaptureIcon() {
         connect()
         click(R.id.map_capture_state)
         press(AlertDialog.BUTTON_POSITIVE)
@@ -134,7 +134,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j30_videoPreviewGrowsShrinksAndHides() {
+    fun videoPreviewGrowsShrinksAndHides() {
         open()
         val preview = screen.findViewById<View>(R.id.preview_media_stream)
         val info = (preview.layoutParams as PercentFrameLayout.LayoutParams).percentLayoutInfo
@@ -149,7 +149,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j31_j33_finishedPathOffersTheNextOneOrReturnHome() {
+    fun finishedPathOffersTheNextOneOrReturnHome() {
         connect()
         startFromScreen()
         idleUntil(30_000) { operator.currentState == WaypointMissionState.EXECUTING }
@@ -167,7 +167,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j32_j33_lowBatteryAsksThenVeryLowGoesHome() {
+    fun lowBatteryAsksThenVeryLowGoesHome() {
         connect()
         startFromScreen()
         idleUntil(30_000) { operator.currentState == WaypointMissionState.EXECUTING }
@@ -185,7 +185,7 @@ class MapDroneScreenTest : DroneScreenHost() {
     }
 
     @Test
-    fun j40_flightPreparationNextNeedsHomePointAndCompass() {
+    fun flightPreparationNextNeedsHomePointAndCompass() {
         connect()
         screen.showFlightPreparationDialog()
         idle(1_100)

@@ -47,7 +47,7 @@ class MapScreenTest {
     private fun text(id: Int) = screen.view<TextView>(id).text.toString()
 
     @Test
-    fun `J4 J6 the screen comes up bound, with its toolbar, picker and restored map - back asks before leaving`() {
+    fun `the screen comes up bound, with its toolbar, picker and restored map - back asks before leaving`() {
         val picker = screen.view<NumberPicker>(R.id.map_altitude_picker)
         assertEquals(listOf(0, 98, 8), listOf(picker.minValue, picker.maxValue, picker.value))
         assertEquals(listOf("10m", "15m", "50m", "500m"), listOf(0, 1, 8, 98).map { picker.displayedValues[it] })
@@ -67,7 +67,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J16 J17 the menu toggles normal and satellite maps, and hides and redraws the flight route`() {
+    fun `the menu toggles normal and satellite maps, and hides and redraws the flight route`() {
         val type = screen.item(R.id.action_map_maptype)
         screen.menu(R.id.action_map_maptype)
         assertEquals(MapWrapper.MapType.NORMAL to screen.activity.getString(R.string.map_action_type_hybrid), screen.wrapper.getMapType() to type.title)
@@ -89,7 +89,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J18 J39 New region places a 100 m square at the map centre, moves it while editable, only unlocks a locked one`() {
+    fun `New region places a 100 m square at the map centre, moves it while editable, only unlocks a locked one`() {
         PrefUtil.getInstance(screen.activity).run { saveOverlap(0.7f); saveCameraModel(BuiltinCameraModel.DJI_PHANTOM_4_PRO) }
         screen.click(R.id.map_clear_region)
         val mission = screen.mission!!
@@ -126,7 +126,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J19 J39 a drag inside the region moves it, at a corner resizes it, the paths and read-outs follow - locked, the map pans`() {
+    fun `a drag inside the region moves it, at a corner resizes it, the paths and read-outs follow - locked, the map pans`() {
         screen.click(R.id.map_clear_region)
         screen.idle(1000)
         val mission = screen.mission!!
@@ -157,7 +157,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J20 J21 the picker sets the altitude, asks before going above 120 m, and its help explains it`() {
+    fun `the picker sets the altitude, asks before going above 120 m, and its help explains it`() {
         screen.click(R.id.map_altitude_help)
         assertEquals(screen.activity.getString(R.string.map_alert_title_pick_altitude), shadowOf(screen.dialog).title)
         screen.answer(BUTTON_POSITIVE)
@@ -184,7 +184,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J22 J23 a path button selects its path, a long press toggles the seek bar, which sets that path's resume point`() {
+    fun `a path button selects its path, a long press toggles the seek bar, which sets that path's resume point`() {
         screen.click(R.id.map_clear_region)
         val buttons = listOf(R.id.map_path_planned_1, R.id.map_path_planned_3, R.id.map_path_planned_5).map { screen.view<DonutProgress>(it) }
         val bar = screen.view<SeekBar>(R.id.map_progress_bar_plan_path)
@@ -207,7 +207,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun `J24 J25 confirming the path locks the mission on path 1 and saves it with a quarter-screen thumbnail`() {
+    fun `confirming the path locks the mission on path 1 and saves it with a quarter-screen thumbnail`() {
         screen.click(R.id.map_clear_region)
         screen.click(R.id.map_path_planned_3)
         screen.click(R.id.map_btn_confirm_path)

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38: preferences migration by version; J37: map state saved and restored. */
+/** Preferences migration by version; map state saved and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefUtilTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -69,7 +69,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J5 the map comes up at the saved camera, in satellite, with the mission handed over before it`() {
+    fun `the map comes up at the saved camera, in satellite, with the mission handed over before it`() {
         val status = MapStatus().apply { setMapTargetLat(31.3); setMapTargetLong(121.4); setMapCameraZoom(15f) }
         val host = host(status)
         assertCentre(31.3, 121.4, host.wrapper)
@@ -78,7 +78,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J37 camera, zoom and my location are saved, and the next map comes up where this one was`() {
+    fun `camera, zoom and my location are saved, and the next map comes up where this one was`() {
         val status = MapStatus()
         val host = host(status)
         host.fix(NETWORK_PROVIDER, 31.26, 121.46)
@@ -95,7 +95,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J10 locate me waits for a fix, shows it and centres on it, and the drone is located at zoom 17`() {
+    fun `locate me waits for a fix, shows it and centres on it, and the drone is located at zoom 17`() {
         val status = MapStatus()
         val host = host(status)
         assertFalse(host.wrapper.locateUser(false))
@@ -114,7 +114,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J11 locate region centres the region at zoom 17`() {
+    fun `locate region centres the region at zoom 17`() {
         val status = MapStatus()
         val host = host(status)
         host.wrapper.locateMyRegion(here.region, false)
@@ -124,7 +124,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J16 the map type toggles between normal and satellite`() {
+    fun `the map type toggles between normal and satellite`() {
         val wrapper = host().wrapper
         wrapper.setMapType(MapType.NORMAL)
         assertEquals(MapType.NORMAL, wrapper.getMapType())
@@ -133,7 +133,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J17 the flight route is drawn from its first point, continued point by point, and cleared`() {
+    fun `the flight route is drawn from its first point, continued point by point, and cleared`() {
         val wrapper = host().wrapper
         val route = (0..3).map { LatLng(31.2 + it * 1e-4, 121.5) }
         wrapper.drawDronePath(route)
@@ -148,7 +148,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J19 a drag on the region, projected by the map, moves it and the redraw follows - off the screen the map pans`() {
+    fun `a drag on the region, projected by the map, moves it and the redraw follows - off the screen the map pans`() {
         val host = host()
         host.wrapper.locateMyRegion(here.region, false)
         val from = host.centre
@@ -176,7 +176,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J25 the snapshot is the map as its next frame draws it`() {
+    fun `the snapshot is the map as its next frame draws it`() {
         val host = host()
         var shot: Bitmap? = null
         host.wrapper.snapshot(object : MapWrapper.SnapshotReadyCallback {
@@ -189,7 +189,7 @@ class AMapWrapperTest {
     }
 
     @Test
-    fun `J36 region, corners, path with its done part dim, arrows, flying zone and drone are drawn in GCJ-02`() {
+    fun `region, corners, path with its done part dim, arrows, flying zone and drone are drawn in GCJ-02`() {
         here.setNumOfFinishedWayPointsAt(0, 2)
         val wrapper = host().wrapper
         val region = wrapper.drawn<AMapRegionRect>("mRegion")

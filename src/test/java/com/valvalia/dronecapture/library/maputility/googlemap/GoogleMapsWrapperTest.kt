@@ -75,7 +75,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J5 Play services is missing here, yet the map comes up at the saved camera, in hybrid, with the mission`() {
+    fun `Play services is missing here, yet the map comes up at the saved camera, in hybrid, with the mission`() {
         val status = MapStatus().apply { setMapTargetLat(31.3); setMapTargetLong(121.4); setMapCameraZoom(15f) }
         val host = host(status)
         assertNotEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(host.activity))
@@ -85,7 +85,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J37 camera, zoom and my location are saved, and the next map comes up where this one was`() {
+    fun `camera, zoom and my location are saved, and the next map comes up where this one was`() {
         val status = MapStatus()
         val host = host(status)
         host.fix(GPS_PROVIDER, 31.26, 121.46)
@@ -99,7 +99,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J10 locate me waits for a fix, marks it with its accuracy and centres on it, and the drone is located at zoom 17`() {
+    fun `locate me waits for a fix, marks it with its accuracy and centres on it, and the drone is located at zoom 17`() {
         val status = MapStatus()
         val host = host(status)
         assertFalse(host.wrapper.locateUser(false))
@@ -117,7 +117,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J11 locate region frames the region in the middle of the view`() {
+    fun `locate region frames the region in the middle of the view`() {
         val host = host()
         host.wrapper.locateMyRegion(here.region, false)
         assertCentre(31.2, 121.5, host.wrapper)
@@ -130,7 +130,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J16 the map type toggles between normal and hybrid`() {
+    fun `the map type toggles between normal and hybrid`() {
         val wrapper = host().wrapper
         wrapper.setMapType(MapType.NORMAL)
         assertEquals(MapType.NORMAL, wrapper.getMapType())
@@ -139,7 +139,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J17 the flight route is drawn from its first point, continued point by point, and cleared`() {
+    fun `the flight route is drawn from its first point, continued point by point, and cleared`() {
         val wrapper = host().wrapper
         val route = (0..3).map { LatLng(31.2 + it * 1e-4, 121.5) }
         wrapper.drawDronePath(route)
@@ -154,7 +154,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J19 a drag on the region, projected by the map, moves it and the redraw follows - off the screen the map gets it`() {
+    fun `a drag on the region, projected by the map, moves it and the redraw follows - off the screen the map gets it`() {
         val host = host()
         host.wrapper.locateMyRegion(here.region, false)
         val reachedMap = mutableListOf<Int>()
@@ -183,7 +183,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J25 the snapshot is the map view as drawn`() {
+    fun `the snapshot is the map view as drawn`() {
         val host = host()
         var shot: Bitmap? = null
         host.wrapper.snapshot(object : MapWrapper.SnapshotReadyCallback {
@@ -194,7 +194,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J36 region, corners, path with its done part dim, arrows, flying zone around the region and drone are drawn`() {
+    fun `region, corners, path with its done part dim, arrows, flying zone around the region and drone are drawn`() {
         here.setNumOfFinishedWayPointsAt(0, 2)
         val wrapper = host().wrapper
         val region = wrapper.drawn<GoogleRegionRect>("mRegion")
@@ -218,7 +218,7 @@ class GoogleMapsWrapperTest {
     }
 
     @Test
-    fun `J36 with calibration on, the map draws in GCJ-02 and reads back in WGS-84`() {
+    fun `with calibration on, the map draws in GCJ-02 and reads back in WGS-84`() {
         GeneralSetting.isCoordinateCalibrationEnabled = true
         val wrapper = host().wrapper
         val region = wrapper.drawn<GoogleRegionRect>("mRegion")

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: moving, resizing and rotating the survey rectangle by touch. */
+/** Moving, resizing and rotating the survey rectangle by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class RectTouchProcessorTest {
     // one screen pixel is one metre east (x) or south (y) of the screen origin
