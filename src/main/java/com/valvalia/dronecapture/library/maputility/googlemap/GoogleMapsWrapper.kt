@@ -479,8 +479,8 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
     @Synchronized
     override fun clearDronePath() {
         mMap?.let {
-            for (ployline in mDronePathPolyline) {
-                ployline.remove()
+            for (polyline in mDronePathPolyline) {
+                polyline.remove()
             }
         }
         // The list is cleared even without a map, so polylines are never removed twice.
