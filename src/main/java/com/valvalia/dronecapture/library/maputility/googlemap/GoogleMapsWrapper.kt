@@ -159,10 +159,10 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
                 val latLng = GeoUtility.getLatLng(v)
                 builder.include(if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(latLng) else latLng)
             }?.build()?.let { bounds ->
-                val diffu = (bounds.northeast.latitude - bounds.center.latitude) * 3.5
-                val diffv = (bounds.northeast.longitude - bounds.center.longitude) * 3.5
-                val northeast = LatLng(bounds.center.latitude + diffu, bounds.center.longitude + diffv)
-                val southwest = LatLng(bounds.center.latitude - diffu, bounds.center.longitude - diffv)
+                val latitudeSpan = (bounds.northeast.latitude - bounds.center.latitude) * 3.5
+                val longitudeSpan = (bounds.northeast.longitude - bounds.center.longitude) * 3.5
+                val northeast = LatLng(bounds.center.latitude + latitudeSpan, bounds.center.longitude + longitudeSpan)
+                val southwest = LatLng(bounds.center.latitude - latitudeSpan, bounds.center.longitude - longitudeSpan)
                 val update = CameraUpdateFactory.newLatLngBounds(LatLngBounds(southwest, northeast), 0)
                 if (withAnimation) {
                     map.animateCamera(update)
