@@ -343,10 +343,10 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
 
     override fun onLocationPermissionGranted() {
         if (mMap != null) {
-            val cl = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
-            val fl = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            val coarseLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val fineLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
             // Either coarse or fine location permission is enough.
-            if (cl == PackageManager.PERMISSION_GRANTED || fl == PackageManager.PERMISSION_GRANTED) {
+            if (coarseLocationCheck == PackageManager.PERMISSION_GRANTED || fineLocationCheck == PackageManager.PERMISSION_GRANTED) {
                 mMap!!.isMyLocationEnabled = true
                 mMap!!.uiSettings.isMyLocationButtonEnabled = false
             }

@@ -607,10 +607,10 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
     }
 
     private fun startLocationUpdates() {
-        val permissionCheck1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val permissionCheck2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fineLocationCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         // Either coarse or fine permission is enough to request updates.
-        if (permissionCheck1 == PackageManager.PERMISSION_GRANTED || permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationCheck == PackageManager.PERMISSION_GRANTED || fineLocationCheck == PackageManager.PERMISSION_GRANTED) {
             if (mGoogleApiClient != null && mGoogleApiClient!!.isConnected) {
                 // Pushes the last known fix first so the marker appears before the first update.
                 // That fix can be null, which onLocationChanged ignores.
