@@ -330,31 +330,31 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
             val center = region.position
             // Outer boundary: the first two points of paths 1..4, ordered by their angle
             // around the region center; the region itself is cut out as a hole.
-            val arrPolygonLatLngs = ArrayList<LatLng>(12)
+            val corners = ArrayList<LatLng>(12)
             for (i in 1..4) {
-                val arrLine = mission.paths[i]
-                arrPolygonLatLngs.add(arrLine[0])
-                arrPolygonLatLngs.add(arrLine[1])
+                val side = mission.paths[i]
+                corners.add(side[0])
+                corners.add(side[1])
             }
-            val poly = ArrayList<LatLng>(8)
-            val angle = ArrayList<Double>(8)
-            for (latLng in arrPolygonLatLngs) {
+            val boundaryPoints = ArrayList<LatLng>(8)
+            val boundaryPointsPolarAngles = ArrayList<Double>(8)
+            for (latLng in corners) {
                 // Angles are taken on the unconverted coordinates. The offset conversion only
                 // shifts points slightly, so the order still holds after toGCJ02.
-                val a = atan2(latLng.latitude - center.latitude, latLng.longitude - center.longitude)
+                val angle = atan2(latLng.latitude - center.latitude, latLng.longitude - center.longitude)
 
                 var index = 0
                 // Insertion sort: walks past every stored angle greater than the new one. For
                 // angles 2.0 and 0.5 already stored, a new 1.0 lands at index 1.
-                while (index < angle.size && a < angle[index]) {
+                while (index < boundaryPointsPolarAngles.size && angle < boundaryPointsPolarAngles[index]) {
                     ++index
                 }
                 val inserted = if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(latLng) else latLng
-                poly.add(index, inserted)
-                angle.add(index, a)
+                boundaryPoints.add(index, inserted)
+                boundaryPointsPolarAngles.add(index, angle)
             }
             val options = PolygonOptions()
-                    .addAll(poly)
+                    .addAll(boundaryPoints)
                     .fillColor(Color.argb(128, 192, 192, 192))
                     .strokeColor(0)
                     .strokeWidth(0f)
