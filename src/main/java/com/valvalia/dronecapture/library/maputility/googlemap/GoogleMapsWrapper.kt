@@ -359,10 +359,9 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
                     .strokeColor(0)
                     .strokeWidth(0f)
             mission.region.unmodifiableVertices.map { v ->
-                val latLng = GeoUtility.getLatLng(v).let {
+                return@map GeoUtility.getLatLng(v).let {
                     return@let if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(it) else it
                 }
-                return@map latLng
             }.let { mapLatLng ->
                 options.addHole(mapLatLng)
                 mFlyingZonePolygon = map.addPolygon(options)
@@ -452,12 +451,7 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
                         // Thins the track: a point is kept only once it is more than 3 away from
                         // the last kept point.
                         if (GeoUtility.distance(it, current) > 3) {
-                            val cp = if (GeneralSetting.isCoordinateCalibrationEnabled) {
-                                toGCJ02(current)
-                            } else {
-                                current
-                            }
-                            modifiedPath.add(cp)
+                            modifiedPath.add(if (GeneralSetting.isCoordinateCalibrationEnabled) toGCJ02(current) else current)
                             mPreviousDroneLocation = current
                         }
                     } ?: run {
@@ -592,8 +586,7 @@ class GoogleMapsWrapper : MapWrapper, MapFragment(), View.OnTouchListener,
      */
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         if (mMap != null && activity is MapActivity) {
-            val activityReplacementView = (activity as MapActivity).processTouchEvent(motionEvent)
-            if (activityReplacementView) {
+            if ((activity as MapActivity).processTouchEvent(motionEvent)) {
                 return true
             }
         }
