@@ -325,11 +325,11 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
 
     override fun locateUser(withAnimation: Boolean): Boolean {
         if (mMap != null) {
-            val lastZoomLevel = sZoomLevelConverter[MapWrapper.ZoomLevel.LARGE]
-            if (lastZoomLevel != null && mMyLocation != null) {
+            val level = sZoomLevelConverter[MapWrapper.ZoomLevel.LARGE]
+            if (level != null && mMyLocation != null) {
                 // mMyLocation is already in AMap's GCJ-02 frame, so it is used without g2aLatLng.
                 // The call returns false until a first valid fix arrives.
-                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(com.amap.api.maps2d.model.LatLng(mMyLocation!!.latitude, mMyLocation!!.longitude), lastZoomLevel)
+                val cameraUpdate = CameraUpdateFactory.newLatLngZoom(com.amap.api.maps2d.model.LatLng(mMyLocation!!.latitude, mMyLocation!!.longitude), level)
                 if (withAnimation) {
                     mMap!!.animateCamera(cameraUpdate, 1000, null)
                 } else {
