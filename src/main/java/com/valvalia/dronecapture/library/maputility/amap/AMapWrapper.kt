@@ -439,7 +439,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
         // paths, or a side with fewer than two points, throws.
         val boundaryPoints = ArrayList<com.amap.api.maps2d.model.LatLng>(8)
         val boundaryPointsPolarAngles = ArrayList<Double>(8)
-        val mapCenter = mission.region.position
+        val regionCenter = mission.region.position
         val corners = ArrayList<LatLng>(12).apply {
             for (side in mission.paths.slice(1..4)) {
                 add(side[0])
@@ -451,7 +451,7 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
             // atan2(dLat, dLon) lies in (-π, π]. The insertion sort below orders the corners
             // around the region center, so the polygon edges do not cross. A corner whose angle
             // equals an existing one goes after it.
-            val angle = Math.atan2(corner.latitude - mapCenter.latitude, corner.longitude - mapCenter.longitude)
+            val angle = Math.atan2(corner.latitude - regionCenter.latitude, corner.longitude - regionCenter.longitude)
 
             var index = 0
             while (index < boundaryPointsPolarAngles.size &&
