@@ -387,9 +387,8 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
         if (unfinished.size < 2) return
 
         run {
-            val start = unfinished[0]
+            val startLatLng = unfinished[0]
             val secondToStart = unfinished[1]
-            val startLatLng = start
             val endLatLng = unfinished[unfinished.size - 1]
             val backwardFromEndLatLng = unfinished[unfinished.size - 2]
 
