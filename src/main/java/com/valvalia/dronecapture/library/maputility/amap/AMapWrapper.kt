@@ -160,7 +160,6 @@ class AMapWrapper : MapFragment(), MapWrapper, android.view.View.OnTouchListener
         uiSettings.isScrollGesturesEnabled = true
         uiSettings.isZoomControlsEnabled = false
         uiSettings.isZoomGesturesEnabled = true
-        uiSettings.isScrollGesturesEnabled = true
         uiSettings.isScaleControlsEnabled = true
 
         // reset user location icon
