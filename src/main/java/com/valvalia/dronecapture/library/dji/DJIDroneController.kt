@@ -660,12 +660,12 @@ class DJIDroneController constructor(
                 eventDeliverer.sendErrorMessageToUser(it.description)
             }
 
-            val oldWpId = progress!!.targetWaypointIndex
+            val targetWpId = progress!!.targetWaypointIndex
             // targetWaypointIndex points at the waypoint being flown to, so minus one is the last
             // one reached. The value is -1 while heading to the first waypoint.
-            droneStatus.currentWpId = oldWpId - 1
+            droneStatus.currentWpId = targetWpId - 1
 
-            if (oldWpId - 1 >= 0) {
+            if (targetWpId - 1 >= 0) {
                 // Capture is only requested after the first waypoint is reached. It is repeated on
                 // each update until onCameraStateUpdated clears the flag. The 3 s throttle in
                 // startCapture spaces out these retries.
@@ -675,7 +675,7 @@ class DJIDroneController constructor(
 
                 // From the fifth reached waypoint on, every progress update reports a failure
                 // while capture is still off.
-                if (oldWpId - 1 >= 4 && !droneStatus.isCaptureStarted) {
+                if (targetWpId - 1 >= 4 && !droneStatus.isCaptureStarted) {
                     eventDeliverer.sendEvent(EventCode.CAPTURE_START_FAILED)
                 }
             }
