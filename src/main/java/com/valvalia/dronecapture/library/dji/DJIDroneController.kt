@@ -325,10 +325,10 @@ class DJIDroneController constructor(
 
         // First, add all the waypoints to the mission without setting the corning radius
         for (point in path) {
-            val wpp = Waypoint(point.latitude, point.longitude, height)
+            val waypoint = Waypoint(point.latitude, point.longitude, height)
             // All waypoints share one heading. toInt truncates toward zero, so -90.7 becomes -90.
-            wpp.heading = yaw.toInt()
-            waypoints.add(wpp)
+            waypoint.heading = yaw.toInt()
+            waypoints.add(waypoint)
         }
 
         // Second, enable corning (if possible) and adjust its setting
@@ -364,8 +364,8 @@ class DJIDroneController constructor(
             }
         }
 
-        for (wpp in waypoints) {
-            builder.addWaypoint(wpp)
+        for (waypoint in waypoints) {
+            builder.addWaypoint(waypoint)
         }
 
         mission = builder.build()
