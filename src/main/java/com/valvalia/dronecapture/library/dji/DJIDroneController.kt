@@ -332,10 +332,10 @@ class DJIDroneController constructor(
         }
 
         // Second, enable corning (if possible) and adjust its setting
-        val size = waypoints.size - 1
+        val lastIndex = waypoints.size - 1
         // Only interior waypoints get a radius, because each needs a previous and a next point.
         // With exactly two waypoints this loop does not run and the path stays CURVED.
-        for (i in 1 until size) {
+        for (i in 1 until lastIndex) {
 
             val prev = path[i - 1]
             val curr = path[i]
