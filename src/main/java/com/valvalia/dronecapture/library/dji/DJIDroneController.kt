@@ -234,7 +234,7 @@ class DJIDroneController constructor(
         }
 
         // Configuration of aircraft
-        val heightInMeter = mission.altitudeList[selectedPathId].toDouble().toFloat()
+        val heightInMeter = mission.altitudeList[selectedPathId].toFloat()
         // Path 0 points straight down. Other paths tilt up by cameraTilt; for example, a tilt of
         // 30 gives -60.
         val cameraPitch = when (selectedPathId) {
