@@ -308,7 +308,6 @@ class DJIDroneController constructor(
     private fun buildWayPointMission(
             path: List<LatLng>, height: Float, yaw: Double,
             speed: Float, shouldGoHomeOnSignalLost: Boolean): WaypointMission {
-        val mission: WaypointMission
 
         val builder = WaypointMission.Builder()
         // USING_WAYPOINT_HEADING makes each waypoint's heading apply. The max speed is kept 0.5
@@ -368,8 +367,7 @@ class DJIDroneController constructor(
             builder.addWaypoint(waypoint)
         }
 
-        mission = builder.build()
-        return mission
+        return builder.build()
     }
 
     /**
