@@ -172,7 +172,7 @@ class DJIDroneController constructor(
             if (error == null) {
                 eventDeliverer.sendEvent(EventCode.CAPTURE_STOPPED)
             } else {
-                eventDeliverer.sendInfoMessageToUser("Stop Capture Failed: " + error!!.description)
+                eventDeliverer.sendInfoMessageToUser("Stop Capture Failed: " + error.description)
             }
         }
     }
@@ -408,7 +408,7 @@ class DJIDroneController constructor(
                 // Capture is stopped only after the mission stop succeeds.
                 stopCapture()
             } else {
-                eventDeliverer.sendErrorMessageToUser(djiError!!.description)
+                eventDeliverer.sendErrorMessageToUser(djiError.description)
             }
         }
     }
@@ -428,7 +428,7 @@ class DJIDroneController constructor(
         }
         flightController.startGoHome { error ->
             if (error != null) {
-                eventDeliverer.sendErrorMessageToUser("Go-Home: " + error!!.description)
+                eventDeliverer.sendErrorMessageToUser("Go-Home: " + error.description)
             } else {
                 eventDeliverer.sendInfoMessageToUser("Go-Home Started")
             }
@@ -458,8 +458,8 @@ class DJIDroneController constructor(
 
         val homeLocation = fcState.homeLocation
         if (homeLocation != null) {
-            droneStatus.setHomeLocationLatitude(homeLocation!!.latitude)
-            droneStatus.setHomeLocationLongitude(homeLocation!!.longitude)
+            droneStatus.setHomeLocationLatitude(homeLocation.latitude)
+            droneStatus.setHomeLocationLongitude(homeLocation.longitude)
         } else {
             eventDeliverer.sendErrorReportInDebugBuild("homeLocation == null")
         }
@@ -468,8 +468,8 @@ class DJIDroneController constructor(
         droneStatus.satelliteCount = Math.round(fcState.satelliteCount.toFloat())
         val aircraftLocation = fcState.aircraftLocation
         if (aircraftLocation != null) {
-            droneStatus.setDroneLocationCurrent(LatLng(aircraftLocation!!.latitude, aircraftLocation!!.longitude))
-            droneStatus.setDroneAltitude(aircraftLocation!!.altitude)
+            droneStatus.setDroneLocationCurrent(LatLng(aircraftLocation.latitude, aircraftLocation.longitude))
+            droneStatus.setDroneAltitude(aircraftLocation.altitude)
         } else {
             eventDeliverer.sendErrorReportInDebugBuild("aircraftLocation == null")
         }
@@ -637,7 +637,7 @@ class DJIDroneController constructor(
             if (progress != null) {
                 // uploadedWaypointIndex is zero-based, hence the + 1. For example, index 4 of 10
                 // waypoints shows "50.00%". An index below -1 is clamped to 0%.
-                val percentage = Math.max(progress!!.uploadedWaypointIndex + 1, 0).toFloat() / progress!!.totalWaypointCount
+                val percentage = Math.max(progress.uploadedWaypointIndex + 1, 0).toFloat() / progress.totalWaypointCount
                 val text = String.format(Locale.ENGLISH, "Upload Mission: %.2f%%", percentage * 100)
                 eventDeliverer.sendInfoMessageToUser(text)
             }
@@ -658,7 +658,7 @@ class DJIDroneController constructor(
                 eventDeliverer.sendErrorMessageToUser(it.description)
             }
 
-            val targetWpId = progress!!.targetWaypointIndex
+            val targetWpId = progress.targetWaypointIndex
             // targetWaypointIndex points at the waypoint being flown to, so minus one is the last
             // one reached. The value is -1 while heading to the first waypoint.
             droneStatus.currentWpId = targetWpId - 1
@@ -693,7 +693,7 @@ class DJIDroneController constructor(
 
             eventDeliverer.sendEvent(EventCode.TASK_FINISHED)
         } else {
-            eventDeliverer.sendErrorReportInDebugBuild(error!!.description)
+            eventDeliverer.sendErrorReportInDebugBuild(error.description)
         }
     }
 }
