@@ -412,18 +412,18 @@ public class DJIDroneStatus implements DroneStatus {
         if (mFCCurrentState != null) {
 			sb.append(mFCCurrentState.areMotorsOn()).append(comma)
 					.append(mFCCurrentState.getAircraftHeadDirection()).append(comma);
-			LocationCoordinate3D ac3DLoc = mFCCurrentState.getAircraftLocation();
-			if (ac3DLoc != null) {
-				sb.append(ac3DLoc.getLatitude()).append(comma)
-						.append(ac3DLoc.getLongitude()).append(comma)
-						.append(ac3DLoc.getAltitude()).append(comma);
+			LocationCoordinate3D aircraftLocation = mFCCurrentState.getAircraftLocation();
+			if (aircraftLocation != null) {
+				sb.append(aircraftLocation.getLatitude()).append(comma)
+						.append(aircraftLocation.getLongitude()).append(comma)
+						.append(aircraftLocation.getAltitude()).append(comma);
 			} else {
 				// Keeps the three position columns when the aircraft location is missing.
 				sb.append(comma).append(comma).append(comma);
 			}
-			Attitude fca = mFCCurrentState.getAttitude();
-			if (fca != null) {
-				sb.append(fca.pitch).append(comma).append(fca.roll).append(comma).append(fca.yaw).append(comma);
+			Attitude attitude = mFCCurrentState.getAttitude();
+			if (attitude != null) {
+				sb.append(attitude.pitch).append(comma).append(attitude.roll).append(comma).append(attitude.yaw).append(comma);
 			} else {
 				sb.append(comma).append(comma).append(comma);
 			}
@@ -438,12 +438,12 @@ public class DJIDroneStatus implements DroneStatus {
 					.append(mFCCurrentState.getOrientationMode()).append(comma)
 					.append(mFCCurrentState.getSatelliteCount()).append(comma);
 
-			GoHomeAssessment goAss = mFCCurrentState.getGoHomeAssessment();
-			sb.append(goAss.getBatteryPercentageNeededToGoHome()).append(comma)
-					.append(goAss.getMaxRadiusAircraftCanFlyAndGoHome()).append(comma)
-					.append(goAss.getRemainingFlightTime()).append(comma)
-					.append(goAss.getTimeNeededToGoHome()).append(comma)
-					.append(goAss.getTimeNeededToLandFromCurrentHeight()).append(comma)
+			GoHomeAssessment goHomeAssessment = mFCCurrentState.getGoHomeAssessment();
+			sb.append(goHomeAssessment.getBatteryPercentageNeededToGoHome()).append(comma)
+					.append(goHomeAssessment.getMaxRadiusAircraftCanFlyAndGoHome()).append(comma)
+					.append(goHomeAssessment.getRemainingFlightTime()).append(comma)
+					.append(goHomeAssessment.getTimeNeededToGoHome()).append(comma)
+					.append(goHomeAssessment.getTimeNeededToLandFromCurrentHeight()).append(comma)
 					.append(mFCCurrentState.getUltrasonicHeightInMeters()).append(comma)
 					.append(mFCCurrentState.getVelocityX()).append(comma)
 					.append(mFCCurrentState.getVelocityY()).append(comma)
