@@ -28,15 +28,15 @@ object DJIDroneStatusReceiver {
      */
     private abstract class DroneStateQuery : Inspector {
 
-        protected var lastTimedUpdated = 0L
-        protected var mLastTimedInspected = 0L
+        protected var lastTimeUpdated = 0L
+        protected var mLastTimeInspected = 0L
 
         internal fun isOutdated(time: Long): Boolean {
-            return time - lastTimedUpdated > 3000
+            return time - lastTimeUpdated > 3000
         }
 
         internal fun allowQuery(currentTime: Long): Boolean {
-            return currentTime - mLastTimedInspected > 3000
+            return currentTime - mLastTimeInspected > 3000
         }
 
         internal abstract fun query(droneController: DJIDroneController)
@@ -45,7 +45,7 @@ object DJIDroneStatusReceiver {
             if (allowQuery(time) && isOutdated(time)) {
                 // Stamped with the wall clock rather than `time`, so the throttle is measured from
                 // when the query actually ran.
-                mLastTimedInspected = System.currentTimeMillis()
+                mLastTimeInspected = System.currentTimeMillis()
                 query(droneController)
             }
         }
@@ -53,12 +53,12 @@ object DJIDroneStatusReceiver {
 
     private class CameraTypeQuery : DroneStateQuery() {
         override fun query(droneController: DJIDroneController) {
-            // With no camera, lastTimedUpdated stays unchanged, so the query is retried on the
+            // With no camera, lastTimeUpdated stays unchanged, so the query is retried on the
             // next inspection at least 3 s later.
             val cameraName = droneController.camera?.displayName ?: return
 
             droneController.onCameraModelUpdated(cameraName)
-            lastTimedUpdated = System.currentTimeMillis()
+            lastTimeUpdated = System.currentTimeMillis()
         }
 
     }
