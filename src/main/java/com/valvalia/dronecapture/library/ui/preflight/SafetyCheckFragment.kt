@@ -19,10 +19,10 @@ class SafetyCheckFragment : Fragment() {
     internal var navigationController: WeakReference<NavigationController> = WeakReference(null)
 
     /**
-     * Index 0 is the home location and index 1 is the compass. This order must match tvlist.
+     * Index 0 is the home location and index 1 is the compass. This order must match checkTextViews.
      */
     private var checklist: BooleanArray = booleanArrayOf(false, false)
-    private var tvlist: List<TextView?> = listOf<TextView?>()
+    private var checkTextViews: List<TextView?> = listOf<TextView?>()
 
     private val fragmentRefreshInterval = 1_000L
     /**
@@ -39,8 +39,8 @@ class SafetyCheckFragment : Fragment() {
             if (safetyCheckController != null) {
                 checklist[0] = safetyCheckController.isHomeLocationSet
                 checklist[1] = safetyCheckController.isCompassFine
-                for (i in 0 until tvlist.size) {
-                    tvlist[i]?.text = if (checklist[i]) "OK" else "NO";
+                for (i in 0 until checkTextViews.size) {
+                    checkTextViews[i]?.text = if (checklist[i]) "OK" else "NO";
                 }
             }
             // This assumes the view exists, which holds only while polling runs between onStart
@@ -65,7 +65,7 @@ class SafetyCheckFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        tvlist = listOf(
+        checkTextViews = listOf(
             getView()!!.findViewById<TextView>(R.id.safety_check_home_location_text),
             getView()!!.findViewById<TextView>(R.id.safety_check_compass_text),
         )
