@@ -36,8 +36,7 @@ class FlightPreparationDialogFragment : DialogFragment(), NavigationController {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView: View? = inflater.inflate(R.layout.fragment_dialog_flight_preparation, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_dialog_flight_preparation, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {

@@ -58,8 +58,7 @@ class SafetyCheckFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView: View? = inflater.inflate(R.layout.fragment_safety_check, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_safety_check, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
