@@ -39,8 +39,8 @@ class MapSettingsDialogFragment : DialogFragment() {
         val provider: MapProvider? = onSettingsChangedListener?.getMapProvider()
         // NONE, or any unmatched value, leaves both radio buttons unchecked.
         when (provider) {
-            MapProvider.GOOGLE -> view!!.findViewById<RadioButton>(R.id.map_settings_provider_ratio_google).isChecked = true
-            MapProvider.AUTONAVI -> view!!.findViewById<RadioButton>(R.id.map_settings_provider_ratio_autonavi).isChecked = true
+            MapProvider.GOOGLE -> view.findViewById<RadioButton>(R.id.map_settings_provider_ratio_google).isChecked = true
+            MapProvider.AUTONAVI -> view.findViewById<RadioButton>(R.id.map_settings_provider_ratio_autonavi).isChecked = true
             else -> {}
         }
 

@@ -40,7 +40,7 @@ class SettingsMainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view!!.findViewById<TextView>(R.id.fragment_title).text = getString(R.string.settings_dialog_title)
+        view.findViewById<TextView>(R.id.fragment_title).text = getString(R.string.settings_dialog_title)
 
         // Without a listener, only the title is set: the fields keep their layout text and get no
         // watchers.
@@ -51,10 +51,10 @@ class SettingsMainFragment : Fragment() {
 
         overlap = onSettingsChangedListener!!.overlap
         // Shown as a whole percentage, e.g. 0.85 × 100 = 85.
-        view!!.findViewById<EditText>(R.id.settings_overlap_text).setText(Integer.toString(Math.round(overlap * 100)))
+        view.findViewById<EditText>(R.id.settings_overlap_text).setText(Integer.toString(Math.round(overlap * 100)))
         // Attached after the initial setText, so filling in the current value triggers no
         // callback.
-        view!!.findViewById<EditText>(R.id.settings_overlap_text).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.settings_overlap_text).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // No-op
             }
@@ -63,7 +63,7 @@ class SettingsMainFragment : Fragment() {
                 try {
                     // Empty or partial input such as "" or "." throws and is ignored, keeping the
                     // last accepted value.
-                    val newOverlap = java.lang.Float.valueOf(s!!.toString())
+                    val newOverlap = java.lang.Float.valueOf(s.toString())
                     // Accepts 0 < value < 100, exclusive; e.g. "70" becomes 0.70.
                     if (newOverlap > 0 && newOverlap < 100) {
                         overlap = newOverlap / 100
@@ -72,7 +72,7 @@ class SettingsMainFragment : Fragment() {
                             onSettingsChangedListener!!.onOverlapChanged(overlap)
                         }
                     } else {
-                        val updatedOverlap = view!!.findViewById<EditText>(R.id.settings_overlap_text)
+                        val updatedOverlap = view.findViewById<EditText>(R.id.settings_overlap_text)
                         // Restores the last accepted value, e.g. typing "0" puts back "85". This
                         // setText re-enters the watcher with the restored text.
                         updatedOverlap.setText(restoredText(overlap * 100, 100))
@@ -90,15 +90,15 @@ class SettingsMainFragment : Fragment() {
 
 
         sidelap = onSettingsChangedListener!!.sidelap
-        view!!.findViewById<EditText>(R.id.settings_sidelap_text).setText(Integer.toString(Math.round(sidelap * 100)))
-        view!!.findViewById<EditText>(R.id.settings_sidelap_text).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.settings_sidelap_text).setText(Integer.toString(Math.round(sidelap * 100)))
+        view.findViewById<EditText>(R.id.settings_sidelap_text).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // No-op
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 try {
-                    val newSidelap = java.lang.Float.valueOf(s!!.toString())
+                    val newSidelap = java.lang.Float.valueOf(s.toString())
                     // Same rules as overlap: exclusive 0–100 percent, stored as a fraction, and
                     // rejected input is reset.
                     if (newSidelap > 0 && newSidelap < 100) {
@@ -108,7 +108,7 @@ class SettingsMainFragment : Fragment() {
                             onSettingsChangedListener!!.onSidelapChanged(sidelap)
                         }
                     } else {
-                        val updatedSidelap = view!!.findViewById<EditText>(R.id.settings_sidelap_text)
+                        val updatedSidelap = view.findViewById<EditText>(R.id.settings_sidelap_text)
                         updatedSidelap.setText(restoredText(sidelap * 100, 100))
                     }
                 } catch (e: NumberFormatException) {
@@ -124,15 +124,15 @@ class SettingsMainFragment : Fragment() {
 
 
         cameraTilt = onSettingsChangedListener!!.cameraTilt
-        view!!.findViewById<EditText>(R.id.settings_camera_tilt_text).setText(Integer.toString(Math.round(cameraTilt)))
-        view!!.findViewById<EditText>(R.id.settings_camera_tilt_text).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.settings_camera_tilt_text).setText(Integer.toString(Math.round(cameraTilt)))
+        view.findViewById<EditText>(R.id.settings_camera_tilt_text).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // No-op
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 try {
-                    val newCameraTilt = java.lang.Float.valueOf(s!!.toString())
+                    val newCameraTilt = java.lang.Float.valueOf(s.toString())
                     // Accepts 0 < value < 65, exclusive, stored as entered; e.g. "40" becomes
                     // 40.0.
                     if (newCameraTilt > 0 && newCameraTilt < 65) {
@@ -142,7 +142,7 @@ class SettingsMainFragment : Fragment() {
                             onSettingsChangedListener!!.onCameraTiltChange(cameraTilt)
                         }
                     } else {
-                        val updatedCameraTilt = view!!.findViewById<EditText>(R.id.settings_camera_tilt_text)
+                        val updatedCameraTilt = view.findViewById<EditText>(R.id.settings_camera_tilt_text)
                         // Rounded for display, so an accepted 40.6 is restored as "41".
                         updatedCameraTilt.setText(restoredText(cameraTilt, 65))
                     }
