@@ -259,7 +259,7 @@ class DJIDroneController constructor(
             speed = 6.0f
             captureInterval = stepWidth / 6.0f
         } else {
-            captureInterval = 2.0f
+            captureInterval = DJIDroneStatus.DEFAULT_CAPTURE_INTERVAL
         }
 
         val waypointMission = buildWayPointMission(unfinishedPath, heightInMeter, yaw, speed, !mission.isContinueOnSignalLost)
