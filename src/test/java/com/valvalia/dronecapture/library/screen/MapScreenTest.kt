@@ -188,7 +188,7 @@ class MapScreenTest {
         screen.click(R.id.map_clear_region)
         val buttons = listOf(R.id.map_path_planned_1, R.id.map_path_planned_3, R.id.map_path_planned_5).map { screen.view<DonutProgress>(it) }
         val bar = screen.view<SeekBar>(R.id.map_progress_bar_plan_path)
-        buttons[1].performClick()
+        screen.click(R.id.map_path_planned_3)
         assertEquals(2, screen.mission!!.selectedPathId)
         assertEquals(listOf(Color.TRANSPARENT, Color.WHITE), buttons.take(2).map { it.textColor })
         assertEquals(View.VISIBLE, bar.visibility)
