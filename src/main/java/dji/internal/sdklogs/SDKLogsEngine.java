@@ -352,23 +352,11 @@ public class SDKLogsEngine implements PackManager.PackListener {
                         // complete, so the file listing happens after they have run.
                         DJISDKManager.getInstance().addSubscription(archivingSubscription.subscribeOn(Schedulers.newThread()).subscribe(new Observer<Boolean>() {
                             public void onCompleted() {
-                                SDKLogsEngine.this.collectCallbacks = true;
-                                SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
-                                SDKLogsEngine.this.startLoggingSession();
-                                SDKLogsEngine.this.startCollectionIfPossible();
-                                if (callback != null) {
-                                    callback.onResult(null);
-                                }
+                                SDKLogsEngine.this.finishArchiving(wasCollectionEnabled, callback, null);
                             }
 
                             public void onError(Throwable e) {
-                                SDKLogsEngine.this.collectCallbacks = true;
-                                SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
-                                SDKLogsEngine.this.startLoggingSession();
-                                SDKLogsEngine.this.startCollectionIfPossible();
-                                if (callback != null) {
-                                    callback.onResult(DJIError.COMMON_UNDEFINED);
-                                }
+                                SDKLogsEngine.this.finishArchiving(wasCollectionEnabled, callback, DJIError.COMMON_UNDEFINED);
                             }
 
                             public void onNext(Boolean aBoolean) {
@@ -377,13 +365,7 @@ public class SDKLogsEngine implements PackManager.PackListener {
                     }
 
                     public void onError(Throwable e) {
-                        SDKLogsEngine.this.collectCallbacks = true;
-                        SDKLogsEngine.this.collectionEnabled = wasCollectionEnabled;
-                        SDKLogsEngine.this.startLoggingSession();
-                        SDKLogsEngine.this.startCollectionIfPossible();
-                        if (callback != null) {
-                            callback.onResult(DJIError.COMMON_UNDEFINED);
-                        }
+                        SDKLogsEngine.this.finishArchiving(wasCollectionEnabled, callback, DJIError.COMMON_UNDEFINED);
                     }
 
                     public void onNext(Boolean aBoolean) {
@@ -392,6 +374,20 @@ public class SDKLogsEngine implements PackManager.PackListener {
             }
         });
         return archivedLogsFolderPath;
+    }
+
+    /**
+     * Ends archiving: collection is restored as it was, the session restarts and the callback gets
+     * the result.
+     */
+    private void finishArchiving(boolean wasCollectionEnabled, CommonCallbacks.CompletionCallback callback, DJIError error) {
+        this.collectCallbacks = true;
+        this.collectionEnabled = wasCollectionEnabled;
+        startLoggingSession();
+        startCollectionIfPossible();
+        if (callback != null) {
+            callback.onResult(error);
+        }
     }
 
     private Observable<Boolean> createArchiveLogWithName(String name, List<File> files) {
