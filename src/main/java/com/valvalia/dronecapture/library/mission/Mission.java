@@ -209,12 +209,7 @@ public class Mission {
         mPathPercentages = new ArrayList<>(mission.mPathPercentages);
 
         // Counts are copied from the source mission as they are.
-        mNumOfFinishedWayPoints = new ArrayList<>(mPaths.size());
-        for (int i = 0; i < mPaths.size(); i++) {
-            mNumOfFinishedWayPoints.add(0);
-            setPathPercentageAt(i, mPathPercentages.get(i));
-            mNumOfFinishedWayPoints.set(i, mission.mNumOfFinishedWayPoints.get(i));
-        }
+        mNumOfFinishedWayPoints = new ArrayList<>(mission.mNumOfFinishedWayPoints);
 
         if (!validate()) {
             throw new InvalidMissionPropertyException();
