@@ -1,17 +1,11 @@
 // Stand-in for Google Play services' GroundOverlay (play-services-maps 17.0.0) on the test/start class path:
-// an image laid on the ground at a position with a size in metres; its bounds ignore the
-// bearing, as Google documents. Not Google's code.
+// an image laid on the ground at a position with a size in metres. Not Google's code.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
 public final class GroundOverlay {
-    /** Metres in one degree of latitude on a sphere of the earth's mean radius. */
-    private static final double METRES_PER_DEGREE = Math.PI * 6371009 / 180;
-
     private final List<Object> map;
-    private final float anchorU;
-    private final float anchorV;
     private LatLng position;
     private float width;
     private float height;
@@ -20,8 +14,6 @@ public final class GroundOverlay {
 
     public GroundOverlay(GroundOverlayOptions options, List<Object> map) {
         this.map = map;
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
         this.position = options.getLocation();
         this.width = options.getWidth();
         this.height = options.getHeight();
@@ -44,14 +36,6 @@ public final class GroundOverlay {
     public final void setDimensions(float width, float height) {
         this.width = width;
         this.height = height;
-    }
-
-    public final LatLngBounds getBounds() {
-        double degreesNorth = height / METRES_PER_DEGREE;
-        double degreesEast = width / (METRES_PER_DEGREE * Math.cos(Math.toRadians(position.latitude)));
-        double north = position.latitude + anchorV * degreesNorth;
-        double west = position.longitude - anchorU * degreesEast;
-        return new LatLngBounds(new LatLng(north - degreesNorth, west), new LatLng(north, west + degreesEast));
     }
 
     public final void setBearing(float bearing) {

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.GroundOverlayOptions
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.valsalix.EvilTransform.WSGPointer
@@ -33,11 +32,6 @@ class GoogleRegionRect {
         mCentreOverlay?.isVisible = visibility
         mCornerMarkers?.forEach { it?.isVisible = visibility }
     }
-
-    /**
-     * Null before the first redraw and after remove.
-     */
-    fun getBounds(): LatLngBounds? = mCentreOverlay?.bounds
 
     fun redraw(map: GoogleMap, regionData: RectangularRegionData) {
         // The calibration setting is read on every redraw, so toggling it moves the shapes at the
