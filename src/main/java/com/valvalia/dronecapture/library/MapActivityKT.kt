@@ -65,6 +65,17 @@ class MapActivityKT : MapActivity() {
         startUsbCheckingLoop(mUsbCheckingHandler)
     }
 
+    override fun onStop() {
+        super.onStop()
+        // onStart begins the checking loop again.
+        mUsbCheckingHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(mUsbPermissionReceiver)
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
@@ -97,7 +108,7 @@ class MapActivityKT : MapActivity() {
     /**
      * Runs once now and then every 5000 ms on the main looper, asking for USB permission whenever
      * there is no controller or it is not connected. It always reschedules itself, so the chain
-     * runs until its callbacks are removed.
+     * runs until onStop removes its callbacks.
      */
     private fun startUsbCheckingLoop(handler: Handler) {
         if (mDroneController == null || !mDroneController!!.isConnected) {

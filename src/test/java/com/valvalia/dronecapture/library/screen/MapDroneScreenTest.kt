@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.percentlayout.widget.PercentFrameLayout
 import com.github.lzyzsd.circleprogress.DonutProgress
+import com.valvalia.dronecapture.library.MapActivityKT
 import com.valvalia.dronecapture.library.R
 import com.valvalia.dronecapture.library.dji.DJIDroneStatus
 import com.valvalia.dronecapture.library.mission.BuiltinCameraModel
@@ -49,8 +50,16 @@ class MapDroneScreenTest : DroneScreenHost() {
         assertEquals(2, attached())
         activity.newIntent(Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED))
         assertEquals(3, attached())
+        activity.pause().stop() // a stopped screen asks no more; started again, it asks at once
+        idle(10_000)
+        assertEquals(3, attached())
+        activity.start().resume()
+        idle(2_000)
+        assertEquals(4, attached())
         connect() // the controller made after the refused registration takes the aircraft
         assertEquals(1, level(R.id.map_connect_state))
+        activity.pause().stop().destroy() // and its USB permission receiver goes with it
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(MapActivityKT::class.java.name + ".USB_PERMISSION") })
     }
 
     @Test
