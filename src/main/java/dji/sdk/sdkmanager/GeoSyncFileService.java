@@ -212,6 +212,8 @@ public class GeoSyncFileService {
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + statusCode);
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + strMsg);
                     if (retryUpdate1860Datase > 0){
+                        retryUpdate1860Datase--;
+                        isDownloading1860DatabaseFromServer = false;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -280,7 +282,10 @@ public class GeoSyncFileService {
                     DJILog.d("DatabaseUpdate","DATABASE_1860_WRONG_PARAMETERS");
                     break;
             }
-            isDownloadingFileFromServer = false;
+            // A needed update keeps the flag until its download fails or is unpacked.
+            if (object.status != DATABASE_1860_NEEDS_UPDATE) {
+                isDownloading1860DatabaseFromServer = false;
+            }
             NFZLogUtil.LOGD("GeoSyncFileService startSyncFileProcess end");
         }
     }
@@ -338,6 +343,7 @@ public class GeoSyncFileService {
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + errorNo);
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + strMsg);
+                    isDownloading1860DatabaseFromServer = false;
                 }
 
                 @Override
