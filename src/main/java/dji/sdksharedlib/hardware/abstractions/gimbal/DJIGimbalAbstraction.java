@@ -452,16 +452,16 @@ public abstract class DJIGimbalAbstraction extends HardwareAbstraction{
         // Calibration state is taken from the push only on platforms outside this list. On the
         // listed ones the last stored values are published unchanged.
         if (DJIComponentManager.getInstance().getGimbalComponentType() != DJIComponentManager.GimbalComponentType.Ronin && DJIComponentManager.getInstance().getPlatformType() != DJIComponentManager.PlatformType.OSMO && DJIComponentManager.getInstance().getPlatformType() != DJIComponentManager.PlatformType.OSMOMobile && DJIComponentManager.getInstance().getPlatformType() != DJIComponentManager.PlatformType.Inspire2 && DJIComponentManager.getInstance().getPlatformType() != DJIComponentManager.PlatformType.P4 && DJIComponentManager.getInstance().getPlatformType() != DJIComponentManager.PlatformType.FoldingDrone) {
+            boolean wasCalibrating = this.calibrating;
             this.calibrating = dataGimbalGetPushParams.isAutoCalibration();
             if (this.calibrating) {
                 // Progress is read for this gimbal's own sender id from the shared
                 // auto-calibration status.
                 this.calibrationProgress = DataGimbalGetPushAutoCalibrationStatus.getInstance().getProgress(getSenderId());
-                if (!this.calibrating) {
-                    this.calibrationSuccessful = true;
-                }
-            } else {
                 this.calibrationSuccessful = false;
+            } else if (wasCalibrating) {
+                // The push no longer reports the calibration that was running: it has finished.
+                this.calibrationSuccessful = true;
             }
         }
         // Only the gimbal with sender id 0 publishes its yaw relative to the aircraft from here.
