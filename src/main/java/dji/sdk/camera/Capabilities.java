@@ -44,7 +44,8 @@ public class Capabilities implements DJIParamAccessListener {
         cameraApertureRange = new CameraApertureRange();
         cameraSSDVideoResolutionRange = new CameraSSDVideoResolutionRange();
 
-        String[] keys = new String[]{};
+        String[] keys = new String[]{"ISORange", "ExposureCompensationRange", "ExposureModeRange", "ShutterSpeedRange",
+                "CameraModeRange", "VideoResolutionFrameRateRange", "ApertureRange", "SSDVideoResolutionRange"};
         CacheHelper.addListener(this, cameraComponentIndex, keys);
     }
 
