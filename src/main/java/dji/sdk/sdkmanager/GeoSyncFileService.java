@@ -211,17 +211,15 @@ public class GeoSyncFileService {
                 public void onFailure(Throwable t, int statusCode, String strMsg) {
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + statusCode);
                     DJILog.d("DatabaseUpdate", "check1860DatabaseFromServer failed: " + strMsg);
+                    isDownloading1860DatabaseFromServer = false;
                     if (retryUpdate1860Datase > 0){
                         retryUpdate1860Datase--;
-                        isDownloading1860DatabaseFromServer = false;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 check1860DatabaseFromServer();
                             }
                         },1000);
-                    }else{
-                        isDownloading1860DatabaseFromServer = false;
                     }
                 }
 
